@@ -1,0 +1,7 @@
+package net.galdevan.wiki;
+
+public class AppFlags {
+
+    public static boolean enabled = false;
+
+}

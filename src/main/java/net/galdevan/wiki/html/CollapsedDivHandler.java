@@ -1,0 +1,58 @@
+package net.galdevan.wiki.html;
+
+import org.xml.sax.Attributes;
+
+import net.galdevan.wiki.AppSettings;
+
+public class CollapsedDivHandler extends DivHandler {
+
+	StringBuilder buffer2 = new StringBuilder(1000);
+	
+	DivHandler parent;
+	
+	public CollapsedDivHandler(HtmlContentParser context, DivHandler parent) {
+		super(context, context.hasActiveThumbnail());		
+		this.parent = parent;
+	}
+
+	@Override
+	public HtmlTagHandler startElement(String uri, String localName, String qName, Attributes attributes) {
+		// ignore whole-body divs
+		if (getConsumedLength() == 0) {
+			String stl = "<" + localName + " style='font-size:85%; padding: 4px; border: 1px solid "+ (AppSettings.isDarkTheme() ? "#444444" : "#dddddd") +"; position:relative; top:0px; left:0px;'>";
+			appendAppend(stl);
+		} else {
+			super.startElement(uri, localName, qName, attributes);
+		}
+		return null;
+	}
+	
+	@Override
+	public void finish() {
+		// swap out the destination
+		parent.sink = buffer2;
+	}
+	
+	@Override
+	public void endElement(String uri, String localName, String qName) {
+		if (getConsumedLength() == 0)
+			appendAppend("</" + localName + ">");
+		else
+			super.endElement(uri, localName, qName);
+	}
+
+	@Override
+	protected void appendAppend(String s) {
+		buffer2.append(s);
+	}
+	
+	@Override
+	protected void appendAppend(char[] chars, int start, int length) { 
+		buffer2.append(chars, start, length);
+	}
+	
+	@Override
+	protected void append(StringBuilder other) {
+		buffer2.append(other);
+	}
+}

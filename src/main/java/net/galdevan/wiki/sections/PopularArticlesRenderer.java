@@ -1,0 +1,42 @@
+package net.galdevan.wiki.sections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import net.galdevan.wiki.Downloader;
+import net.galdevan.wiki.R;
+import net.galdevan.wiki.WikiApplication;
+import net.galdevan.wiki.data.WikiInfo;
+import net.galdevan.wiki.data.WikiRepository;
+import net.galdevan.wiki.page.PageData;
+import net.galdevan.wiki.page.PageTitle;
+
+public class PopularArticlesRenderer extends SectionRenderer {
+    @Override
+    public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
+        mPageData.editToken = WikiApplication.appContext.getString(R.string.article_most_popular);
+        mPageData.contentType ="http://assets.example/dice.png";
+        beginSection(out);
+        String url = "http://assets.example/popular.php?id="+title.getWiki().id;
+        Downloader.DownloadRequest request=new Downloader.DownloadRequest(url);
+        request.forceNetwork=true;
+        request.skipSave=true;
+        try {
+            JSONObject json = Downloader.fetchJson(request).toBlocking().first();
+            if (json.has("articles")) {
+                JSONArray array=json.getJSONArray("articles");
+                for (int i=0;i<array.length();i++) {
+                    JSONObject json1=array.getJSONObject(i);
+                    WikiInfo wiki1 = WikiRepository.getWiki(json1.getString("wikiid"));
+                    if (wiki1!=null) {
+                        PageTitle title1 = new PageTitle(wiki1, json1.getString("title"));
+                        appendLinkButton(out, i==0, title, title1.getDisplayTitle(), title1.getUrl());
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        endSection(out);
+    }
+}
