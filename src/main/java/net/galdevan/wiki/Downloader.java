@@ -2,7 +2,7 @@ package net.galdevan.wiki;
 
 import android.os.Message;
 
-import b.c.a.v;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,11 +141,11 @@ public class Downloader {
 
                 StringBuffer stringBuffer = null;
                 try {
-                    v response = HttpClient.client().a(HttpClient.request(requestUrl).a())
-                        .a();
+                    Response response = HttpClient.client().newCall(HttpClient.request(requestUrl).build())
+                        .execute();
                     FileOutputStream output = null;
-                    if (response.d() == 200) {
-                        inputStream = response.a().n();
+                    if (response.code() == 200) {
+                        inputStream = response.body().byteStream();
                         // create buffers
                         if (resultType == 2 || resultType == 3) {
                             stringBuffer = new StringBuffer();
@@ -189,7 +189,7 @@ public class Downloader {
                         }
                         return;
                     } else {
-                        response.a().close();
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

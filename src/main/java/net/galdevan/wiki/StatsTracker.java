@@ -101,7 +101,7 @@ public class StatsTracker {
     public static void trackAppStart(String reason, Message reply) {
         Map<String, String> params = defaultParams();
         params.put("reason", reason);
-        String catalogver = WikiRepository.getDatabase().getSetting("catalogversion");
+        String catalogver = WikiRepository.getDatabase().getStatusEntry("catalogversion");
         if (catalogver == null) {
             catalogver = "unknown";
         }

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import net.galdevan.wiki.AppSettings;
@@ -58,7 +59,7 @@ public class WikiCatalogActivity extends AppCompatActivity {
     Spinner languageSpinner = null;
     // 0: pick an article, 1: create a home screen shortcut
     private int mode = 0;
-    private a.i.a.c_2 fragment = null;
+    private Fragment fragment = null;
     String languageCode = null;
     String categoryName = null;
 
@@ -142,7 +143,7 @@ public class WikiCatalogActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // languageAdapter is first created further down, so on the first menu build this is false.
         // The search item can only appear on a later rebuild.
-        if(languageAdapter != null && languageAdapter.hasMultipleLanguages()) {
+        if(languageAdapter != null && languageAdapter.hasLanguages()) {
             MenuItem search = menu.add(0, 4, 7, "search");
             search.setIcon(R.drawable.ic_action_search);
             MenuItemCompat.setShowAsAction(search, MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -165,7 +166,7 @@ public class WikiCatalogActivity extends AppCompatActivity {
             languageAdapter = new LanguageSpinnerAdapter(this, languageCode, languageSpinner);
         languageSpinner.setAdapter(languageAdapter);
         if(sel > -1) languageSpinner.setSelection(sel);
-        if(!languageAdapter.hasMultipleLanguages()) {
+        if(!languageAdapter.hasLanguages()) {
             languageSpinner.setVisibility(View.GONE);
         } else {
             languageSpinner.setVisibility(View.VISIBLE);

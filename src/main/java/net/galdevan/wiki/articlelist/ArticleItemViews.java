@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 
 import java.util.Map;
 
-import b.c.b.b_2;
+import com.squareup.pollexor.ThumborUrlBuilder;
 import net.galdevan.wiki.AppSettings;
 import net.galdevan.wiki.R;
 import net.galdevan.wiki.color.ImageLoader;
@@ -106,10 +106,10 @@ public class ArticleItemViews {
                     // The logo is requested at 100 or 52 dp square, e.g. 156 px at density 3 for
                     // the small layout.
                     int dim = (int) ((AppSettings.largeLayout ? 100 : 52) * AppSettings.density);
-                    b_2 ib = ImageLoader.getImageService().a(wiki.logo);
-                    ib.a(dim, dim);
-                    ib.a();
-                    imageView.setImageUrls(new String[]{ib.b(), wiki.logo});
+                    ThumborUrlBuilder ib = ImageLoader.getInstance().buildImage(wiki.logo);
+                    ib.resize(dim, dim);
+                    ib.smart();
+                    imageView.setImageUrls(new String[]{ib.toUrl(), wiki.logo});
                 } catch (Exception e) {
                 }
             }

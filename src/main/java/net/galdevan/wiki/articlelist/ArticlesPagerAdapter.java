@@ -1,6 +1,8 @@
 package net.galdevan.wiki.articlelist;
 
-import a.i.a.l;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.content.Context;
 
@@ -10,23 +12,23 @@ import net.galdevan.wiki.R;
  * Two fixed pages: 0 saved articles, 1 history. The count, the fragments and the titles must
  * agree.
  */
-public class ArticlesPagerAdapter extends l {
+public class ArticlesPagerAdapter extends FragmentPagerAdapter {
 
     Context context=null;
 
-    public ArticlesPagerAdapter(Context context, a.i.a.h fragmentManager) {
+    public ArticlesPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
         this.context=context;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // This count must match the cases in both switches below.
         return 2;
     }
 
     @Override
-    public a.i.a.c_2 c(int position) {
+    public Fragment getItem(int position) {
         switch(position) {
             case 0: return new SavedArticlesFragment();
             case 1: return new HistoryFragment();
@@ -35,7 +37,7 @@ public class ArticlesPagerAdapter extends l {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         switch(position) {
             case 0: return context.getString(R.string.save_title);
             case 1: return context.getString(R.string.history_title);

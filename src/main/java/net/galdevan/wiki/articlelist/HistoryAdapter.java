@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,7 +145,7 @@ public class HistoryAdapter extends BaseAdapter implements Observer {
     }
 
     private void showOverflowMenu(View anchorView, final PageTitle article, final Map<String, String> map) {
-        final f0 listPopupWindow = new f0(activity);
+        final ListPopupWindow listPopupWindow = new ListPopupWindow(activity);
         List<Map<String, String>> items = new ArrayList<>();
         Map<String,String> mi = new HashMap<>();
         mi.put("title", activity.getString(R.string.save_remove));
@@ -165,12 +165,12 @@ public class HistoryAdapter extends BaseAdapter implements Observer {
 
         SimpleAdapter adapter = new SimpleAdapter(activity, items, R.layout.support_simple_spinner_dropdown_item, new String[] { "title" }, new int[] { android.R.id.text1 });
 
-        listPopupWindow.a(anchorView);
-        listPopupWindow.a(adapter);
+        listPopupWindow.setAnchorView(anchorView);
+        listPopupWindow.setAdapter(adapter);
         // 180 density-independent pixels converted to device pixels.
-        listPopupWindow.i((int) (180 * AppSettings.density));
+        listPopupWindow.setContentWidth((int) (180 * AppSettings.density));
 
-        listPopupWindow.a(new AdapterView.OnItemClickListener() {
+        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Positions follow the order items were added: remove, share, then save.
@@ -187,7 +187,7 @@ public class HistoryAdapter extends BaseAdapter implements Observer {
                 listPopupWindow.dismiss();
             }
         });
-        listPopupWindow.b();
+        listPopupWindow.show();
     }
 
 }

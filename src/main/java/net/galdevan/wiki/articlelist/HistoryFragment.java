@@ -1,6 +1,8 @@
 package net.galdevan.wiki.articlelist;
 
 import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +20,7 @@ import net.galdevan.wiki.data.WikiRepository;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.FitterFrameLayout;
 
-public class HistoryFragment extends a.i.a.c_2 {
+public class HistoryFragment extends Fragment {
     ListView listView = null;
     HistoryAdapter adapter = null;
     WikiSpinnerAdapter spinnerAdapter = null;
@@ -27,10 +29,10 @@ public class HistoryFragment extends a.i.a.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_history, container, false);
         listView = (ListView) v.findViewById(R.id.search_listView);
-        adapter = new HistoryAdapter(d());
+        adapter = new HistoryAdapter(getActivity());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -45,18 +47,18 @@ public class HistoryFragment extends a.i.a.c_2 {
                     PageTitle title = new PageTitle(WikiRepository.getWiki(itemMap.get("wikiid")), itemMap.get("title"));
                     Intent intent = new Intent();
                     intent.putExtra("article", title);
-                    d().setResult(Activity.RESULT_OK, intent);
-                    d().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
                 }
             }
         });
 
-        LayoutInflater inflater2 = d().getLayoutInflater();
+        LayoutInflater inflater2 = getActivity().getLayoutInflater();
         View actionBarSpinner = inflater2.inflate(R.layout.listitem_spinner, null);
         Spinner wikiSpinner = (Spinner) actionBarSpinner.findViewById(R.id.spinner);
         // The spinner adapter is kept across view re-creation.
         if (spinnerAdapter == null) {
-            spinnerAdapter = new WikiSpinnerAdapter(d(), 1, wikiSpinner);
+            spinnerAdapter = new WikiSpinnerAdapter(getActivity(), 1, wikiSpinner);
         }
 
         wikiSpinner.setAdapter(spinnerAdapter);
@@ -78,13 +80,13 @@ public class HistoryFragment extends a.i.a.c_2 {
         listView.addHeaderView(actionBarSpinner);
 
         listView.setAdapter(adapter);
-        listView.addFooterView(new FitterFrameLayout(d()));
+        listView.addFooterView(new FitterFrameLayout(getActivity()));
 
         return v;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -4,6 +4,8 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -75,16 +77,16 @@ public class HistoryNotifier extends Observable {
                         return rx.Observable.from(wikiInfos);
                     }
                 })
-                .concatMap(new Func1<WikiInfo, rx.Observable<a.f.d.c.a_2>>() {
+                .concatMap(new Func1<WikiInfo, rx.Observable<ShortcutInfoCompat>>() {
                     @Override
-                    public rx.Observable<a.f.d.c.a_2> call(WikiInfo wikiInfo) {
+                    public rx.Observable<ShortcutInfoCompat> call(WikiInfo wikiInfo) {
                         return wikiInfo.buildShortcut(WikiApplication.appContext, false);
                     }
                 })
                 .timeout(5, TimeUnit.SECONDS)
-                .onErrorReturn(new Func1<Throwable, a.f.d.c.a_2>() {
+                .onErrorReturn(new Func1<Throwable, ShortcutInfoCompat>() {
                     @Override
-                    public a.f.d.c.a_2 call(Throwable throwable) {
+                    public ShortcutInfoCompat call(Throwable throwable) {
                         // Null is removed by the filter below
                         System.out.println("devtest: timeouttest: some error happened: " + throwable);
                         // On an error or timeout the stream ends with this null. Shortcuts built
@@ -92,9 +94,9 @@ public class HistoryNotifier extends Observable {
                         return null;
                     }
                 })
-                .filter(new Func1<a.f.d.c.a_2, Boolean>() {
+                .filter(new Func1<ShortcutInfoCompat, Boolean>() {
                     @Override
-                    public Boolean call(a.f.d.c.a_2 shortcut) {
+                    public Boolean call(ShortcutInfoCompat shortcut) {
                         if (shortcut != null) {
                             return true;
                         }
@@ -103,9 +105,9 @@ public class HistoryNotifier extends Observable {
                 })
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<List<a.f.d.c.a_2>>() {
+                .subscribe(new Action1<List<ShortcutInfoCompat>>() {
                     @Override
-                    public void call(List<a.f.d.c.a_2> shortcuts) {
+                    public void call(List<ShortcutInfoCompat> shortcuts) {
                         ShortcutManager shortcutManager = WikiApplication.appContext.getSystemService(ShortcutManager.class);
                         if (shortcutManager == null) {
                             return;
@@ -113,12 +115,12 @@ public class HistoryNotifier extends Observable {
 
                         List<ShortcutInfo> shortcutInfoList = new ArrayList<>(shortcuts.size());
                         boolean rightWiki = false;
-                        for (a.f.d.c.a_2 shortcut : shortcuts) {
+                        for (ShortcutInfoCompat shortcut : shortcuts) {
                             if (shortcut != null) {
-                                shortcutInfoList.add(shortcut.b());
-                                System.out.println("devtest: timeouttest: adding shortcut: "+shortcut.a());
+                                shortcutInfoList.add(shortcut.toShortcutInfo());
+                                System.out.println("devtest: timeouttest: adding shortcut: "+shortcut.getId());
                                 // If ID of the shortcut ends with ":wiki_id", it's the shortcut for current wiki
-                                if (shortcut.a().endsWith(":" + wiki.id)) {
+                                if (shortcut.getId().endsWith(":" + wiki.id)) {
                                     System.out.println("devtest: timeouttest: added current wiki, so prevent doing it again");
                                     rightWiki = true;
                                     // Remembered only when this wiki's shortcut was actually

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class SavedArticlesAdapter extends BaseAdapter implements Observer {
         // Menu order is fixed: 0 remove, 1 share, 2 download or refresh. onItemClick depends on
         // these positions.
         List<Map<String,String>> list=new ArrayList<>();
-        final f0 popup = new f0(activity);
+        final ListPopupWindow popup = new ListPopupWindow(activity);
         {Map<String,String> m =new HashMap<>();
             m.put("title",activity.getString(R.string.save_remove));
             list.add(m);}
@@ -125,11 +125,11 @@ public class SavedArticlesAdapter extends BaseAdapter implements Observer {
 
         SimpleAdapter ad = new SimpleAdapter(activity, list, R.layout.support_simple_spinner_dropdown_item, new String[]{"title"}, new int[]{android.R.id.text1});
 
-        popup.a(view);
-        popup.a(ad);
+        popup.setAnchorView(view);
+        popup.setAdapter(ad);
         // A width of 180 dp converted to pixels, e.g. 360 px at density 2.
-        popup.i((int) (AppSettings.density*180));
-        popup.a(new AdapterView.OnItemClickListener() {
+        popup.setContentWidth((int) (AppSettings.density*180));
+        popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
                 if (position == 0) {
@@ -146,7 +146,7 @@ public class SavedArticlesAdapter extends BaseAdapter implements Observer {
                 popup.dismiss();
             }
         });
-        popup.b();
+        popup.show();
     }
 
 

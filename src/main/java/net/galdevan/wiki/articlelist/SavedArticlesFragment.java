@@ -1,6 +1,8 @@
 package net.galdevan.wiki.articlelist;
 
 import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,17 +22,17 @@ import net.galdevan.wiki.widgets.FitterFrameLayout;
  * Page 0 of ArticlesPagerAdapter. Tapping a row ends the activity and returns the chosen article
  * as its result.
  */
-public class SavedArticlesFragment extends a.i.a.c_2 {
+public class SavedArticlesFragment extends Fragment {
 
     ListView listView=null;
     SavedArticlesAdapter adapter=null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView=inflater.inflate(R.layout.fragment_saved_articles,container,false);
         listView=(ListView)fragmentView.findViewById(R.id.listview);
 
-        adapter=new SavedArticlesAdapter(d(),fragmentView);
+        adapter=new SavedArticlesAdapter(getActivity(),fragmentView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -43,17 +45,17 @@ public class SavedArticlesFragment extends a.i.a.c_2 {
                     Intent intent=new Intent();
                     // The caller reads the chosen article from the "article" extra.
                     intent.putExtra("article",article);
-                    d().setResult(Activity.RESULT_OK,intent);
-                    d().finish();
+                    getActivity().setResult(Activity.RESULT_OK,intent);
+                    getActivity().finish();
                 }
             }
         });
-        listView.addFooterView(new FitterFrameLayout(d()));
+        listView.addFooterView(new FitterFrameLayout(getActivity()));
         return fragmentView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -61,7 +61,7 @@ public class ArticleHtmlBuilder {
         String title = (pageData!=null) ? pageData.siteName : null ;
         if (title==null) {
             String pageTitle = article.isMainPage() ? "" : article.getTitle();
-            title=article.getWiki().getHeaderTitle(pageTitle);
+            title=article.getWiki().visibleArticleUrl(pageTitle);
         }
 
         // Top spacer
@@ -115,7 +115,7 @@ public class ArticleHtmlBuilder {
         if (isPartial) {
             html.append("<div class='miniwikis-remainingcontent' style='position:relative; top:0px'");
             html.append("><div style='padding:10px; ");
-            html.append("background:" + (AppSettings.isNightMode() ? "#333333" : "#eeeeee"));
+            html.append("background:" + (AppSettings.isDarkTheme() ? "#333333" : "#eeeeee"));
             html.append("'>" + WikiApplication.appContext.getString(R.string.misc_loadingdotdot) + "</div>");
             html.append("<div style='height:20px'>&nbsp</div>");
             html.append("</div> <!-- end remaining part -->");
@@ -133,7 +133,7 @@ public class ArticleHtmlBuilder {
             html.append("</div>");
         }
 
-        if (AppSettings.isBottomBarEnabled()) {
+        if (AppSettings.isTranslucentNavBar()) {
             int bottomSpacer = 40;
             // The spacer is 40px, or 48px on API 21 and later.
             if (Build.VERSION.SDK_INT >= 21) bottomSpacer = 48;
@@ -195,7 +195,7 @@ public class ArticleHtmlBuilder {
      * Uses the font size and family stored in the current settings.
      */
     public static void appendDefaultStyles(StringBuilder html, PageTitle articleTitle) {
-        appendStyleSheet(html, articleTitle, AppSettings.getFontSize(), AppSettings.getFontFamily());
+        appendStyleSheet(html, articleTitle, AppSettings.getFontSize(), AppSettings.getFontType());
     }
 
     /**
@@ -257,9 +257,9 @@ public class ArticleHtmlBuilder {
             double factor = (double) 4 - (double) i;
             html.append("font-size: " + fontSize * ((double) 1 + (factor * (double) 0.08)) + "px;\n");
             if (AppSettings.getColorScheme().equals("brown"))
-                html.append("border-bottom: 2px solid " + (AppSettings.isNightMode() ? "#a1887f" : "#6d4c41") + "; line-height:120%;");
+                html.append("border-bottom: 2px solid " + (AppSettings.isDarkTheme() ? "#a1887f" : "#6d4c41") + "; line-height:120%;");
             else
-                html.append("border-bottom: 1px solid " + (AppSettings.isNightMode() ? "#888888" : "#aaaaaa") + "; line-height:120%;");
+                html.append("border-bottom: 1px solid " + (AppSettings.isDarkTheme() ? "#888888" : "#aaaaaa") + "; line-height:120%;");
             html.append(fontFamilyCss + "\n");
             html.append("}\n");
         }
@@ -267,7 +267,7 @@ public class ArticleHtmlBuilder {
         html.append("#siteSub { font-size:80%; border-bottom:none; line-height:100%; }\n");
 
         String codeBg;
-        codeBg = AppSettings.isNightMode() ? "border: 1px solid #888888; background: #222222;" : "border: 1px solid #aaaaaa; background: #eeeeee;";
+        codeBg = AppSettings.isDarkTheme() ? "border: 1px solid #888888; background: #222222;" : "border: 1px solid #aaaaaa; background: #eeeeee;";
 
         html.append("pre { display: block; white-space: pre; " +
                 "font-size:70%; overflow: auto; " +
@@ -284,18 +284,18 @@ public class ArticleHtmlBuilder {
         // The "blue" and "none" schemes have their own link colors, and any other scheme falls
         // through to the brown tones.
         if (AppSettings.getColorScheme().equals("blue"))
-            html.append("color:" + (AppSettings.isNightMode() ? "#44bbee" : "#0099cc") + ";\n");
+            html.append("color:" + (AppSettings.isDarkTheme() ? "#44bbee" : "#0099cc") + ";\n");
         else if (AppSettings.getColorScheme().equals("none"))
-            html.append("color:" + (AppSettings.isNightMode() ? "white" : "black") + ";\n");
+            html.append("color:" + (AppSettings.isDarkTheme() ? "white" : "black") + ";\n");
         else
-            html.append("color:" + (AppSettings.isNightMode() ? "#bcaaa4" : "#6d4c41") + ";\n");
+            html.append("color:" + (AppSettings.isDarkTheme() ? "#bcaaa4" : "#6d4c41") + ";\n");
         html.append("}\n");
 
         html.append("a.redlink {\n");
         if (AppSettings.getColorScheme().equals("brown"))
-            html.append("color:" + (AppSettings.isNightMode() ? "#e86257" : "#d4211b") + ";\n");
+            html.append("color:" + (AppSettings.isDarkTheme() ? "#e86257" : "#d4211b") + ";\n");
         else
-            html.append("color:" + (AppSettings.isNightMode() ? "red" : "red") + ";\n");
+            html.append("color:" + (AppSettings.isDarkTheme() ? "red" : "red") + ";\n");
         html.append("}\n");
 
         // The negative side margins cancel the content container's margin of the same size, so
@@ -321,7 +321,7 @@ public class ArticleHtmlBuilder {
 
         // LaTeX-related images: black symbols on a transparent background
         {
-            if (AppSettings.isNightMode()) {
+            if (AppSettings.isDarkTheme()) {
 
                 // Invert colors of the specified image if a night mode is being used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -347,7 +347,7 @@ public class ArticleHtmlBuilder {
         html.append("}\n");
 
         html.append(".miniwiki_articleheader a {\n");
-        if (AppSettings.isNightMode()) {
+        if (AppSettings.isDarkTheme()) {
             html.append("color:white;");
         } else {
             html.append("color:black;");
@@ -355,13 +355,13 @@ public class ArticleHtmlBuilder {
         html.append("}\n");
 
         html.append(".miniwiki_button { -webkit-tap-highlight-color: transparent; " +
-                "height:48px; box-shadow: inset 0 1px 0 0 " + (AppSettings.isNightMode() ? "#444444" : "#dddddd") + ";" +
+                "height:48px; box-shadow: inset 0 1px 0 0 " + (AppSettings.isDarkTheme() ? "#444444" : "#dddddd") + ";" +
                 "}\n "
         );
 
         String normalColor ;
         String touchColor ;
-        if (AppSettings.isNightMode()) {
+        if (AppSettings.isDarkTheme()) {
             normalColor = "#222222";
             touchColor = "#333333";
         } else {

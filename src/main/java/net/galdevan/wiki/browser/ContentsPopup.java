@@ -20,6 +20,9 @@ import net.galdevan.wiki.page.PageData;
 import net.galdevan.wiki.page.PageList;
 import net.galdevan.wiki.widgets.WikiWebView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
@@ -30,7 +33,7 @@ public class ContentsPopup {
 	Activity activity;
 	WikiWebView webView;
 	boolean simpleMode = false;
-	b.a.a.f dialog;
+	MaterialDialog dialog;
 	SectionAdapter adapter;
 
 	public ContentsPopup(Activity activity, WikiWebView webView, boolean simpleOnly) {
@@ -40,7 +43,7 @@ public class ContentsPopup {
 	}
 
 	public void show(final PageData data) {
-		b.a.a.f.d_2 builder = new b.a.a.f.d_2(activity);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 
         adapter = new SectionAdapter();
 
@@ -73,7 +76,7 @@ public class ContentsPopup {
                 if (item != null) {
                     String url = item.url;
                     if (url.startsWith("#")) {
-                        webView.jumpToHeadline2(url.substring(1));
+                        webView.jumpToHeadline(url.substring(1));
                     } else {
                         webView.handleUrlClick(url);
                     }
@@ -105,13 +108,13 @@ public class ContentsPopup {
         });
 
         listView.setDividerHeight(0);
-        builder.a(listView, false);
-        builder.a(AppSettings.isDarkTheme() ? b.a.a.p.DARK : b.a.a.p.LIGHT);
-        if (AppSettings.isDarkTheme()) builder.a(0xff333333);
-        builder.a(true);
-        if (!AppSettings.hideCloseButtons()) builder.b(R.string.close);
+        builder.customView(listView, false);
+        builder.theme(AppSettings.isDarkTheme() ? Theme.DARK : Theme.LIGHT);
+        if (AppSettings.isDarkTheme()) builder.backgroundColor(0xff333333);
+        builder.autoDismiss(true);
+        if (!AppSettings.hideCloseButtons()) builder.negativeText(R.string.close);
         // Assigned before show, so the click listener and the observer below can dismiss it.
-        dialog = builder.a();
+        dialog = builder.build();
         dialog.show();
 
         // The dialog closes automatically once the page list has no entries left.

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+
 import java.lang.reflect.Method;
 import java.util.Observable;
 
@@ -151,30 +153,30 @@ public class FindInPage extends Observable {
             }
         }, 10);
 
-        activity.b(new a.a.m.b_2.a_2() {
+        activity.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean a(a.a.m.b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
-            // Returning true here marks the bar visible. Ending the mode through `a(mode)` closes
+            // Returning true here marks the bar visible. Ending the mode through `onDestroyActionMode` closes
             // the search.
             @Override
-            public boolean b(a.a.m.b_2 mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 setFindBarVisible(true);
                 return true;
             }
 
             @Override
-            public boolean a(a.a.m.b_2 mode, MenuItem menuItem) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
                 return false;
             }
 
             @Override
-            public void a(a.a.m.b_2 mode) {
+            public void onDestroyActionMode(ActionMode mode) {
                 close();
             }
-        }).a(findBar);
+        }).setCustomView(findBar);
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import net.galdevan.wiki.AppSettings;
 import net.galdevan.wiki.R;
@@ -31,10 +31,10 @@ import net.galdevan.wiki.widgets.WikiWebView;
 public class OverflowMenuAdapter extends BaseAdapter {
 
 	BrowserActivity activity;
-	f0 popup;
+	ListPopupWindow popup;
 	WikiWebView webView;
 
-	public OverflowMenuAdapter(BrowserActivity activity, WikiWebView webView, f0 popup) {
+	public OverflowMenuAdapter(BrowserActivity activity, WikiWebView webView, ListPopupWindow popup) {
 		this.activity = activity;
 		this.webView = webView;
 		this.popup = popup;

@@ -2,8 +2,8 @@ package net.galdevan.wiki.browser;
 
 import android.os.Message;
 
-import b.c.a.v;
-import b.c.a.w;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import net.galdevan.wiki.cache.ArticleCache;
 import net.galdevan.wiki.color.CountingTeeInputStream;
 import net.galdevan.wiki.color.DeviceUtils;
 import net.galdevan.wiki.color.FileUtils;
-import net.galdevan.wiki.color.HttpUtils;
+import net.galdevan.wiki.color.HttpClient;
 import net.galdevan.wiki.html.HtmlContentParser;
 import net.galdevan.wiki.page.PageData;
 import net.galdevan.wiki.page.PageTitle;
@@ -93,13 +93,13 @@ public class PageLoader {
             final PageData resultReal = result;
             final PageCallback callbackReal = callback;
             final HtmlContentParser contentParser = new HtmlContentParser(request, resultReal, callbackReal);
-            PageData.loadAsync(request, contentParser.state);
+            PageData.putCached(request, contentParser.state);
 
             // These pages are built locally by a `SectionRenderer` rather than fetched. They are
             // titles under "MiniWiki:" or "EveryWiki:", and any main page whose wiki's main page
             // name is not "MiniWiki:Main".
             if (request.getTitle().startsWith("MiniWiki:") ||
-                request.getTitle().startsWith("EveryWiki:") || (request.isMainPage() && ! request.getWiki().mainPageName.equals("MiniWiki:Main"))) {
+                request.getTitle().startsWith("EveryWiki:") || (request.isMainPage() && ! request.getWiki().mainPage.equals("MiniWiki:Main"))) {
                 boolean isMainPage = request.isMainPage();
                 // This is the text after the first colon, so "MiniWiki:ArticleRevisions/X" gives
                 // "ArticleRevisions/X". The main page gets "".
@@ -199,7 +199,7 @@ public class PageLoader {
                     }
                     ++ tries;
                     try {
-                        v response = HttpUtils.client().a(HttpUtils.request(request.getUrl()).a()).a();
+                        Response response = HttpClient.client().newCall(HttpClient.request(request.getUrl()).build()).execute();
                         // The body is written to a ".temp" file named by the URL's hash key. It
                         // replaces `todayFile` only after the parser succeeds, so a failed or
                         // partial download never overwrites the previous copy.
@@ -210,9 +210,9 @@ public class PageLoader {
                             continue;
                         }
                         FileOutputStream outputStream = new FileOutputStream(userFile);
-                        InputStream inputStream = response.a().n();
-                        w body = response.a();
-                        long total = body.p();
+                        InputStream inputStream = response.body().byteStream();
+                        ResponseBody body = response.body();
+                        long total = body.contentLength();
                         // The output stream is passed so the bytes the parser reads also go to the
                         // temp file. The cache path passes null instead.
                         CountingTeeInputStream counter = new CountingTeeInputStream(inputStream, total, outputStream);

@@ -369,7 +369,7 @@ public class ArticleCache {
                     if (file.isFile()) {
                         file.delete();
                     } else if (file.isDirectory()) {
-                        if (!store.isSaved(file.getName())) {
+                        if (!store.isCachedId(file.getName())) {
                             // Files of unsaved articles are moved into the day cache before their
                             // folder is deleted.
                             migrateFiles(file);

@@ -16,7 +16,7 @@ import net.galdevan.wiki.data.WikiRepository;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.BetterImageView;
 
-import images.url.builder.ImageRequestBuilder;
+import com.squareup.pollexor.ThumborUrlBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,14 +166,14 @@ public class StickyCatalogAdapter extends BaseAdapter implements StickyListHeade
             if (iconUrl != null) {
 
                 try {
-                    ImageRequestBuilder builder = ImageLoader.get().buildImage(iconUrl);
+                    ThumborUrlBuilder builder = ImageLoader.getInstance().buildImage(iconUrl);
                     // The size is 56x46 dp converted to pixels. At density 2.0 this is 112x92.
                     builder.resize((int) (56 * AppSettings.density), (int) (46 * AppSettings.density));
                     builder.smart();
                     // The WebP filter is requested only from Jelly Bean MR2 (API 18) on. Older
                     // devices get the default format.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        builder.filter(new String[]{ImageRequestBuilder.format(ImageRequestBuilder.ImageFormat.WEBP)});
+                        builder.filter(new String[]{ThumborUrlBuilder.format(ThumborUrlBuilder.ImageFormat.WEBP)});
                     }
 
                     // The resized URL is listed first and the unmodified iconUrl second.

@@ -83,7 +83,7 @@ public class ActionBarScrollHider implements Observer {
 			actionBarHeight = windowFitter.getActionBarHeight();
 			needsRedraw = true;
 		}
-		int newStatusBarHeight = AppSettings.drawBehindStatusBar() ? windowFitter.getLastKnownStatusBarHeight() : 0;
+		int newStatusBarHeight = AppSettings.isStatusBarOverlaid() ? windowFitter.getLastKnownStatusBarHeight() : 0;
 		if (newStatusBarHeight != statusBarHeight) {
 			statusBarHeight = newStatusBarHeight;
 			needsRedraw = true;
@@ -239,7 +239,7 @@ public class ActionBarScrollHider implements Observer {
 			if (Build.VERSION.SDK_INT >= 21) {
 				float[] color = new float[3];
 				// mix in the status bar color differently depending on night mode
-				if (AppSettings.isNightMode())
+				if (AppSettings.isDarkTheme())
 					Color.RGBToHSV(0, 0, 0, color);
 				else
 					Color.RGBToHSV(93, 64, 55, color);

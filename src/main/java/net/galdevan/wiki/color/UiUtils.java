@@ -129,7 +129,7 @@ public class UiUtils {
      * its content view.
      */
     public static void applyTheme(Activity activity) {
-        final int theme = AppSettings.getEffectiveTheme(activity);
+        final int theme = AppSettings.getNightMode(activity);
 
         System.out.println("flotest: nighttest: UiUtils: setTheme(): theme="+theme);
         // Setting 2 selects dark, 3 black, and every other value light.

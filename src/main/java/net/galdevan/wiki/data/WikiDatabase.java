@@ -217,7 +217,7 @@ public class WikiDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            WikiCache.invalidate();
+            WikiRepository.clearCache();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

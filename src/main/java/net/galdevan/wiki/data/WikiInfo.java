@@ -14,7 +14,11 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.palette.graphics.Palette;
+
+import com.squareup.pollexor.ThumborUrlBuilder;
 
 import java.io.File;
 import java.io.Serializable;
@@ -301,7 +305,7 @@ public class WikiInfo implements Serializable {
         return pageTitle;
     }
 
-    public Observable<a.f.d.c.a_2> buildShortcut(Context context, boolean withSearchIntent) {
+    public Observable<ShortcutInfoCompat> buildShortcut(Context context, boolean withSearchIntent) {
         String url = getIconUrl();
 
 
@@ -321,15 +325,15 @@ public class WikiInfo implements Serializable {
 // the logo is requested at about 1/2.3 of the icon size
         int iconSizeWithoutInsetsLandS = (int)(iconSize / 2.3);
 
-        b.c.b.b_2 request = ImageLoader.getImageService().a(url);
-        request.a(iconSizeWithoutInsetsLandS, iconSizeWithoutInsetsLandS);
-        request.a();
+        ThumborUrlBuilder request = ImageLoader.getInstance().buildImage(url);
+        request.resize(iconSizeWithoutInsetsLandS, iconSizeWithoutInsetsLandS);
+        request.smart();
 
         if (Build.VERSION.SDK_INT >= 18) {
-            request.a(new String[]{b.c.b.b_2.a(b.c.b.b_2.b_3.WEBP) });
+            request.filter(new String[]{ThumborUrlBuilder.format(ThumborUrlBuilder.ImageFormat.WEBP) });
         }
 
-        Downloader.DownloadRequest downloadRequest = new Downloader.DownloadRequest(new String[]{request.b(), url });
+        Downloader.DownloadRequest downloadRequest = new Downloader.DownloadRequest(new String[]{request.toUrl(), url });
         Observable<String> filenameObservable = Downloader.fetchString(downloadRequest);
 
         System.out.println("samtest: timeouttest: request bitmap for: " + name + "; " + url);
@@ -394,10 +398,10 @@ public class WikiInfo implements Serializable {
 
                                 if (bitmap != null) {
 
-                                    a.m.a.b_2 palette = a.m.a.b_2.a(bitmap).a();
+                                    Palette palette = Palette.from(bitmap).generate();
 
-                                    usedBg = palette.a(Color.DKGRAY);
-                                    Color.colorToHSV(palette.b(colorIcon), hsb_a);
+                                    usedBg = palette.getDominantColor(Color.DKGRAY);
+                                    Color.colorToHSV(palette.getVibrantColor(colorIcon), hsb_a);
 
                                     // A palette colour with saturation above 0.05 is replaced by a
                                     // pale version of the same hue (S 0.1, V 0.9). Greyish colours
@@ -435,8 +439,8 @@ public class WikiInfo implements Serializable {
                                 // 41 px inset.
                                 int inset = (finalIconSize - Math.min(finalIconSizeWithoutInsets, (int) (finalIconSize / 2.3))) / 2;
 
-                                a.m.a.b_2 palette = a.m.a.b_2.a(bitmap).a();
-                                Color.colorToHSV(palette.b(colorText), hsb_a);
+                                Palette palette = Palette.from(bitmap).generate();
+                                Color.colorToHSV(palette.getVibrantColor(colorText), hsb_a);
 
                                 if (hsb_a[1] > 0.05) {
                                     hsb_a[1] = 0.1f;
@@ -454,9 +458,9 @@ public class WikiInfo implements Serializable {
             final Context finalContext = context;
 
         return bitmapObservable
-                .map(new Func1<Bitmap, a.f.d.c.a_2>() {
+                .map(new Func1<Bitmap, ShortcutInfoCompat>() {
                     @Override
-                    public a.f.d.c.a_2 call(Bitmap bitmap) {
+                    public ShortcutInfoCompat call(Bitmap bitmap) {
 
                         Intent intent;
                         if (finalWithSearchIntent) {
@@ -475,15 +479,15 @@ public class WikiInfo implements Serializable {
 
                         // The prefix keeps the search and browse shortcut ids of the same wiki
                         // distinct.
-                        a.f.d.c.a_2.a_3 builder = new a.f.d.c.a_2.a_3(WikiApplication.appContext,
+                        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(WikiApplication.appContext,
                                 (finalWithSearchIntent ? "search:" : "shortcut:") + WikiInfo.this.id);
 
-                        builder.b(getDisplayName(false));
-                        builder.a(getDisplayName(false));
-                        builder.a(IconCompat.a(bitmap));
-                        builder.a(finalWithSearchIntent ? new ComponentName(finalContext, SearchActivity.class) : new ComponentName(finalContext, BrowserActivity.class));
-                        builder.a(intent);
-                        return builder.a();
+                        builder.setShortLabel(getDisplayName(false));
+                        builder.setLongLabel(getDisplayName(false));
+                        builder.setIcon(IconCompat.createWithAdaptiveBitmap(bitmap));
+                        builder.setActivity(finalWithSearchIntent ? new ComponentName(finalContext, SearchActivity.class) : new ComponentName(finalContext, BrowserActivity.class));
+                        builder.setIntent(intent);
+                        return builder.build();
                     }
                 });
     }

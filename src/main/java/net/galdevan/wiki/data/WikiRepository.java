@@ -131,7 +131,7 @@ public class WikiRepository {
      * still be null if that id is missing too.
      */
     public static WikiInfo getDefaultWiki() {
-        WikiInfo defaultWiki = getWiki(AppSettings.languagePrefix() + "wikipedia");
+        WikiInfo defaultWiki = getWiki(AppSettings.getLanguage() + "wikipedia");
         if (defaultWiki == null) {
             defaultWiki = getWiki("enwikipedia");
         }
@@ -277,7 +277,7 @@ public class WikiRepository {
                 }
             }
             if (added < maxResults) {
-                String lang = AppSettings.languagePrefix();
+                String lang = AppSettings.getLanguage();
                 String[] expectedSuggestions = LanguageSites.getSitesForLanguage(lang);
                 // With fewer than three known sites, a fixed list of ids prefixed by the language
                 // is tried instead. Ids without a database row are skipped, because getWiki

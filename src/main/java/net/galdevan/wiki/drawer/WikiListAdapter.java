@@ -26,7 +26,7 @@ import net.galdevan.wiki.data.WikiRepository;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.BetterImageView;
 
-import imaging.request.builder.ImageRequestBuilder;
+import com.squareup.pollexor.ThumborUrlBuilder;
 
 public class WikiListAdapter extends BaseDrawerAdapter {
     private Activity activity;
@@ -117,11 +117,11 @@ public class WikiListAdapter extends BaseDrawerAdapter {
             String iconUrl = info.getIconUrl();
             if (iconUrl != null) {
                 image.setVisibility(View.VISIBLE);
-                ImageRequestBuilder builder = ImageLoader.getInstance().newRequest(iconUrl);
+                ThumborUrlBuilder builder = ImageLoader.getInstance().buildImage(iconUrl);
                 builder.resize((int) (32 * AppSettings.density), (int) (32 * AppSettings.density));
-                builder.smartCrop();
+                builder.smart();
                 if (Build.VERSION.SDK_INT>=18) {
-                    builder.filter(new String[]{ImageRequestBuilder.format(ImageRequestBuilder.ImageFormat.WEBP)});
+                    builder.filter(new String[]{ThumborUrlBuilder.format(ThumborUrlBuilder.ImageFormat.WEBP)});
                 }
                 image.setImageUrls(new String[]{builder.toUrl(), iconUrl});
             } else {

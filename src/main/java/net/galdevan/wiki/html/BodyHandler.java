@@ -32,7 +32,7 @@ public class BodyHandler extends HtmlTagHandler {
 		}
 		
 		
-		ParserConfig config = context.article.getSite().parserConfig;
+		ParserConfig config = context.article.getWiki().parserConfig;
 		
 		
 		

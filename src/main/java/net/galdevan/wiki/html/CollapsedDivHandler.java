@@ -20,7 +20,7 @@ public class CollapsedDivHandler extends DivHandler {
 		// ignore whole-body divs
 		if (getConsumedLength() == 0) {
 			String stl = "<" + localName + " style='font-size:85%; padding: 4px; border: 1px solid "+ (AppSettings.isDarkTheme() ? "#444444" : "#dddddd") +"; position:relative; top:0px; left:0px;'>";
-			appendAppend(stl);
+			appendText(stl);
 		} else {
 			super.startElement(uri, localName, qName, attributes);
 		}
@@ -36,23 +36,23 @@ public class CollapsedDivHandler extends DivHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) {
 		if (getConsumedLength() == 0)
-			appendAppend("</" + localName + ">");
+			appendText("</" + localName + ">");
 		else
 			super.endElement(uri, localName, qName);
 	}
 
 	@Override
-	protected void appendAppend(String s) {
+	protected void appendText(String s) {
 		buffer2.append(s);
 	}
 	
 	@Override
-	protected void appendAppend(char[] chars, int start, int length) { 
+	protected void appendChars(char[] chars, int start, int length) { 
 		buffer2.append(chars, start, length);
 	}
 	
 	@Override
-	protected void append(StringBuilder other) {
+	protected void appendBuilder(StringBuilder other) {
 		buffer2.append(other);
 	}
 }

@@ -33,11 +33,11 @@ public class DivHandler extends HtmlTagHandler {
 	
 	private void flushPending() {
 		if (sink != null) {
-			append(sink);
+			appendBuilder(sink);
 			sink = null;
 		}
 		for (StringBuilder s : pendingBlocks) {
-			append(s);
+			appendBuilder(s);
 		}
 		pendingBlocks.clear();
 	}
@@ -60,7 +60,7 @@ public class DivHandler extends HtmlTagHandler {
 		String clsId = (id != null) ? id : (cls != null) ? cls : "";
 		
 		
-		ParserConfig config = context.article.getSite().parserConfig;
+		ParserConfig config = context.article.getWiki().parserConfig;
 		
 		
 		// ignore whole-body divs
@@ -155,16 +155,16 @@ public class DivHandler extends HtmlTagHandler {
 		
 		
 		if (hasAnyClass(clsId, new String[] { "lazy-image-placeholder" })) {
-			appendAppend("<img ");
+			appendText("<img ");
 			writeThumbnail(attributes, style, false);
-			appendAppend(">");
+			appendText(">");
 			return new HiddenHandler(context);
 		}		
 		
 		// in this mode, table parts are written as plain blocks
 		Map<String, String> overrides = null;
 		if (context.darkMode && ((localName.equals("table") || localName.equals("tr") || localName.equals("td")))) {
-			appendAppend("<div");
+			appendText("<div");
 			overrides = new HashMap<String, String>();
 			overrides.put("rowspan", null);
 			overrides.put("colspan", null);
@@ -173,9 +173,9 @@ public class DivHandler extends HtmlTagHandler {
 		} else if (context.darkMode && !localName.equals("img") && attributes.getValue("style") != null) {
 			if (style != null)
 				style = style.replace("height:", "XXheight:").replace("margin:", "XXmargin:");
-			appendAppend("<" + localName);
+			appendText("<" + localName);
 		} else {
-			appendAppend("<" + localName);
+			appendText("<" + localName);
 		}
 		
 	
@@ -194,7 +194,7 @@ public class DivHandler extends HtmlTagHandler {
 		}
 		
 		
-		appendAppend(">");
+		appendText(">");
 		
 		atStart = false;
 		
@@ -219,7 +219,7 @@ public class DivHandler extends HtmlTagHandler {
 		
 		if (localName.length() == 2 && localName.charAt(0) == 'h' &&
 			headingLevel != -1 && headingText != null && headingId != null) {
-			context.state.pageList.addHeading(headingLevel, "#" + headingId, headingText.toString());
+			context.state.pageList.addTypedEntry(headingLevel, "#" + headingId, headingText.toString());
 			headingLevel = -1;
 			headingText = null;
 			headingId = null;
@@ -231,7 +231,7 @@ public class DivHandler extends HtmlTagHandler {
 		
 		
 		if (flushOnBlock && pendingBlocks.size() > 0 && getConsumedLength() == 1) {
-			append(pendingBlocks.remove(0));
+			appendBuilder(pendingBlocks.remove(0));
 			flushOnBlock = false;
 		}
 		

@@ -26,9 +26,9 @@ public class FallbackImageHandler extends HtmlTagHandler {
 		if (style != null)
 			style = style.replace("background", "XXbackground");
 		
-		appendAppend("<img ugh='agh' class='mwe-math-fallback-image-inline' ");
+		appendText("<img ugh='agh' class='mwe-math-fallback-image-inline' ");
 		writeThumbnail(attributes, style, false);
-		appendAppend(">");
+		appendText(">");
 			
 		return null;
 	}
@@ -57,6 +57,6 @@ public class FallbackImageHandler extends HtmlTagHandler {
 
 	@Override
 	public void writeCharacters(char[] buffer, int start, int length, String s) {
-		appendAppend(buffer, start, length);
+		appendChars(buffer, start, length);
 	}
 }

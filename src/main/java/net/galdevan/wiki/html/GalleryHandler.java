@@ -88,12 +88,12 @@ public class GalleryHandler extends HtmlTagHandler {
 			
 			String[] imageClass = { "thumbimage", "image" };
 			if (localName.equals("img") && (hasAnyClass(attributes.getValue("class"), imageClass) || kind == 3)) {
-				int[] widthAndHeight = BitmapDrawer.readDimensions(attributes);
+				int[] widthAndHeight = BitmapDrawer.imageSizes(attributes);
 						
 				
 				synchronized (ImageFetcher.lock) {
 				
-					if (imageFetcher.findSources(attributes, widthAndHeight[0], context.article, false)) {
+					if (imageFetcher.resolve(attributes, widthAndHeight[0], context.article, false)) {
 						String hashedUrl = ArticleCache.hashKey(imageFetcher.sources[0]);
 						context.state.addImageSource(hashedUrl, imageFetcher.sources);
 						imageFetcher.sources = null;
@@ -116,7 +116,7 @@ public class GalleryHandler extends HtmlTagHandler {
 			
 			if ((kind == 3 || kind == 2) && localName.equals("a") && hasClass(attributes.getValue("class"), "image") &&
 				attributes.getValue("href") != null) {
-				String s = DeviceUtils.resolveHref(attributes.getValue("href"), context.article);
+				String s = DeviceUtils.resolveUrl(attributes.getValue("href"), context.article);
 				link = s;
 			}
 			
@@ -130,26 +130,26 @@ public class GalleryHandler extends HtmlTagHandler {
 		@Override
 		public void finish() {
 			if (thumbHtml != null) {
-				appendAppend("<div class='thumb'>");
+				appendText("<div class='thumb'>");
 				if (link != null) {
-					appendAppend("<a href='");
-					appendAppend(link);
-					appendAppend("'>");
+					appendText("<a href='");
+					appendText(link);
+					appendText("'>");
 					 
-					append(thumbHtml);
-					appendAppend("</a>");
+					appendBuilder(thumbHtml);
+					appendText("</a>");
 				} else {
-					append(thumbHtml);
+					appendBuilder(thumbHtml);
 				}
 				if (caption != null || captionBuffer != null) {
-					appendAppend("<div class='thumbcaption'>");
+					appendText("<div class='thumbcaption'>");
 					if (caption != null)
-						appendAppend(caption);
+						appendText(caption);
 					else
-						append(captionBuffer);
-					appendAppend("</div>");
+						appendBuilder(captionBuffer);
+					appendText("</div>");
 				}
-				appendAppend("</div>");
+				appendText("</div>");
 			}
 		}
 

@@ -20,7 +20,7 @@ public class HiddenHandler extends HtmlTagHandler {
 		
 		// remove catlinks div
 		if (attributes.getValue("id") != null && attributes.getValue("id").equals("catlinks") &&
-			context.state.pageList.contains(3)) 
+			context.state.pageList.hasEntriesOfType(3)) 
 			return true;
 		
 

@@ -71,12 +71,12 @@ public class HtmlContentParser extends DefaultHandler {
         // BodyHandler is the bottom of the stack; every later handler is pushed above it.
         this.handlerStack.add(0, bodyHandler);
 
-        state.setLoadState(1);
+        state.setStatus(1);
 
         // Parse errors are only printed. The result is still reported to the callback and saved
         // below.
         try {
-            d.a.a.a.h reader = new d.a.a.a.h();
+            org.ccil.cowan.tagsoup.Parser reader = new org.ccil.cowan.tagsoup.Parser();
             reader.setContentHandler(this);
             reader.parse(src);
         } catch (SAXException e) {
@@ -91,10 +91,10 @@ public class HtmlContentParser extends DefaultHandler {
         // Load states in this class: 1 parsing, 2 first part flushed, 3 done, 4 failed with error
         // code 2.
         if (buffer == null) {
-            state.setLoadState(4);
-            state.setErrorCode(2);
+            state.setStatus(4);
+            state.setRevision(2);
         } else {
-            state.setLoadState(3);
+            state.setStatus(3);
         }
 
         // The full buffer goes out through onRendered when the callback is not pending. Otherwise
@@ -102,7 +102,7 @@ public class HtmlContentParser extends DefaultHandler {
         if (!options.isPending()) {
             // If there were no flushes, everything has to be rendered now
             options.onRendered(output, buffer);
-            state.rendered = true;
+            state.mainPageName = true;
         } else {
             // Flush whole buffer to UI to show at least something
             options.onContent(buffer, true);
@@ -110,12 +110,12 @@ public class HtmlContentParser extends DefaultHandler {
 
         options.onDone();
 
-        PageData.saveAll();
+        PageData.saveCache();
 
         // The page list is stored only for unlocked pages, and only if it is not already stored.
         if (!state.isLocked) {
-            if (!state.pageList.isStored(false)) {
-                state.pageList.store(true);
+            if (!state.pageList.needsRefresh(false)) {
+                state.pageList.setLoading(true);
             }
         }
 
@@ -127,7 +127,7 @@ public class HtmlContentParser extends DefaultHandler {
     }
 
     public void initFlags() {
-        if (article.crushesTables()) {
+        if (article.isMainPage()) {
             darkMode = true;
         } else if (article.getWiki().parserConfig.tableCrusherNamespaces !=null) {
             for (int ns : article.getWiki().parserConfig.tableCrusherNamespaces) {
@@ -141,7 +141,7 @@ public class HtmlContentParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) {
         String unescaped = new String(ch, start, length);
-        state.setProgress(countingStream.getBytesRead(), countingStream.getTotalLength());
+        state.setTimestamp(countingStream.getBytesRead(), countingStream.getTotalLength());
         if (handlerStack.size()>0) {
             handlerStack.get(0).writeCharacters(ch, start, length, unescaped);
         }
@@ -156,7 +156,7 @@ public class HtmlContentParser extends DefaultHandler {
             // depth is finished and popped here. The parent is told about each one as it goes.
             while (true) {
                 HtmlTagHandler h = handlerStack.get(0);
-                if (depth == h.consumed) {
+                if (depth == h.start) {
                     h.finish();
                     handlerStack.remove(0);
                     if (handlerStack.size() > 0) {
@@ -190,7 +190,7 @@ public class HtmlContentParser extends DefaultHandler {
      */
     public void flushBuffer() {
         if (!flushed && buffer.length()>6000 && options.isPending()) {
-            state.setLoadState(2);
+            state.setStatus(2);
             options.onContent(buffer, false);
             this.output = buffer;
             buffer = new StringBuilder(20000);

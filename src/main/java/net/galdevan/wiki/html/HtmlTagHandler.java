@@ -273,7 +273,7 @@ public abstract class HtmlTagHandler
 		if(width > 0) appendText("width='"+width+"' ");
 		if(style != null) appendText(style);
 
-		appendText( ImageTags.dataAttributes(hash) );
+		appendBuilder( ImageTags.dataAttributes(hash) );
 
 		appendText( ImageTags.pngPlaceholderSrc() );
 		appendText(">");
@@ -338,10 +338,10 @@ public abstract class HtmlTagHandler
 		synchronized (ImageFetcher.lock)
 		{
 
-			if (imageFetcher.prepare(attrs, sWidth, context.article, isUrlHead))
+			if (imageFetcher.resolve(attrs, sWidth, context.article, isUrlHead))
 			{
-				String hash = ArticleCache.hashKey(imageFetcher.urls[0]);
-				context.state.addImageSource(hash, imageFetcher.urls);
+				String hash = ArticleCache.hashKey(imageFetcher.sources[0]);
+				context.state.addImageSource(hash, imageFetcher.sources);
 
 				extraAttributes.put("data-image", hash);
 				extraAttributes.put("onload", "javascript:loadWikiImage('" + hash + "',event," + hasFloatStyle + ");");

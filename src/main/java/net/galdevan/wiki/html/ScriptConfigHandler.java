@@ -55,8 +55,8 @@ public class ScriptConfigHandler extends HtmlTagHandler {
 					if (js.has("wgCategories")) {
 						JSONArray cats = js.getJSONArray("wgCategories");
 						for (int i = 0; i < cats.length(); i++) {
-							PageTitle fullTitle = context.article.getSite().getTitle("Category:" + cats.getString(i));
-							context.state.pageList.addCategory(cats.getString(i), fullTitle);
+							PageTitle fullTitle = context.article.getWiki().articleByTitle("Category:" + cats.getString(i));
+							context.state.pageList.addLinkEntry(cats.getString(i), fullTitle);
 						}
 						
 						

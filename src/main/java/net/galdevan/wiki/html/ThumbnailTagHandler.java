@@ -18,6 +18,8 @@ import net.galdevan.wiki.color.ImageSizeParser;
 
 import org.xml.sax.Attributes;
 
+import com.squareup.pollexor.ThumborUrlBuilder;
+
 /**
  * Handles DIV.thumb
  */
@@ -60,7 +62,7 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
             // A video pop-up is wrapped in a plain div; its children go through the other branches
             // as usual.
             appendText("<div>");
-        } else if (hasAnyClass(classes, "lazy-image-placeholder")) {
+        } else if (hasClass(classes, "lazy-image-placeholder")) {
             // Returning a handler pushes it, and the parser sends this same start tag to it right
             // away.
             return new HiddenHandler(context);
@@ -73,14 +75,14 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
             // The tag name is kept, but every other attribute of the original element is dropped.
             appendText(" class=\"thumbinner\" style=\"\">");
             return null;
-        } else if (classes != null && hasAnyClass(classes, "thumbimage")
+        } else if (classes != null && hasClass(classes, "thumbimage")
                 || sizes.first != null && sizes.first == 220 && name.equalsIgnoreCase("img")) {
             // Thumbnail image itself
             appendText("<"+name);
 
             // Index 2 is used as the width and index 3 as the height; -1 in index 3 means no
             // height is written.
-            int widthHeightSpacing[] = BitmapDrawer.parseDimensions(attrs);
+            int widthHeightSpacing[] = BitmapDrawer.imageSizes(attrs);
 
             // resolve fills imageFetcher.sources, which is read and cleared below. Holding the
             // lock keeps that fill-read-clear step from mixing with other parses.
@@ -114,7 +116,7 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
                     imageFetcher.sources = null;
                     if (imageHash != null) {
                         appendText(" class='thumbimage'");
-                        appendText(ImageTags.dataAttributes(imageHash));
+                        appendBuilder(ImageTags.dataAttributes(imageHash));
                         appendText(ImageTags.gifPlaceholderSrc());
                     }
 
@@ -139,7 +141,7 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
             return null;
         } else if (HiddenHandler.isHiddenElement(context, name, attrs)) {
             return new HiddenHandler(context);
-        } else if (classes != null && hasAnyClass(classes, "embed-placeholder") && attrs.getValue("data-video-embed-src")!=null) {
+        } else if (classes != null && hasClass(classes, "embed-placeholder") && attrs.getValue("data-video-embed-src")!=null) {
             // Everything inside the placeholder is skipped, because a HiddenHandler is returned
             // after the player is written.
             videoUrl = attrs.getValue("data-video-embed-src");
@@ -161,7 +163,7 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
             appendVideoPlayer(videoUrl, imgUrl);
 
             return new HiddenHandler(context);
-        } else if (classes != null && hasAnyClass(classes, "embed-placeholder-playbutton")) {
+        } else if (classes != null && hasClass(classes, "embed-placeholder-playbutton")) {
             // The play button inside the placeholder is dropped; appendVideoPlayer draws its own.
             return null;
         } else {
@@ -196,15 +198,15 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
 
         appendText("<div style='width: " + width + "px; position:relative; '>");
 
-        b.c.b.b_2 playLink = ImageLoader.getInstance().a("http://wiki.example/images/videoplay2.png");
+        ThumborUrlBuilder playLink = ImageLoader.getInstance().buildImage("http://wiki.example/images/videoplay2.png");
         // Each 0–255 channel is divided by 2.56 and truncated, which scales it to 0–99. For
         // example, 255 / 2.56 = 99.6 becomes 99.
-        playLink.a(new String[]{b.c.b.b_2.a((int) (Color.red(-1053719) / 2.56), (int) (Color.green(-1053719) / 2.56), (int) (Color.blue(-1053719) / 2.56))});
+        playLink.filter(new String[]{ThumborUrlBuilder.rgb((int) (Color.red(-1053719) / 2.56), (int) (Color.green(-1053719) / 2.56), (int) (Color.blue(-1053719) / 2.56))});
         // The icon is rendered at device pixels, so density 2 gives 180px. The CSS below still
         // shows it at 90px.
         int size = (int) (90*AppSettings.density);
-        playLink.a(size, 0);
-        String playLinkStr = playLink.b();
+        playLink.resize(size, 0);
+        String playLinkStr = playLink.toUrl();
 
         if (imgUrl != null) {
             // Video preview

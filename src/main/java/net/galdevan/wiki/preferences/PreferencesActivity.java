@@ -284,7 +284,7 @@ public class PreferencesActivity extends PreferenceActivity {
         linkColor.setEntryValues( valuesList.toArray(new String[0]) );
 
         for (int i=0; i<valuesList.size(); i++) {
-            if (valuesList.get(i).equals(AppSettings.getLinkColor())) {
+            if (valuesList.get(i).equals(AppSettings.getColorScheme())) {
                 linkColor.setValueIndex(i);
                 linkColor.setSummary( entriesList.get(i) );
             }

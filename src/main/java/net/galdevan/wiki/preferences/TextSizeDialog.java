@@ -11,7 +11,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import b.a.a.p;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import net.galdevan.wiki.AppSettings;
 import net.galdevan.wiki.R;
@@ -50,9 +51,9 @@ public class TextSizeDialog {
         lastScale = size; lastFontType = fontType;
 
         // load example text
-        String url = "http://"+AppSettings.getWikiLanguage()+".m.wikipedia.org/wiki/Edward_Snowden";
+        String url = "http://"+AppSettings.getLanguage()+".m.wikipedia.org/wiki/Edward_Snowden";
         String snowden = "I don't want to live in a <a href='http://en.m.wikipedia.org/wiki/World'>world</a> where everything that I say, everything I do, everyone I talk to, every expression of creativity or love or friendship is recorded. -- <a href='"+url+"'>Edward Snowden</a>";
-        if (AppSettings.getAppLanguage().equals("ru"))
+        if (AppSettings.systemLanguage().equals("ru"))
             snowden = "«Я готов пожертвовать всем этим, потому что не могу со спокойной совестью позволить правительству США нарушать приватность, свободу Интернета и основные свободы людей во всём мире с помощью этой громадной системы слежки, которую они втайне разрабатывают»" +
                     " -- <a href=\"http://ru.m.wikipedia.org/wiki/Сноуден,_Эдвард\">Эдвард Сноуден</a>";
         String text = "<h2>"+activity.getString(R.string.preferences_text_title)+"</h2>" +
@@ -124,27 +125,26 @@ public class TextSizeDialog {
             }
         } );
 
-        b.a.a.f.d_2 dialog = new b.a.a.f.d_2(activity);
-        dialog.c(null);
-        dialog.c(android.R.string.ok);
-        dialog.a( new b.a.a.f.e() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
+        dialog.positiveText(android.R.string.ok);
+        dialog.callback( new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(b.a.a.f shownDialog) {
+            public void onPositive(MaterialDialog shownDialog) {
                 // The slider's size and the current font type are saved only here.
                 AppSettings.setFontSize((double) getSliderFontSize());
                 AppSettings.setFontType(fontType);
-                super.d(shownDialog);
+                super.onPositive(shownDialog);
             }
         } );
-        dialog.b(android.R.string.cancel);
+        dialog.negativeText(android.R.string.cancel);
 
         if (AppSettings.isDarkTheme()) {
-            dialog.a(p.DARK);
-            dialog.a(0xFF333333);
+            dialog.theme(Theme.DARK);
+            dialog.backgroundColor(0xFF333333);
         } else
-            dialog.a(p.LIGHT);
-        dialog.a(view, false); // false, to allow WebView scroll
-        dialog.c();
+            dialog.theme(Theme.LIGHT);
+        dialog.customView(view, false); // false, to allow WebView scroll
+        dialog.show();
 
         // Link taps never navigate the preview. The hosting activity finishes with result code 3
         // and an "open_url" intent carrying the URL, for its caller to open.

@@ -1,6 +1,6 @@
 package net.galdevan.wiki.search;
 
-import d.a.a.a.h;
+import org.ccil.cowan.tagsoup.Parser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +48,7 @@ public class SearchResultsParser extends DefaultHandler {
 		InputSource inputSource = new InputSource(in);
 
 		try {
-			h reader = new h();
+			Parser reader = new Parser();
 			reader.setContentHandler(this);
 			reader.parse(inputSource);
 		} catch (SAXException e1) {

@@ -19,7 +19,7 @@ public class MainMenuRenderer extends SectionRenderer {
         if (!isDrawer) {
             {
                 WikiInfo enwiki=WikiRepository.getWiki(wiki.language+"wikipedia");
-                appendLinkButton(out, true, title, enwiki.openMainPage().getLabel(), wiki.openMainPage().getUrl());
+                appendLinkButton(out, true, title, enwiki.openMainPage().getDisplayTitle(), wiki.openMainPage().getUrl());
             }
         }
         appendButton(out, true, title, mPageData, WikiApplication.appContext.getString(R.string.article_random), wiki.articleByTitle("EveryWiki:RandomArticles").getUrl(), null,false, true, null);

@@ -6,7 +6,7 @@ import net.galdevan.wiki.html.ImageTags;
 import net.galdevan.wiki.page.PageData;
 import net.galdevan.wiki.page.PageTitle;
 
-import imaging.request.builder.ImageRequestBuilder;
+import com.squareup.pollexor.ThumborUrlBuilder;
 
 public class SectionRenderer {
     public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
@@ -33,13 +33,13 @@ public class SectionRenderer {
         out.append("</div>");
         if (image!=null && mPageData!=null) {
             int size = (int)(28*AppSettings.density);
-            ImageRequestBuilder builder1 = ImageLoader.getInstance().newRequest(image);
+            ThumborUrlBuilder builder1 = ImageLoader.getInstance().buildImage(image);
             builder1.resize(0,size);
             if (tintIcon) {
                 if (AppSettings.isDarkTheme())
-                    builder1.filter(new String[]{ImageRequestBuilder.rgb(100,100,100),ImageRequestBuilder.brightness(-40)});
+                    builder1.filter(new String[]{ThumborUrlBuilder.rgb(100,100,100),ThumborUrlBuilder.brightness(-40)});
                 else
-                    builder1.filter(new String[]{ImageRequestBuilder.rgb(-100,-100,-100),ImageRequestBuilder.brightness(-60)});
+                    builder1.filter(new String[]{ThumborUrlBuilder.rgb(-100,-100,-100),ThumborUrlBuilder.brightness(-60)});
             }
             out.append("<img style='width:" + 28 + "px; position:absolute; top:10px; left:10px;' ");
             out.append(ImageTags.dataAttributesWith(builder1.toUrl(), mPageData));

@@ -1,6 +1,6 @@
 package net.galdevan.wiki.share;
 
-import a.i.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import com.cocosw.bottomsheet.c_2;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.util.List;
 
@@ -41,11 +41,11 @@ public class ShareHelper {
         // below.
         final List<ResolveInfo> resolveInfos = pm.queryIntentActivities(i, 0);
 
-        c_2.h builder = new c_2.h(activity);
-        builder.c();
+        BottomSheet.Builder builder = new BottomSheet.Builder(activity);
+        builder.grid();
 
-        builder.a(activity.getString(R.string.share_popup_title));
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.title(activity.getString(R.string.share_popup_title));
+        builder.listener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int index) {
                 // The index equals the id given in the loop below, i.e. the position in
                 // resolveInfos.
@@ -62,13 +62,13 @@ public class ShareHelper {
         });
         int id = 0;
         for (ResolveInfo ri : resolveInfos) {
-            builder.a(id++, ri.activityInfo.applicationInfo.loadIcon(activity.getPackageManager()), ri.loadLabel(activity.getPackageManager()).toString());
+            builder.sheet(id++, ri.activityInfo.applicationInfo.loadIcon(activity.getPackageManager()), ri.loadLabel(activity.getPackageManager()).toString());
         }
 
         if(AppSettings.isDarkTheme()) {
-            builder.b();
+            builder.darkTheme();
         }
-        builder.d();
+        builder.show();
     }
 
     public static void share(Activity activity, PageTitle title) {
@@ -78,7 +78,7 @@ public class ShareHelper {
     /**
      * Skips the chooser and sends to a known package/activity. Marked as reshared in stats.
      */
-    public static void shareFrom(d_2 a, PageTitle article, String packageName, String activityName) {
+    public static void shareFrom(FragmentActivity a, PageTitle article, String packageName, String activityName) {
         ShareHelper helper = new ShareHelper();
         helper.setArticle(article);
         helper.setActivity(a);
@@ -89,7 +89,7 @@ public class ShareHelper {
         this.article = article;
     }
 
-    public void setActivity(d_2 a) {
+    public void setActivity(FragmentActivity a) {
         this.activity = a;
     }
 
@@ -100,7 +100,7 @@ public class ShareHelper {
         int shareRidiculousWorkaroundId = getShareTargetType(packageName);
         buildText(shareRidiculousWorkaroundId);
 
-        StatsTracker.trackArticleShare(article.getSite().id, article.getArticleId(), shareRidiculousWorkaroundId, packageName, reshared);
+        StatsTracker.trackArticleShare(article.getWiki().id, article.getTitle(), shareRidiculousWorkaroundId, packageName, reshared);
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setClassName(packageName, activityName);
@@ -119,7 +119,7 @@ public class ShareHelper {
         String theText = "%url%";
         String theSubject = "%title%";
         if(shareTargetType == 1) {
-            String tag = article.getSite().hashtag != null ? ("#" + article.getSite().hashtag + " ") : "";
+            String tag = article.getWiki().hashtag != null ? ("#" + article.getWiki().hashtag + " ") : "";
             theText = "%url% - " + tag + "via @Pagewise";
             text = theText.replace("%url%", article.getUrl());
             // Type 1 keeps the whole message near 135 chars. Example: a 60-char url gives a
@@ -130,7 +130,7 @@ public class ShareHelper {
             if(max > 30) {
                 String title;
                 if (article.isMainPage()) {
-                    title = article.getSite().name;
+                    title = article.getWiki().name;
                 } else {
                     title = article.getTitle();
                 }

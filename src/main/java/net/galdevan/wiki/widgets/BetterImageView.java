@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import b.c.b.b_2;
+import com.squareup.pollexor.ThumborUrlBuilder;
 import net.galdevan.wiki.Downloader;
 import net.galdevan.wiki.cache.ArticleCache;
 import net.galdevan.wiki.color.BitmapDrawer;
@@ -54,17 +54,17 @@ public class BetterImageView extends ImageView {
     }
 
     /**
-     * Requests the sized variant first, with the plain url as fallback. The b_2.b_3.WEBP option is
+     * Requests the sized variant first, with the plain url as fallback. The WEBP format filter is
      * added only on JELLY_BEAN_MR2 and above.
      */
     public void loadSizedImage(String url, int width, int height) {
-        b_2 builder = ImageLoader.getInstance().builderFor(url);
-        builder.a(width, height);
-        builder.a();
+        ThumborUrlBuilder builder = ImageLoader.getInstance().buildImage(url);
+        builder.resize(width, height);
+        builder.smart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            builder.a(new String[]{b_2.a(b_2.b_3.WEBP)});
+            builder.filter(new String[]{ThumborUrlBuilder.format(ThumborUrlBuilder.ImageFormat.WEBP)});
         }
-        setImageUrls(new String[]{builder.b(), url});
+        setImageUrls(new String[]{builder.toUrl(), url});
     }
 
     @Override
@@ -210,7 +210,7 @@ public class BetterImageView extends ImageView {
                 view.showBitmap(bitmap, view.loadedUrl);
                 // No fade when it is disabled or on slow devices. The 200 ms animation is created
                 // once per view and reused.
-                if (!view.animateFade || DeviceUtils.isSlowDevice()) return;
+                if (!view.animateFade || DeviceUtils.isLowEndDevice()) return;
                 if (view.fadeIn == null) {
                     view.fadeIn = new AlphaAnimation(0.0f, 1.0f);
                     view.fadeIn.setDuration(200);

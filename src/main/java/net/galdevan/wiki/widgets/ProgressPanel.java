@@ -122,8 +122,8 @@ public class ProgressPanel extends LinearLayout implements Observer {
 		
 		double partialProgress = 0;		
 		
-		synchronized (PageLoader.activePageLoaders) {
-			for (PageLoader.FetchTask p : PageLoader.activePageLoaders) {
+		synchronized (PageLoader.activeTasks) {
+			for (PageLoader.FetchTask p : PageLoader.activeTasks) {
 				if (!p.cacheOnly)
 					continue;
 				// Only cache-only tasks count. State 3 is treated as finished, so it is not
@@ -158,10 +158,10 @@ public class ProgressPanel extends LinearLayout implements Observer {
 			for (Downloader.DownloadRequest l : downloadTasks) {
 				// Requests without an article key or without high priority are ignored and not
 				// counted as images.
-				if (!l.highPriority || l.articleKey == null)  continue;
+				if (!l.highPriority || l.cacheKey == null)  continue;
 				li++;
-				if (l.articleKey != null && !completedArticles.contains(l.articleKey)) {
-					completedArticles.add(l.articleKey);
+				if (l.cacheKey != null && !completedArticles.contains(l.cacheKey)) {
+					completedArticles.add(l.cacheKey);
 					refreshDownloadCounts();
 				}
 				
@@ -230,7 +230,7 @@ public class ProgressPanel extends LinearLayout implements Observer {
 			PageLoader.FetchTask p = (PageLoader.FetchTask) data;
 			if (p.cacheOnly) {
 				if (p.state == 3)
-					 completedArticles.add(p.request.getArticleKey());
+					 completedArticles.add(p.request.getUrl());
 				refreshDownloadCounts();
 			}
 		}

@@ -142,7 +142,7 @@ public class SystemWindowFitter extends FrameLayout {
 		}
 		int newBottomInset = 0;
 		
-		if (AppSettings.isLayoutBehindNavigationBar()) newBottomInset = insets.bottom;
+		if (AppSettings.isTranslucentNavBar()) newBottomInset = insets.bottom;
 		if (newBottomInset != bottomInset) changed = true;
 		bottomInset = newBottomInset;
 		

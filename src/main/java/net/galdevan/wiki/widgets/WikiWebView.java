@@ -157,12 +157,12 @@ public class WikiWebView extends WebView {
                     URI uri = new URI(url);
                     String articleName = uri.getPath();
                     if (currentArticle == null) Toast.makeText(getContext(), "article object is null", Toast.LENGTH_SHORT).show();
-                    else title = currentArticle.getWiki().findArticleByPath(articleName);
+                    else title = currentArticle.getWiki().articleFromFullUrl(articleName);
                 } catch (URISyntaxException e) {
                 }
             }
             if (!url.endsWith("#enforceexternal")) {
-                if (title == null) title = currentArticle.getWiki().findArticleByUrl(url);
+                if (title == null) title = currentArticle.getWiki().articleFromShortUrl(url);
                 if (title == null) title = WikiRepository.resolveArticle(url);
             }
             if (title == null) {
@@ -320,7 +320,7 @@ public class WikiWebView extends WebView {
         if (currentArticleMeta == null) return;
         if (pendingImages.isEmpty()) return;
 
-        int cacheSetting = CacheSettings.getCurrentSetting();
+        int cacheSetting = CacheSettings.getCacheMode();
         long fromY = getScrollY();
 
         for (;;) {
@@ -344,7 +344,7 @@ public class WikiWebView extends WebView {
                 Message msg = messageHandler.obtainMessage(MSG_IMAGE_URL_AVAILABLE);
                 msg.obj = fileName;
                 Downloader.DownloadRequest req = new Downloader.DownloadRequest(urls, msg);
-                req.owner = new WeakReference<String>(articleId);
+                req.owner = new WeakReference<>(articleId);
                 req.cacheDir = currentArticle != null ? currentArticle.getUrl() : null;
                 Downloader.fetchString(req);
             }
