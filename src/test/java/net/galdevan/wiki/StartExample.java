@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.FileOutputStream;
 
+import net.galdevan.standin.StandIn;
 import net.galdevan.wiki.activities.BrowserActivity;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.WikiWebView;
@@ -24,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start example (left out of the test command): starts the launcher screen in
- * Robolectric, prints what it shows and saves a screenshot to target/start.png.
+ * The README's start example (left out of the test command): starts the stand-in servers and the
+ * launcher screen in Robolectric, prints what it shows and saves a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        StandIn.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, launch).setup().get();
         WikiWebView webView = activity.findViewById(R.id.webview);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     /**
-     * Idles the main looper until the WebView shows an article other than before, at most ten
+     * Idles the main looper until the WebView shows another load than before, at most ten
      * seconds, and returns the built page that content://ArticleProvider/ serves for it.
      */
     static String awaitPage(WikiWebView webView, PageTitle before) throws Exception {
@@ -33,7 +33,7 @@ public class StartTest {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             PageTitle shown = webView.getCurrentArticle();
-            if (shown != null && !shown.isSameTitle(before)) {
+            if (shown != null && shown != before) {
                 return read("content://ArticleProvider/" + shown.bodyCacheKey(true));
             }
             Thread.sleep(50);

@@ -1,0 +1,148 @@
+package net.galdevan.wiki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.galdevan.standin.StandIn;
+import net.galdevan.wiki.activities.BrowserActivity;
+import net.galdevan.wiki.articlelist.HistoryNotifier;
+import net.galdevan.wiki.color.HttpClient;
+import net.galdevan.wiki.data.WikiRepository;
+import net.galdevan.wiki.page.PageTitle;
+import net.galdevan.wiki.widgets.WikiWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    BrowserActivity activity;
+    WikiWebView webView;
+
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
+        activity = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        webView = activity.findViewById(R.id.webview);
+        StartTest.awaitPage(webView, null);
+    }
+
+    @After
+    public void reachable() throws Exception {
+        StandIn.start();
+    }
+
+    /** sends http:// requests nowhere, on new connections too */
+    static void cutOff() {
+        StandIn.unreachable();
+        HttpClient.client().connectionPool().evictAll();
+    }
+
+    static PageTitle title(String wiki, String name) {
+        return WikiRepository.getWiki(wiki).articleByTitle(name);
+    }
+
+    String open(PageTitle title) throws Exception {
+        PageTitle before = webView.getCurrentArticle();
+        webView.loadArticle(title);
+        return StartTest.awaitPage(webView, before);
+    }
+
+    /** what the page script does once a page has loaded */
+    WikiWebView.JsBridge documentReady() {
+        WikiWebView.JsBridge bridge = (WikiWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction");
+        bridge.documentReady(webView.getCurrentArticle().toJson().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return bridge;
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void readsAnArticleWithItsImagesAndHistoryThenFromTheCache() throws Exception {
+        String page = open(title("enwikipedia", "Earth"));
+        assertTrue(page.contains("is the third planet from the Sun"));
+        assertTrue(page.contains("id=\"Orbit\"") && page.contains("id=\"Gallery\""));
+        assertTrue(page.contains("font-size:85%; padding: 4px;"));   // the collapsed infobox
+        assertTrue(page.contains("class='mwe-math-fallback-image-inline'"));
+        assertFalse(page.contains("Navigation box") || page.contains("[edit]"));
+        Matcher thumb = Pattern.compile("class='thumbimage' data-image=\"([0-9a-f]+)\"").matcher(page);
+        assertTrue(thumb.find());
+
+        WikiWebView.JsBridge bridge = documentReady();
+        waitFor(() -> {
+            Cursor c = HistoryNotifier.getHistoryStore().queryHistory("enwikipedia");
+            boolean found = c.moveToFirst() && c.getString(1).equals("Earth") && c.getString(5).startsWith("Earth is the third planet");
+            c.close();
+            return found;
+        });
+
+        String hash = thumb.group(1);
+        bridge.loadImageByHandle(hash, 0);
+        waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:loadImageFromCache('" + hash));
+        assertTrue(StartTest.read("content://ArticleProvider/image/" + hash).contains("PNG"));
+
+        open(title("enwikipedia", "Moon"));
+        cutOff();
+        assertTrue(open(title("enwikipedia", "Earth")).contains("is the third planet from the Sun"));
+    }
+
+    @Test
+    public void aMissingTitleShowsTheWikisPageAndAnUnreachableWikiTheError() throws Exception {
+        String missing = open(title("enwikipedia", "No_such_thing"));
+        assertTrue(missing.contains("does not have an article with this exact name"));
+        cutOff();
+        String error = open(title("enwikipedia", "Moon"));
+        assertTrue(error.contains("Error: " + activity.getString(R.string.loaderror_io)));
+        assertTrue(error.contains("java.net.ConnectException"));
+    }
+
+    @Test
+    public void followsArticleLinksIntoThisAndOtherWikisAndSendsOthersOut() throws Exception {
+        open(title("enwikipedia", "Earth"));
+        webView.handleUrlClick("http://en.wikipedia.org/wiki/Moon");
+        assertTrue(StartTest.awaitPage(webView, webView.getCurrentArticle()).contains("only natural satellite"));
+        webView.handleUrlClick("http://en.wikivoyage.org/wiki/Moon");
+        assertTrue(StartTest.awaitPage(webView, webView.getCurrentArticle()).contains("Pack oxygen"));
+        assertEquals("enwikivoyage", webView.getCurrentArticle().getWiki().id);
+
+        webView.handleUrlClick("https://www.nasa.gov/earth");
+        Intent out = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://www.nasa.gov/earth", out.getDataString());
+        webView.handleUrlClick("http://en.wikivoyage.org/wiki/Moon#enforceexternal");
+        assertEquals("http://en.wikivoyage.org/wiki/Moon", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void buildsRandomPopularAndRevisionPages() throws Exception {
+        String random = open(title("enwikipedia", "EveryWiki:RandomArticles"));
+        assertTrue(random.contains("miniwiki_card") && random.contains("Moon"));
+        open(title("enwikipedia", "Earth"));
+        assertTrue(open(title("enwikipedia", "EveryWiki:PopularArticles")).contains(">Earth<"));
+        String revisions = open(title("enwikipedia", "EveryWiki:ArticleRevisions/Earth"));
+        assertTrue(revisions.contains("Alice") && revisions.contains("Expanded the orbit section"));
+    }
+}
