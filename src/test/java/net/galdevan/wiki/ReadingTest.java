@@ -71,15 +71,6 @@ public class ReadingTest {
         return bridge;
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void readsAnArticleWithItsImagesAndHistoryThenFromTheCache() throws Exception {
         String page = open(title("enwikipedia", "Earth"));
@@ -92,7 +83,7 @@ public class ReadingTest {
         assertTrue(thumb.find());
 
         WikiWebView.JsBridge bridge = documentReady();
-        waitFor(() -> {
+        StartTest.waitFor(() -> {
             Cursor c = HistoryNotifier.getHistoryStore().queryHistory("enwikipedia");
             boolean found = c.moveToFirst() && c.getString(1).equals("Earth") && c.getString(5).startsWith("Earth is the third planet");
             c.close();
@@ -101,7 +92,7 @@ public class ReadingTest {
 
         String hash = thumb.group(1);
         bridge.loadImageByHandle(hash, 0);
-        waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:loadImageFromCache('" + hash));
+        StartTest.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:loadImageFromCache('" + hash));
         assertTrue(StartTest.read("content://ArticleProvider/image/" + hash).contains("PNG"));
 
         open(title("enwikipedia", "Moon"));
@@ -114,7 +105,7 @@ public class ReadingTest {
         String missing = open(title("enwikipedia", "No_such_thing"));
         assertTrue(missing.contains("does not have an article with this exact name"));
         cutOff();
-        String error = open(title("enwikipedia", "Moon"));
+        String error = open(title("dewikipedia", "Erde"));
         assertTrue(error.contains("Error: " + activity.getString(R.string.loaderror_io)));
         assertTrue(error.contains("java.net.ConnectException"));
     }

@@ -41,6 +41,15 @@ public class StartTest {
         throw new AssertionError("no page was shown");
     }
 
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     static String read(String url) throws Exception {
         InputStream in = WikiApplication.appContext.getContentResolver().openInputStream(Uri.parse(url));
         try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
