@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import rx.Observer;
 import rx.functions.Action0;
-import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 import rx.subjects.Subject;
 
 public class Downloader {
@@ -253,7 +253,7 @@ public class Downloader {
 
     public static rx.Observable<String> fetchString (final DownloadRequest request) {
         request.stage = 1;
-        request.subject = PublishSubject.create();
+        request.subject = ReplaySubject.create();
         if (request.replyMessage != null) {
             dispatch(request);
         }
@@ -270,7 +270,7 @@ public class Downloader {
 
     public static rx.Observable<JSONObject> fetchJson(final DownloadRequest request) {
         request.stage = 1;
-        request.subject = PublishSubject.create();
+        request.subject = ReplaySubject.create();
         request.resultType = 3;
 
         if (request.replyMessage != null) {
