@@ -58,6 +58,10 @@ public class FindingTest {
 
     /** hands a finished screen's result back to the browser and waits for the page it names */
     String returnTo(Activity from) throws Exception {
+        return returnToFrom(browser, webView, from);
+    }
+
+    String returnToFrom(BrowserActivity browser, WikiWebView webView, Activity from) throws Exception {
         ShadowActivity shadow = shadowOf(from);
         assertTrue(from.isFinishing());
         PageTitle before = webView.getCurrentArticle();
@@ -164,6 +168,8 @@ public class FindingTest {
 
     @Test
     public void articleSearchSuggestsFindsAndOpensAPick() throws Exception {
+        webView.loadArticle(WikiRepository.getWiki("enwikipedia").openMainPage());   // searches the wiki being read
+        StartTest.awaitPage(webView, webView.getCurrentArticle());
         shadowOf(browser).clickMenuItem(R.id.search);
         SearchActivity search = follow(browser, SearchActivity.class);
         EditText field = search.findViewById(R.id.search_edit);
