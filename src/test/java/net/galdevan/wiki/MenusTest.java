@@ -176,7 +176,7 @@ public class MenusTest {
     }
 
     /** clicks the drawer's footer row with this item id (1 settings, 2 about, 3 saved, 4 history) */
-    void drawerRow(long item) {
+    static void drawerRow(BrowserActivity browser, long item) {
         ListView drawer = browser.findViewById(R.id.drawer_list);
         DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -198,7 +198,7 @@ public class MenusTest {
         ArticleCache.findCachedFile(earth.getUrl()).delete();
         ReadingTest.cutOff();
 
-        drawerRow(3);
+        drawerRow(browser, 3);
         ArticlesActivity saved = FindingTest.follow(browser, ArticlesActivity.class);
         assertEquals(0, ((ViewPager) saved.findViewById(R.id.pager)).getCurrentItem());
         ListView list = saved.findViewById(R.id.listview);
@@ -209,7 +209,7 @@ public class MenusTest {
 
     @Test
     public void historyListsVisitedArticlesByWikiAndOpensThem() throws Exception {
-        drawerRow(4);
+        drawerRow(browser, 4);
         ArticlesActivity history = FindingTest.follow(browser, ArticlesActivity.class);
         ViewPager pager = history.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
@@ -239,7 +239,7 @@ public class MenusTest {
         FindingTest.follow(browser, WikiCatalogActivity.class);
         moreRow.findViewById(R.id.search).performClick();
         FindingTest.follow(browser, WikiSearchActivity.class);
-        drawerRow(2);
+        drawerRow(browser, 2);
         assertEquals("http://app.example?store=1", shadowOf(browser).getNextStartedActivity().getDataString());
     }
 }
