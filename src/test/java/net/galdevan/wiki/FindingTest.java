@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,10 +42,8 @@ public class FindingTest {
     @Before
     public void start() throws Exception {
         StandIn.start();
-        browser = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        browser = StartTest.launch();
         webView = browser.findViewById(R.id.webview);
-        StartTest.awaitPage(webView, null);
     }
 
     /** starts the screen the browser asked for, as the system would */

@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import net.galdevan.wiki.articlelist.SavedArticlesNotifier;
 import net.galdevan.wiki.cache.ArticleCache;
 import net.galdevan.wiki.drawer.DrawerAdapter;
 import net.galdevan.wiki.drawer.DrawerFooterAdapter;
-import net.galdevan.wiki.drawer.WikiListAdapter;
 import net.galdevan.wiki.page.PageList;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.WikiWebView;
@@ -39,10 +37,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -55,10 +51,8 @@ public class MenusTest {
     @Before
     public void start() throws Exception {
         StandIn.start();
-        browser = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        browser = StartTest.launch();
         webView = browser.findViewById(R.id.webview);
-        StartTest.awaitPage(webView, null);
         webView.loadArticle(ReadingTest.title("enwikipedia", "Earth"));
         StartTest.awaitPage(webView, webView.getCurrentArticle());
         WikiWebView.JsBridge bridge = (WikiWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction");

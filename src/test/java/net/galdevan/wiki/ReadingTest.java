@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +35,8 @@ public class ReadingTest {
     @Before
     public void start() throws Exception {
         StandIn.start();
-        activity = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        activity = StartTest.launch();
         webView = activity.findViewById(R.id.webview);
-        StartTest.awaitPage(webView, null);
     }
 
     @After

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -38,9 +36,7 @@ public class SettingsTest {
 
     PreferencesActivity openSettings() throws Exception {
         StandIn.start();
-        browser = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        StartTest.awaitPage(browser.findViewById(R.id.webview), null);
+        browser = StartTest.launch();
         MenusTest.drawerRow(browser, 1);
         return FindingTest.follow(browser, PreferencesActivity.class);
     }

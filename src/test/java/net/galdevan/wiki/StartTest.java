@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -57,13 +56,18 @@ public class StartTest {
         }
     }
 
+    /** starts the launcher screen from its launcher intent and waits for its first page */
+    static BrowserActivity launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, launch).setup().get();
+        awaitPage(browser.findViewById(R.id.webview), null);
+        return browser;
+    }
+
     @Test
     public void freshStartBuildsTheDefaultWikisMainMenu() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, launch).setup();
-        WikiWebView webView = controller.get().findViewById(R.id.webview);
-
-        String page = awaitPage(webView, null);
+        WikiWebView webView = launch().findViewById(R.id.webview);
+        String page = read("content://ArticleProvider/" + webView.getCurrentArticle().bodyCacheKey(true));
         assertTrue(webView.getCurrentArticle().isMainPage());
         assertEquals("enwikipedia", webView.getCurrentArticle().getWiki().id);
         assertTrue(page.contains("Random articles"));

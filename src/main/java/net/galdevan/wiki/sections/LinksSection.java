@@ -5,14 +5,12 @@ import android.app.Activity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
-
-import net.galdevan.wiki.Downloader;
 import net.galdevan.wiki.R;
 import net.galdevan.wiki.data.WikiInfo;
 import net.galdevan.wiki.page.PageData;
 
 import rx.functions.Action1;
+import rx.functions.Actions;
 
 /**
  * The page's category links (kind 3): from the page's script config, else, when the page list
@@ -41,25 +39,15 @@ public class LinksSection extends SectionItem {
             return;
         }
         final WikiInfo wiki = data.title.getWiki();
-        Downloader.DownloadRequest request = new Downloader.DownloadRequest(wiki.categoryUrl(data.title.getTargetTitle()));
-        request.forceNetwork = true;
-        request.skipSave = true;
-        Downloader.fetchJson(request).subscribe(new Action1<JSONObject>() {
+        loadPages(wiki.categoryUrl(data.title.getTargetTitle()), new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject json) {
-                JSONObject pages = json.optJSONObject("query") == null ? null : json.optJSONObject("query").optJSONObject("pages");
-                for (Iterator<String> it = pages == null ? null : pages.keys(); it != null && it.hasNext(); ) {
-                    JSONArray categories = pages.optJSONObject(it.next()).optJSONArray("categories");
-                    for (int i = 0; categories != null && i < categories.length(); i++) {
-                        String title = categories.optJSONObject(i).optString("title");
-                        data.pageList.addLinkEntry(title.substring(title.indexOf(':') + 1), wiki.articleByTitle(title));
-                    }
+            public void call(JSONObject page) {
+                JSONArray categories = page.optJSONArray("categories");
+                for (int i = 0; categories != null && i < categories.length(); i++) {
+                    String title = categories.optJSONObject(i).optString("title");
+                    data.pageList.addLinkEntry(title.substring(title.indexOf(':') + 1), wiki.articleByTitle(title));
                 }
             }
-        }, new Action1<Throwable>() {
-            @Override
-            public void call(Throwable throwable) {
-            }
-        });
+        }, Actions.empty());
     }
 }

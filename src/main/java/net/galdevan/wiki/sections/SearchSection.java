@@ -5,12 +5,10 @@ import android.app.Activity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
-
-import net.galdevan.wiki.Downloader;
 import net.galdevan.wiki.R;
 import net.galdevan.wiki.page.PageData;
 
+import rx.functions.Action0;
 import rx.functions.Action1;
 
 /**
@@ -40,25 +38,18 @@ public class SearchSection extends SectionItem {
             return;
         }
         data.pageList.initial = false;
-        Downloader.DownloadRequest request = new Downloader.DownloadRequest(data.title.getWiki().langLinksUrl(data.title.getTargetTitle()));
-        request.forceNetwork = true;
-        request.skipSave = true;
-        Downloader.fetchJson(request).subscribe(new Action1<JSONObject>() {
+        loadPages(data.title.getWiki().langLinksUrl(data.title.getTargetTitle()), new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject json) {
-                JSONObject pages = json.optJSONObject("query") == null ? null : json.optJSONObject("query").optJSONObject("pages");
-                for (Iterator<String> it = pages == null ? null : pages.keys(); it != null && it.hasNext(); ) {
-                    JSONArray links = pages.optJSONObject(it.next()).optJSONArray("langlinks");
-                    for (int i = 0; links != null && i < links.length(); i++) {
-                        JSONObject link = links.optJSONObject(i);
-                        data.pageList.addTextEntry(link.optString("url"), link.optString("langname") + ": " + link.optString("*"));
-                    }
+            public void call(JSONObject page) {
+                JSONArray links = page.optJSONArray("langlinks");
+                for (int i = 0; links != null && i < links.length(); i++) {
+                    JSONObject link = links.optJSONObject(i);
+                    data.pageList.addTextEntry(link.optString("url"), link.optString("langname") + ": " + link.optString("*"));
                 }
-                data.pageList.markFinished();
             }
-        }, new Action1<Throwable>() {
+        }, new Action0() {
             @Override
-            public void call(Throwable throwable) {
+            public void call() {
                 data.pageList.markFinished();
             }
         });
