@@ -236,4 +236,32 @@ public class MenusTest {
         drawerRow(browser, 2);
         assertEquals("http://app.example?store=1", shadowOf(browser).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void historyFiltersByWikiAndItsAndTheSavedListsMenusSaveAndRemove() throws Exception {
+        PageTitle moon = ReadingTest.title("enwikivoyage", "Moon");
+        webView.loadArticle(moon);
+        StartTest.awaitPage(webView, webView.getCurrentArticle());
+        ((WikiWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction")).documentReady(moon.toJson().toString());
+        drawerRow(browser, 4);
+        ArticlesActivity lists = FindingTest.follow(browser, ArticlesActivity.class);
+        android.widget.Spinner wikis = lists.findViewById(R.id.spinner);
+        net.galdevan.wiki.articlelist.WikiSpinnerAdapter filter = (net.galdevan.wiki.articlelist.WikiSpinnerAdapter) wikis.getAdapter();
+        StartTest.waitFor(() -> filter.getCount() == 3);   // all, and the two wikis read
+        int voyage = filter.getWiki(1).id.equals("enwikivoyage") ? 1 : 2;
+        wikis.getOnItemSelectedListener().onItemSelected(wikis, null, voyage, voyage);
+        ListView history = lists.findViewById(R.id.search_listView);
+        StartTest.waitFor(() -> history.getAdapter().getCount() == 3);   // the filter, Moon, the footer
+        history.getAdapter().getView(1, null, history).findViewById(R.id.button_overflow).performClick();
+        latestPopupList().performItemClick(null, 2, 2);   // save
+        StartTest.waitFor(() -> SavedArticlesNotifier.getSavedStore().isSaved(moon));
+
+        ((ViewPager) lists.findViewById(R.id.pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView saved = lists.findViewById(R.id.listview);
+        StartTest.waitFor(() -> saved.getAdapter().getCount() == 2);
+        saved.getAdapter().getView(0, null, saved).findViewById(R.id.button_overflow).performClick();
+        latestPopupList().performItemClick(null, 0, 0);   // remove
+        StartTest.waitFor(() -> !SavedArticlesNotifier.getSavedStore().isSaved(moon));
+    }
 }
