@@ -24,7 +24,6 @@ import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.WikiWebView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
-public class FindingTest {
-
-    BrowserActivity browser;
-    WikiWebView webView;
-
-    @Before
-    public void start() throws Exception {
-        StandIn.start();
-        browser = StartTest.launch();
-        webView = browser.findViewById(R.id.webview);
-    }
+public class FindingTest extends BrowserTest {
 
     /** starts the screen the browser asked for, as the system would */
     static <T extends Activity> T follow(Activity from, Class<T> type) {

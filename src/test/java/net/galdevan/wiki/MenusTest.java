@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import net.galdevan.standin.StandIn;
 import net.galdevan.wiki.activities.BrowserActivity;
 import net.galdevan.wiki.activities.WikiCatalogActivity;
 import net.galdevan.wiki.activities.WikiSearchActivity;
@@ -33,7 +32,6 @@ import net.galdevan.wiki.page.PageList;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.WikiWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +41,16 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenusTest {
+public class MenusTest extends BrowserTest {
 
-    BrowserActivity browser;
-    WikiWebView webView;
-
+    /** the browser shows Earth, and the page script has told it so */
     @Before
-    public void start() throws Exception {
-        StandIn.start();
-        browser = StartTest.launch();
-        webView = browser.findViewById(R.id.webview);
+    public void readEarth() throws Exception {
         webView.loadArticle(ReadingTest.title("enwikipedia", "Earth"));
         StartTest.awaitPage(webView, webView.getCurrentArticle());
         WikiWebView.JsBridge bridge = (WikiWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction");
         bridge.documentReady(webView.getCurrentArticle().toJson().toString());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void reachable() throws Exception {
-        StandIn.start();
     }
 
     StickyListHeadersListView popupList() {

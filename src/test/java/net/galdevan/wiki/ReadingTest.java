@@ -13,36 +13,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.galdevan.standin.StandIn;
-import net.galdevan.wiki.activities.BrowserActivity;
 import net.galdevan.wiki.articlelist.HistoryNotifier;
 import net.galdevan.wiki.color.HttpClient;
 import net.galdevan.wiki.data.WikiRepository;
 import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.WikiWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReadingTest {
-
-    BrowserActivity activity;
-    WikiWebView webView;
-
-    @Before
-    public void start() throws Exception {
-        StandIn.start();
-        activity = StartTest.launch();
-        webView = activity.findViewById(R.id.webview);
-    }
-
-    @After
-    public void reachable() throws Exception {
-        StandIn.start();
-    }
+public class ReadingTest extends BrowserTest {
 
     /** sends http:// requests nowhere, on new connections too */
     static void cutOff() {
@@ -103,7 +85,7 @@ public class ReadingTest {
         assertTrue(missing.contains("does not have an article with this exact name"));
         cutOff();
         String error = open(title("dewikipedia", "Erde"));
-        assertTrue(error.contains("Error: " + activity.getString(R.string.loaderror_io)));
+        assertTrue(error.contains("Error: " + browser.getString(R.string.loaderror_io)));
         assertTrue(error.contains("java.net.ConnectException"));
     }
 
@@ -117,11 +99,11 @@ public class ReadingTest {
         assertEquals("enwikivoyage", webView.getCurrentArticle().getWiki().id);
 
         webView.handleUrlClick("https://www.nasa.gov/earth");
-        Intent out = shadowOf(activity).getNextStartedActivity();
+        Intent out = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://www.nasa.gov/earth", out.getDataString());
         webView.handleUrlClick("http://en.wikivoyage.org/wiki/Moon#enforceexternal");
-        assertEquals("http://en.wikivoyage.org/wiki/Moon", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://en.wikivoyage.org/wiki/Moon", shadowOf(browser).getNextStartedActivity().getDataString());
     }
 
     @Test
