@@ -108,7 +108,8 @@ public class SearchActivity extends AppCompatActivity {
         });
     }
 
-    private static Downloader.DownloadRequest stringRequest(String url) {
+    /** a request for a reply as text (fetchJson makes it JSON), always from the network and not cached */
+    private static Downloader.DownloadRequest replyRequest(String url) {
         Downloader.DownloadRequest request = new Downloader.DownloadRequest(url);
         request.resultType = 2;
         request.forceNetwork = true;
@@ -121,7 +122,7 @@ public class SearchActivity extends AppCompatActivity {
         if (term.length() == 0 || adapter.hasCachedResults(term, false)) {
             return;
         }
-        Downloader.fetchString(stringRequest(wiki.openSearchUrl(term)))
+        Downloader.fetchString(replyRequest(wiki.openSearchUrl(term)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
@@ -154,17 +155,14 @@ public class SearchActivity extends AppCompatActivity {
             } catch (Exception e) {
                 return;
             }
-            results = Downloader.fetchString(stringRequest(url)).map(new Func1<String, JSONObject>() {
+            results = Downloader.fetchString(replyRequest(url)).map(new Func1<String, JSONObject>() {
                 @Override
                 public JSONObject call(String page) {
                     return new SearchResultsParser(wiki).parse(new ByteArrayInputStream(page.getBytes()));
                 }
             });
         } else {
-            Downloader.DownloadRequest request = new Downloader.DownloadRequest(wiki.searchUrl(term));
-            request.forceNetwork = true;
-            request.skipSave = true;
-            results = Downloader.fetchJson(request);
+            results = Downloader.fetchJson(replyRequest(wiki.searchUrl(term)));
         }
         results.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<JSONObject>() {
