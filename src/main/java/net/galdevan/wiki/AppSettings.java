@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import java.util.Locale;
 
 import net.galdevan.wiki.browser.ArticleHtmlBuilder;
+import net.galdevan.wiki.color.FontStyles;
 import net.galdevan.wiki.data.WikiInfo;
 
 import rx.subjects.ReplaySubject;
@@ -122,7 +123,7 @@ public class AppSettings {
 
     /** font codes of FontStyles */
     public static int getFontType() {
-        return prefs.getInt("fonttype", 3);
+        return prefs.getInt("fonttype", FontStyles.getDefaultFont());
     }
 
     public static void setFontType(int fontType) {

@@ -190,8 +190,9 @@ public class FindingTest extends BrowserTest {
 
     @Test
     public void readingAnArticleAddsItsWikiToTheLauncherShortcuts() throws Exception {
+        PageTitle before = webView.getCurrentArticle();
         webView.loadArticle(WikiRepository.getWiki("enwikivoyage").articleByTitle("Moon"));
-        StartTest.awaitPage(webView, null);
+        StartTest.awaitPage(webView, before);
         WikiWebView.JsBridge bridge = (WikiWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction");
         bridge.documentReady(webView.getCurrentArticle().toJson().toString());
         ShortcutManager shortcuts = browser.getSystemService(ShortcutManager.class);

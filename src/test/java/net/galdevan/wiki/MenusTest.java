@@ -69,17 +69,22 @@ public class MenusTest extends BrowserTest {
         throw new AssertionError("no row " + label);
     }
 
+    static int indent(StickyListHeadersListView list, String label) {
+        return list.getAdapter().getView(find(list.getAdapter(), label), null, list.getWrappedList()).findViewById(R.id.title).getPaddingLeft();
+    }
+
     @Test
     public void contentsJumpToChaptersAndLinksOpenTheirPages() throws Exception {
         shadowOf(browser).clickMenuItem(R.id.contents);
         StickyListHeadersListView chapters = popupList();
-        assertEquals(3, chapters.getAdapter().getCount());
+        assertEquals(4, chapters.getAdapter().getCount());
+        assertTrue(indent(chapters, "Seasons") > indent(chapters, "Orbit"));   // an h3 under an h2
         chapters.getWrappedList().performItemClick(null, find(chapters.getAdapter(), "Orbit"), 0);
         assertEquals("javascript:jumpToHeadline('Orbit');", shadowOf(webView).getLastLoadedUrl());
 
         webView.handleUrlClick("miniwikiaction:openOtherLanguages");
         StickyListHeadersListView links = popupList();
-        StartTest.waitFor(() -> links.getAdapter().getCount() == 6);   // 2 categories, 1 language, 3 chapters
+        StartTest.waitFor(() -> links.getAdapter().getCount() == 7);   // 2 categories, 1 language, 4 chapters
         find(links.getAdapter(), "Planets of the Solar System");
         PageTitle before = webView.getCurrentArticle();
         links.getWrappedList().performItemClick(null, find(links.getAdapter(), "Deutsch: Erde"), 0);

@@ -68,6 +68,10 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(settings).getResultCode());
         StartTest.waitFor(() -> FindingTest.hasEvent("setting", "value", "blue"));
         shadowOf(browser).receiveResult(shadowOf(browser).peekNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, null);
+        PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        assertEquals("Dark", reopened.findPreference("theme").getSummary());
+        assertEquals("Show", reopened.findPreference("statusBarBehavior").getSummary());
+        assertEquals("Show", reopened.findPreference("actionBarBehavior").getSummary());
 
         BrowserActivity recreated = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         WikiWebView webView = recreated.findViewById(R.id.webview);
@@ -88,9 +92,9 @@ public class SettingsTest {
         SeekBar slider = dialog.findViewById(R.id.slider);
         ShadowWebView preview = shadowOf((WebView) dialog.findViewById(R.id.text));
         slider.setProgress(39);
-        assertTrue(preview.getLastLoadDataWithBaseURL().data.contains("font-size:20.0px"));
+        assertTrue(preview.getLastLoadDataWithBaseURL().data.contains("font-family: 'Roboto Slab', serif;font-size:20.0px"));
         dialog.findViewById(R.id.button_fonttype).performClick();
-        assertTrue(preview.getLastLoadDataWithBaseURL().data.contains("font-family: sans-serif-thin"));
+        assertTrue(preview.getLastLoadDataWithBaseURL().data.contains("font-family: sans-serif-light"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16.0, AppSettings.getFontSize(), 0);
@@ -103,7 +107,7 @@ public class SettingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20.0, AppSettings.getFontSize(), 0);
-        assertEquals(4, AppSettings.getFontType());
+        assertEquals(1, AppSettings.getFontType());
         assertFalse(dialog.isShowing());
 
         // a link in the preview closes the settings and the browser opens it
@@ -134,7 +138,7 @@ public class SettingsTest {
         assertTrue(saved.createNewFile());
 
         StartTest.waitFor(() -> !otherSession.exists());   // ten seconds after the start
-        assertTrue(old.exists() ^ ahead.exists());          // one stale day a run
+        assertFalse(old.exists() && ahead.exists());        // one stale day a run, and an earlier test's run may take the other
         assertTrue(recent.exists() && session.exists() && saved.exists());
         assertFalse(unsaved.getParentFile().exists());
         assertTrue(ArticleCache.findFile("0123456789abcdef", false).exists());   // moved into the day cache

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.galdevan.wiki.AppSettings;
 import net.galdevan.wiki.R;
 import net.galdevan.wiki.page.PageList;
 
@@ -71,7 +72,7 @@ public class SectionAdapter extends BaseAdapter implements StickyListHeadersAdap
         title.setText(entry == null ? "" : entry.label);
         // headings are indented by their level
         int level = entry != null && entry.kind == 1 ? Math.max(0, entry.namespace - 2) : 0;
-        title.setPadding(level * title.getPaddingBottom() * 2, 0, 0, 0);
+        title.setPadding(level * (int) (16 * AppSettings.density), 0, 0, 0);
         return convertView;
     }
 

@@ -14,6 +14,7 @@ import net.galdevan.wiki.page.PageList;
 
 import org.json.JSONObject;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
 
@@ -51,7 +52,7 @@ public abstract class SectionItem implements Observer {
         Downloader.DownloadRequest request = new Downloader.DownloadRequest(url);
         request.forceNetwork = true;
         request.skipSave = true;
-        Downloader.fetchJson(request).subscribe(new Action1<JSONObject>() {
+        Downloader.fetchJson(request).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JSONObject>() {
             @Override
             public void call(JSONObject json) {
                 JSONObject pages = json.optJSONObject("query") == null ? null : json.optJSONObject("query").optJSONObject("pages");
