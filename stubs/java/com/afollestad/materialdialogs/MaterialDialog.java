@@ -78,6 +78,10 @@ public class MaterialDialog {
         dialog.dismiss();
     }
 
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        dialog.setOnDismissListener(listener);
+    }
+
     public static abstract class ButtonCallback {
         public void onPositive(MaterialDialog dialog) {
         }

@@ -272,7 +272,7 @@ public class StandIn {
         return hits;
     }
 
-    /** the revisions listed in the page's "<!-- history: time|user|comment; ... -->" note, newest first */
+    /** the revisions listed in the page's "<!-- history: time|user|comment; ... -->" note, newest first; a hidden comment is left out */
     static JSONArray revisions(String html) throws Exception {
         JSONArray revisions = new JSONArray();
         Matcher m = Pattern.compile("<!-- history: (.*?) -->").matcher(html);
@@ -280,7 +280,7 @@ public class StandIn {
             String[] entries = m.group(1).split(";");
             for (int i = 0; i < entries.length; i++) {
                 String[] f = entries[i].trim().split("\\|");
-                revisions.put(new JSONObject().put("revid", 1000 + entries.length - i).put("timestamp", f[0]).put("user", f[1]).put("comment", f[2]));
+                revisions.put(new JSONObject().put("revid", 1000 + entries.length - i).put("timestamp", f[0]).put("user", f[1]).put("comment", f.length > 2 ? f[2] : null));
             }
         }
         return revisions;

@@ -114,5 +114,16 @@ public class ReadingTest extends BrowserTest {
         assertTrue(open(title("enwikipedia", "EveryWiki:PopularArticles")).contains(">Earth<"));
         String revisions = open(title("enwikipedia", "EveryWiki:ArticleRevisions/Earth"));
         assertTrue(revisions.contains("Alice") && revisions.contains("Expanded the orbit section"));
+        assertTrue(revisions.contains("Dan") && revisions.contains("Added the gallery"));   // after a hidden comment
+    }
+
+    @Test
+    public void aThemeChangeRebuildsAnArticleOpenedAtAHeading() throws Exception {
+        PageTitle moon = title("enwikipedia", "Moon#Exploration");
+        open(moon);
+        AppSettings.setThemeSetting(2);
+        assertTrue(webView.reloadIfNecessary());
+        StartTest.waitFor(() -> StartTest.read("content://ArticleProvider/" + moon.bodyCacheKey(true)).contains("background:#121212;"));
+        assertFalse(webView.reloadIfNecessary());
     }
 }

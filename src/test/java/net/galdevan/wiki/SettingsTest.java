@@ -80,6 +80,7 @@ public class SettingsTest {
         String page = StartTest.awaitPage(webView, webView.getCurrentArticle());
         assertTrue(page.contains("color:white; background:#121212;"));
         assertTrue(page.contains("a:link {\ncolor:#44bbee;"));
+        assertFalse(page.contains("mediumblue"));   // turned into a light blue
     }
 
     @Test
@@ -137,10 +138,10 @@ public class SettingsTest {
         File saved = ArticleCache.fileIn(ReadingTest.title("enwikipedia", "Earth").getUrl(), "fedcba9876543210", true);
         assertTrue(saved.createNewFile());
 
-        StartTest.waitFor(() -> !otherSession.exists());   // ten seconds after the start
+        // ten seconds after the start; an earlier test's run may have taken the session folder first
+        StartTest.waitFor(() -> !otherSession.exists() && !unsaved.getParentFile().exists());
         assertFalse(old.exists() && ahead.exists());        // one stale day a run, and an earlier test's run may take the other
         assertTrue(recent.exists() && session.exists() && saved.exists());
-        assertFalse(unsaved.getParentFile().exists());
         assertTrue(ArticleCache.findFile("0123456789abcdef", false).exists());   // moved into the day cache
     }
 }

@@ -373,7 +373,7 @@ public class ArticleHtmlBuilder {
         html.append(".miniwiki_button_clicked { background: " + touchColor + ";  }\n");
 
         // 1 pixel bottom border line for buttons
-        html.append(".miniwiki_button_1px_border: { background-image: linear-gradient(0deg, #DFDFDF, #DFDFDF 50%, transparent 50%); " +
+        html.append(".miniwiki_button_1px_border { background-image: linear-gradient(0deg, #DFDFDF, #DFDFDF 50%, transparent 50%); " +
                 "background-size: 100% 1px; background-repeat: no-repeat; background-position: bottom; height: 1px; }\n");
 
         // Material design card

@@ -1,6 +1,7 @@
 package net.galdevan.wiki.browser;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -118,12 +119,22 @@ public class ContentsPopup {
         dialog.show();
 
         // The dialog closes automatically once the page list has no entries left.
-        data.pageList.addObserver(new Observer(){
+        final Observer closer = new Observer(){
             @Override
             public void update(Observable o, Object arg) {
                 if (!data.pageList.hasEntries()) {
                     dialog.dismiss();
                 }
+            }
+        };
+        data.pageList.addObserver(closer);
+        // Once closed, neither the dialog nor its sections follow the page list any longer.
+        final SectionAdapter shownAdapter = adapter;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                data.pageList.deleteObserver(closer);
+                shownAdapter.release();
             }
         });
 	}

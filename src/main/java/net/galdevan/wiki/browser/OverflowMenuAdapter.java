@@ -113,6 +113,8 @@ public class OverflowMenuAdapter extends BaseAdapter {
 		};
 
 		v.findViewById(R.id.overflow_button_forward).setOnClickListener(onForward);
+		// setting a listener makes a view clickable, so the state set above is set again
+		v.findViewById(R.id.overflow_button_forward).setClickable(webView.canGoForward());
 
 		// The saved-state lookup runs off the UI thread. A null current article resolves to false,
 		// which leaves the bookmark button shown and the unbookmark button hidden.

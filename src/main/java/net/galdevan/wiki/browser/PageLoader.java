@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Observable;
@@ -43,10 +44,11 @@ public class PageLoader {
 
     /**
      * A plain `java.util.Observable` drops `notifyObservers` calls unless `setChanged` was called
-     * first. Calling it here means every notification reaches the observers.
+     * first. Calling it here, under the lock that two pool threads notifying at once share, means
+     * every notification reaches the observers.
      */
     public static Observable observers = new Observable() {
-        public void notifyObservers(Object arg) {
+        public synchronized void notifyObservers(Object arg) {
             setChanged();
             super.notifyObservers(arg);
         }
@@ -55,7 +57,7 @@ public class PageLoader {
      * Tasks are added before they are handed to the executor and removed when they reach DONE. The
      * count therefore covers queued tasks as well as running ones.
      */
-    public static Set<FetchTask> activeTasks = new HashSet<>();
+    public static Set<FetchTask> activeTasks = Collections.synchronizedSet(new HashSet<FetchTask>());
 
     /**
      * Loads one page into `result`, either from a cache file or over the network, feeding a
@@ -163,15 +165,14 @@ public class PageLoader {
             StringBuilder lastError = null;
             int triesLimit = 3;
             int tries = 0;
-            // The cache file is read once, with no retries. If opening it fails, only the stack
-            // trace is printed.
+            // The cache file is read once, with no retries. If opening or closing it fails, only
+            // the stack trace is printed.
             if (renderCacheFile) {
-                try {
-                    FileInputStream is = new FileInputStream(targetFile);
+                try (FileInputStream is = new FileInputStream(targetFile)) {
                     long fileLen = targetFile.length();
                     CountingTeeInputStream inputStream = new CountingTeeInputStream(is, fileLen, null);
                     success = renderStream(contentParser, inputStream, request);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -198,8 +199,7 @@ public class PageLoader {
                         }
                     }
                     ++ tries;
-                    try {
-                        Response response = HttpClient.client().newCall(HttpClient.request(request.getUrl()).build()).execute();
+                    try (Response response = HttpClient.client().newCall(HttpClient.request(request.getUrl()).build()).execute()) {
                         // The body is written to a ".temp" file named by the URL's hash key. It
                         // replaces `todayFile` only after the parser succeeds, so a failed or
                         // partial download never overwrites the previous copy.
@@ -209,16 +209,21 @@ public class PageLoader {
                             lastError = null;
                             continue;
                         }
-                        FileOutputStream outputStream = new FileOutputStream(userFile);
-                        InputStream inputStream = response.body().byteStream();
-                        ResponseBody body = response.body();
-                        long total = body.contentLength();
-                        // The output stream is passed so the bytes the parser reads also go to the
-                        // temp file. The cache path passes null instead.
-                        CountingTeeInputStream counter = new CountingTeeInputStream(inputStream, total, outputStream);
-                        success = renderStream(contentParser, counter, request);
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(userFile)) {
+                            InputStream inputStream = response.body().byteStream();
+                            ResponseBody body = response.body();
+                            long total = body.contentLength();
+                            // The output stream is passed so the bytes the parser reads also go to the
+                            // temp file. The cache path passes null instead.
+                            CountingTeeInputStream counter = new CountingTeeInputStream(inputStream, total, outputStream);
+                            success = renderStream(contentParser, counter, request);
+                        }
                         if (success) {
+                            // Without a cache folder at the start, the page's cache file is looked
+                            // up again now that the temp file has one.
+                            if (todayFile == null) {
+                                todayFile = ArticleCache.findCachedFile(request.getUrl());
+                            }
                             // `File.renameTo` does not replace an existing file on every platform,
                             // so the old copy is removed first.
                             todayFile.delete();

@@ -41,7 +41,15 @@ public class FileUtils {
 	}
 
 	public static void copyFile(File src, File dest) throws IOException {
-		copyStream(new FileInputStream(src), new FileOutputStream(dest));
+		FileInputStream in = new FileInputStream(src);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+		copyStream(in, out);
 	}
 	
     public static JSONObject readJsonFile(File file) {

@@ -118,7 +118,7 @@ public class NamedColors {
 		colorValues[colorCount]=Color.rgb(132, 112, 255);
 		colorNames[colorCount]=new String("lightslateblue");colorCount++;
 		colorValues[colorCount]=Color.rgb(0, 0, 205);
-		colorNames[colorCount]=new String("medium blue");colorCount++;
+		colorNames[colorCount]=new String("mediumblue");colorCount++;
 		colorValues[colorCount]=Color.rgb(65, 105, 225);
 		colorNames[colorCount]=new String("royalblue");colorCount++;
 		colorValues[colorCount]=Color.rgb(0, 0, 255);

@@ -55,11 +55,13 @@ public class SearchAdapter extends BaseAdapter {
 		
 		String searchString = cacheKey(query);
 
-		// A list already in the search cache is never replaced by a guess.
+		// A list already in the cache of this mode is never replaced by a guess.
 		if (fullSearch) {
 			if (_searchCache != null && _searchCache.containsKey(searchString)) {
 				return; // OK, cache is in memory.
 			}
+		} else if (_titleCache.containsKey(searchString)) {
+			return;
 		}
 
 		try {

@@ -54,9 +54,9 @@ public class HistoryRenderer extends SectionRenderer {
                             }
                             out.append("</div>");
                             out.append("<div style='padding:4px; padding-left:8px; padding-bottom:8px'>");
-                            out.append("<a style='font-size:90%' href='" + wiki.articleUrl("User:" + HtmlEscaper.escape(json1.getString("user"))) + "'>");
-                            out.append(HtmlEscaper.escape(json1.getString("user"))+"</a>:");
-                            out.append("<div style='font-size:80%; line-height:110%'>"+HtmlEscaper.escape(json1.getString("comment"))+"</div>");
+                            out.append("<a style='font-size:90%' href='" + wiki.articleUrl("User:" + HtmlEscaper.escape(json1.optString("user"))) + "'>");
+                            out.append(HtmlEscaper.escape(json1.optString("user"))+"</a>:");
+                            out.append("<div style='font-size:80%; line-height:110%'>"+HtmlEscaper.escape(json1.optString("comment"))+"</div>");
                             out.append("</div>");
                             out.append("</div>");
                         }

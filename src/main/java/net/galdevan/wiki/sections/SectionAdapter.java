@@ -29,6 +29,13 @@ public class SectionAdapter extends BaseAdapter implements StickyListHeadersAdap
         notifyDataSetChanged();
     }
 
+    /** stops the sections following their page list */
+    public void release() {
+        for (SectionItem section : sections) {
+            section.data.pageList.deleteObserver(section);
+        }
+    }
+
     /** the section and the index in it of a position, as {section, index} */
     private int[] locate(int position) {
         for (int s = 0; s < sections.size(); s++) {

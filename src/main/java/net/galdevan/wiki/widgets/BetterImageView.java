@@ -35,9 +35,10 @@ import net.galdevan.wiki.color.ImageLoader;
 public class BetterImageView extends ImageView {
 
     /**
-     * A single thread per view, so grayscale conversions for one view run one at a time.
+     * A single thread shared by all views, so grayscale conversions run one at a time and views
+     * leave no threads behind.
      */
-    ExecutorService executor = Executors.newFixedThreadPool(1);
+    static ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public boolean useGrayscale = false;
     public String imageUrl = null;
@@ -128,7 +129,10 @@ public class BetterImageView extends ImageView {
                     }
                     break;
                 case 2:
-                    // loading done
+                    // loading done; dropped when the view has been given another URL meanwhile
+                    if (imageUrl == null || !ArticleCache.hashKey(imageUrl).equals(msg.getData().getString("url"))) {
+                        return;
+                    }
                     Bitmap image = (Bitmap) msg.obj;
                     // The override clears imageUrl and loadedUrl here, so a later setImageUrls
                     // call with the same URL downloads again.
@@ -171,6 +175,7 @@ public class BetterImageView extends ImageView {
                     canvasDest.drawBitmap(orig, 0, 0, paint);
                     Bitmap bmResult = BitmapDrawer.roundedCrop(bmpGrayscale, 6, 0, 0, bmpGrayscale.getWidth(), bmpGrayscale.getHeight());
                     message.obj = bmResult;
+                    message.getData().putString("url", url);
                     message.sendToTarget();
                 }
             }

@@ -66,8 +66,8 @@ public class CatalogWikiQuickLinks extends LinearLayout {
         int minSize = AppSettings.isTablet ? 90 : 60;
         int condensedWidth = (int) (minSize * AppSettings.density);
         // Example: width 1080 and density 3 on a phone give 180 px minimum, 6 cells of 180. Width
-        // 1000 gives 5 cells of 200.
-        int itemCount = getWidth() / condensedWidth;
+        // 1000 gives 5 cells of 200. A width below the minimum still gets one cell.
+        int itemCount = Math.max(1, getWidth() / condensedWidth);
         int avgSize = getWidth() / itemCount;
         setMinimumHeight(avgSize);
         lastCellSize = avgSize;

@@ -87,7 +87,8 @@ public class ProgressPanel extends LinearLayout implements Observer {
 
 
 	/**
-	 * Shared by all instances. downloadTasks is locked on every access; the other fields are not.
+	 * Shared by all instances. downloadTasks is locked on every access, and its lock also guards
+	 * the other fields, which observers on several threads and the UI thread update and read.
 	 */
 	static  Set<Downloader.DownloadRequest> downloadTasks = new HashSet<Downloader.DownloadRequest>();
 	static  Set<String> completedArticles = new HashSet<String>();
@@ -186,7 +187,8 @@ public class ProgressPanel extends LinearLayout implements Observer {
 	 */
 	private double getProgressPercent() {
 		// images weigh 80%, articles 20%
-		double result = 0.8*(getProgressImages()/getTotalImageWork()) + 0.2*(getProgressArticles()/getTotalArticles());
+		double imageWork = getTotalImageWork();
+		double result = 0.8*(imageWork > 0 ? getProgressImages()/imageWork : 0) + 0.2*(getProgressArticles()/getTotalArticles());
 		return result;
 	}
 	private double getProgressSmooth(){
@@ -226,34 +228,36 @@ public class ProgressPanel extends LinearLayout implements Observer {
 	public void update(Observable observable, final Object data) {
 		final String progress;
 		
-		if (data instanceof PageLoader.FetchTask) {
-			PageLoader.FetchTask p = (PageLoader.FetchTask) data;
-			if (p.cacheOnly) {
-				if (p.state == 3)
-					 completedArticles.add(p.request.getUrl());
-				refreshDownloadCounts();
-			}
-		}
-		if (data instanceof Downloader.DownloadRequest) {
-			Downloader.DownloadRequest l = (Downloader.DownloadRequest) data;
-			if (l.highPriority) {
-				synchronized (downloadTasks) {
-					downloadTasks.add(l);
+		synchronized (downloadTasks) {
+			if (data instanceof PageLoader.FetchTask) {
+				PageLoader.FetchTask p = (PageLoader.FetchTask) data;
+				if (p.cacheOnly) {
+					if (p.state == 3)
+						 completedArticles.add(p.request.getUrl());
+					refreshDownloadCounts();
 				}
-				refreshTaskCounts();
 			}
-		}
+			if (data instanceof Downloader.DownloadRequest) {
+				Downloader.DownloadRequest l = (Downloader.DownloadRequest) data;
+				if (l.highPriority) {
+					synchronized (downloadTasks) {
+						downloadTasks.add(l);
+					}
+					refreshTaskCounts();
+				}
+			}
 		
-		// Runs before the label is built, so a finished batch reports as idle and the next batch
-		// starts from zero.
-		resetIfIdle();
-		if (activeCount == 0 && imageCount == 0) {
-			progress = null;//Cancel the message display, it is irrelevant
-		} else {
-			double totalImages = getTotalImageWork();
-			// Label format: percent; active/articles; pending/images; article percent; image
-			// percent.
-			progress = ""+(int)(getProgressPercent()*100.0) + "; "+activeCount+"/"+articleCount+" ; " + pendingCount + "/"+imageCount+" ;p: "+(int) (getProgressArticles() / getTotalArticles() * 100.0)+" ; " + (int) (getProgressImages() / totalImages * 100.0);
+			// Runs before the label is built, so a finished batch reports as idle and the next batch
+			// starts from zero.
+			resetIfIdle();
+			if (activeCount == 0 && imageCount == 0) {
+				progress = null;//Cancel the message display, it is irrelevant
+			} else {
+				double totalImages = getTotalImageWork();
+				// Label format: percent; active/articles; pending/images; article percent; image
+				// percent.
+				progress = ""+(int)(getProgressPercent()*100.0) + "; "+activeCount+"/"+articleCount+" ; " + pendingCount + "/"+imageCount+" ;p: "+(int) (getProgressArticles() / getTotalArticles() * 100.0)+" ; " + (int) (getProgressImages() / totalImages * 100.0);
+			}
 		}
 
 		
@@ -275,7 +279,9 @@ public class ProgressPanel extends LinearLayout implements Observer {
 						}
 						
 						progressLabel.setText(progress);
-						setProgress((int)(getProgressSmooth()*100.0));
+						synchronized (downloadTasks) {
+							setProgress((int)(getProgressSmooth()*100.0));
+						}
 					}
 					
 				}

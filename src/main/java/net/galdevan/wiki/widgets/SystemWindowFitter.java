@@ -94,7 +94,7 @@ public class SystemWindowFitter extends FrameLayout {
 					}
 				}
 			}
-		} else {statusBarHeight = 0; lastKnownStatusBarHeight = 0;};
+		} else if (statusBarHeight != 0 || lastKnownStatusBarHeight != 0) {statusBarHeight = 0; lastKnownStatusBarHeight = 0; changed = true;};
 		
 		if (changed) {
 			applyPadding();
@@ -167,6 +167,7 @@ public class SystemWindowFitter extends FrameLayout {
 	public int orientation = -1;
 	@Override
 	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		scheduleUpdate();
 		
 	}
@@ -194,6 +195,7 @@ public class SystemWindowFitter extends FrameLayout {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus)
 			scheduleUpdate();
 	}
@@ -201,7 +203,7 @@ public class SystemWindowFitter extends FrameLayout {
 	private void setupWindow() {
 		if (AppSettings.isLayoutBehindSystemBars()) {
 			setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-			setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+			setSystemUiVisibility(getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 		orientation = getResources().getConfiguration().orientation;
 		scheduleUpdate();

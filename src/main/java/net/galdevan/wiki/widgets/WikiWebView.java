@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -535,7 +536,8 @@ public class WikiWebView extends WebView {
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -562,7 +564,7 @@ public class WikiWebView extends WebView {
     public void loadArticle(PageTitle title, boolean noCacheForBody) {
         System.out.println("flotest: nighttest: WikiWebView: loadArticle()");
         if (title == null) return;
-        if (currentArticle != null && currentArticle.isSameTitle(title) && title.section != null) {
+        if (currentArticle != null && title != currentArticle && currentArticle.isSameTitle(title) && title.section != null) {
             jumpToHeadline(title.section);
         } else {
             pendingArticle = title;
