@@ -3,29 +3,38 @@
  * catalog (article pages, api.php, the search page, images), a Thumbor image service, the app's
  * own services (popular.php and images on assets.example, debug.gz on service.example) and the
  * UDP statistics receiver on service.example:8042. Started in-process by the tests and the start
- * example; every http:// request reaches it through the JVM's proxy settings, which start() sets.
+ * example; every http:// request reaches it through the JVM's proxy settings, which start() sets,
+ * and every https:// one through a CONNECT tunnel to its TLS side, whose key the build makes and
+ * the test JVM trusts (target/standin.p12).
  * Its data are the pages stored under stubs/wiki/<host>/; answers are computed from them.
  */
 package net.galdevan.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,6 +46,8 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +58,8 @@ public class StandIn {
 
     final File root;
     final HttpServer server;
+    final HttpsServer tls;
+    final ServerSocket tunnel;
     /** article requests served, by wiki id, then title */
     final Map<String, Map<String, Integer>> served = new HashMap<>();
     /** the statistics events received over UDP */
@@ -59,13 +72,16 @@ public class StandIn {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + instance.server.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + instance.tunnel.getLocalPort());
         return instance;
     }
 
-    /** stops sending requests to the stand-in: http:// addresses are then unreachable */
+    /** stops sending requests to the stand-in: http:// and https:// addresses are then unreachable */
     public static void unreachable() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyPort", "9");
     }
 
     public List<JSONObject> events() {
@@ -79,6 +95,17 @@ public class StandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/", this::handle);
+        tls.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            }
+        });
         final DatagramSocket udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8042));
@@ -96,6 +123,65 @@ public class StandIn {
         });
         receiver.setDaemon(true);
         receiver.start();
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    static void daemon(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                // the connection ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** the key and certificate for service.example that the build stores and the test JVM trusts */
+    static SSLContext tlsContext() throws IOException {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** answers a proxy's CONNECT request, then passes the bytes between the client and the TLS side */
+    void connect(Socket client) throws Exception {
+        InputStream in = client.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) {
+                client.close();
+                return;
+            }
+            head.append((char) b);
+        }
+        Socket side = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort());
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        daemon(() -> pipe(side.getInputStream(), client));
+        pipe(in, side);
+    }
+
+    static void pipe(InputStream from, Socket to) throws IOException {
+        try (Socket closing = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+        }
     }
 
     void handle(HttpExchange exchange) throws IOException {

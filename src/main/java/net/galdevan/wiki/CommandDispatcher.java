@@ -28,7 +28,7 @@ public class CommandDispatcher {
     private static int commandWhat = 1;
     private static int catalogWhat = 2;
 
-    private static void startThread() {
+    private static synchronized void startThread() {
         if (thread != null) {
             return;
         }
@@ -53,7 +53,8 @@ public class CommandDispatcher {
                     }
                 };
 
-                if (pendingCommands != null) {
+                // dispatch adds to pendingCommands under the same lock while it finds no handler
+                synchronized (pendingCommands) {
                     for (JSONObject json: pendingCommands) {
                         handler.obtainMessage(commandWhat, json).sendToTarget();
                     }
@@ -75,14 +76,16 @@ public class CommandDispatcher {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject command = arr.getJSONObject(i);
 
-                    if (handler != null) {
-                        Message msg = new Message();
-                        msg.what = commandWhat;
-                        msg.obj = command;
-                        handler.sendMessage(msg);
-                    } else {
-                        pendingCommands.add(command);
-                        startThread();
+                    synchronized (pendingCommands) {
+                        if (handler != null) {
+                            Message msg = new Message();
+                            msg.what = commandWhat;
+                            msg.obj = command;
+                            handler.sendMessage(msg);
+                        } else {
+                            pendingCommands.add(command);
+                            startThread();
+                        }
                     }
                 }
             } catch (JSONException e) { /* ignore */ }
@@ -97,7 +100,7 @@ public class CommandDispatcher {
                 options = command.getJSONObject("options");
             }
 
-            if (action.equals("updatecatalog")) {
+            if (action.equals("updatecatalog") && options != null) {
                 String url = options.getString("url");
                 final Downloader.DownloadRequest request = new Downloader.DownloadRequest(url);
                 request.forceNetwork = true;

@@ -19,7 +19,7 @@ public class DebugCommands {
         // if debugcat, load the debug database
         if (s.equals("debugcat")) {
             boolean b = CommandDispatcher.requestCatalog(
-                "http://service.example/debug.gz" +
+                "https://service.example/debug.gz" +
                     "?nocache=" + System.currentTimeMillis()
             );
 

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import okhttp3.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Downloader {
 
     public static Observable events = new Observable() {
         @Override
-        public void notifyObservers(Object data) {
+        public synchronized void notifyObservers(Object data) {
             setChanged();
             super.notifyObservers(data);
         }
@@ -125,6 +126,8 @@ public class Downloader {
         private void download() {
             String key = ArticleCache.hashKey(url);
             setStage(3);
+            // later urls are still tried after an error; it goes out once all of them have failed
+            Exception error = null;
 
             for (int i = 0; i < urls.length; i++) {
                 String requestUrl = urls[i];
@@ -139,16 +142,16 @@ public class Downloader {
 
                 InputStream inputStream;
 
-                StringBuffer stringBuffer = null;
-                try {
-                    Response response = HttpClient.client().newCall(HttpClient.request(requestUrl).build())
-                        .execute();
-                    FileOutputStream output = null;
+                // the bytes are decoded once complete, so a character split between reads stays whole
+                ByteArrayOutputStream textBytes = null;
+                FileOutputStream output = null;
+                try (Response response = HttpClient.client().newCall(HttpClient.request(requestUrl).build())
+                        .execute()) {
                     if (response.code() == 200) {
                         inputStream = response.body().byteStream();
                         // create buffers
                         if (resultType == 2 || resultType == 3) {
-                            stringBuffer = new StringBuffer();
+                            textBytes = new ByteArrayOutputStream();
                         }
                         File file = null;
                         if (resultType == 1 || !skipSave) {
@@ -167,8 +170,8 @@ public class Downloader {
                             if (output != null) {
                                 output.write(buffer, 0, bufferLength);
                             }
-                            if (stringBuffer != null) {
-                                stringBuffer.append(new String(buffer, 0, bufferLength));
+                            if (textBytes != null) {
+                                textBytes.write(buffer, 0, bufferLength);
                             }
                         }
 
@@ -182,8 +185,8 @@ public class Downloader {
                         inputStream.close();
 
                         setStage(4);
-                        if (stringBuffer != null) {
-                            deliverResult(this, 2, stringBuffer.toString(), true);
+                        if (textBytes != null) {
+                            deliverResult(this, 2, textBytes.toString("UTF-8"), true);
                         } else {
                             deliverResult(this, 1, key, true);
                         }
@@ -193,14 +196,18 @@ public class Downloader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (subject != null) {
-                        subject.onError(e);
+                    error = e;
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException closing) {
+                        }
                     }
                 }
             }
 
             if (subject != null) {
-                subject.onError(new IOException("couldn't load, maybe not code 200 or whatever"));
+                subject.onError(error != null ? error : new IOException("couldn't load, maybe not code 200 or whatever"));
             }
 
             setStage(4);
@@ -225,6 +232,8 @@ public class Downloader {
                         try {
                             FileUtils.copyFile(cachedFileFromCacheDir, file);
                         } catch (IOException e) {
+                            // a partial copy is no cached result
+                            file.delete();
                         }
                     }
                 }
@@ -396,7 +405,8 @@ public class Downloader {
                         if (l.highPriority == r.highPriority) {
                             return 0;
                         }
-                        return (l.highPriority ? 1 : -1);
+                        // the queue serves the smallest first, so high priority ranks smaller
+                        return (l.highPriority ? -1 : 1);
                     }
                 })
             );
@@ -405,7 +415,8 @@ public class Downloader {
 
         /**
          * used to determine if the key is already currently being fetched. if so, a new request will be appended
-         * to the appropriate queue to reduce network calls.
+         * to the appropriate queue to reduce network calls. It and pending are used under the executor's lock,
+         * so a request is either queued before afterExecute looks or finds its url no longer active.
          */
         private Set<String> activeUrls = new HashSet<String>();
 
@@ -430,7 +441,7 @@ public class Downloader {
         }
 
         @Override
-        protected void beforeExecute(Thread t, Runnable runnable) {
+        protected synchronized void beforeExecute(Thread t, Runnable runnable) {
             if (runnable instanceof DownloadRequest) {
                 DownloadRequest request = (DownloadRequest) runnable;
                 activeUrls.add(request.url);
@@ -438,7 +449,7 @@ public class Downloader {
         }
 
         @Override
-        protected void afterExecute(Runnable runnable, Throwable throwable) {
+        protected synchronized void afterExecute(Runnable runnable, Throwable throwable) {
             if (runnable instanceof DownloadRequest) {
                 DownloadRequest request = (DownloadRequest) runnable;
 
@@ -457,7 +468,7 @@ public class Downloader {
         }
 
         @Override
-        public void execute(Runnable runnable) {
+        public synchronized void execute(Runnable runnable) {
             if (runnable instanceof DownloadRequest == false) {
                 throw new Error("EveryWiki: Downloader: tried to execute something that isnt a Request");
             }

@@ -62,9 +62,8 @@ public class StatsTracker {
 
         public void run() {
             if (payload == null) { return ; }
-            try {
-                // Create new UDP-Socket
-                DatagramSocket socket = new DatagramSocket();
+            // Create new UDP-Socket, closed also when the lookup or the send fails
+            try (DatagramSocket socket = new DatagramSocket()) {
 
                 InetAddress IPAddress = InetAddress.getByName("service.example");
 

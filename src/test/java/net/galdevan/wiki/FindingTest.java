@@ -184,7 +184,9 @@ public class FindingTest extends BrowserTest {
 
         WikiRepository.getDatabase().getWritableDatabase().delete("wikis", "id = ?", new String[]{"enwiktionary"});
         WikiRepository.clearCache();
-        CommandDispatcher.dispatch(new JSONObject("{\"commands\":[{\"action\":\"updatecatalog\",\"options\":{\"url\":\"http://service.example/debug.gz\"}}]}"));
+        // a command without options is passed over, and the one after it still runs
+        CommandDispatcher.dispatch(new JSONObject("{\"commands\":[{\"action\":\"updatecatalog\"},"
+                + "{\"action\":\"updatecatalog\",\"options\":{\"url\":\"http://service.example/debug.gz\"}}]}"));
         StartTest.waitFor(() -> WikiRepository.getWiki("enwiktionary") != null);
     }
 

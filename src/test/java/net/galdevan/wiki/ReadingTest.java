@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import net.galdevan.standin.StandIn;
 import net.galdevan.wiki.articlelist.HistoryNotifier;
+import net.galdevan.wiki.cache.ArticleCache;
 import net.galdevan.wiki.color.HttpClient;
 import net.galdevan.wiki.data.WikiRepository;
 import net.galdevan.wiki.page.PageTitle;
@@ -60,6 +61,7 @@ public class ReadingTest extends BrowserTest {
         assertFalse(page.contains("Navigation box") || page.contains("[edit]"));
         Matcher thumb = Pattern.compile("class='thumbimage' data-image=\"([0-9a-f]+)\"").matcher(page);
         assertTrue(thumb.find());
+        assertTrue(page.contains("display:block;width:"));
 
         WikiWebView.JsBridge bridge = documentReady();
         StartTest.waitFor(() -> {
@@ -115,6 +117,15 @@ public class ReadingTest extends BrowserTest {
         String revisions = open(title("enwikipedia", "EveryWiki:ArticleRevisions/Earth"));
         assertTrue(revisions.contains("Alice") && revisions.contains("Expanded the orbit section"));
         assertTrue(revisions.contains("Dan") && revisions.contains("Added the gallery"));   // after a hidden comment
+        String arrows = new String(new char[400]).replace("\0", "\u2192");   // 1200 bytes, read in parts
+        assertTrue(open(title("dewikipedia", "EveryWiki:ArticleRevisions/Erde")).contains(arrows));
+    }
+
+    @Test
+    public void aDownloadFallsBackToItsNextAddress() throws Exception {
+        String key = Downloader.fetchString(new Downloader.DownloadRequest(new String[]{"http://", "http://en.wikipedia.org/wiki/Moon"}))
+                .toBlocking().first();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(ArticleCache.findFile(key, false).toPath()), "UTF-8").contains("natural satellite"));
     }
 
     @Test

@@ -237,7 +237,7 @@ public class ArticleCache {
      */
     public static Observable changes = new Observable() {
         @Override
-        public void notifyObservers(Object data) {
+        public synchronized void notifyObservers(Object data) {
             setChanged();
             super.notifyObservers(data);
         }
@@ -303,8 +303,7 @@ public class ArticleCache {
         if(result == null) {
             return;
         }
-        try {
-            FileWriter writer = new FileWriter(result);
+        try (FileWriter writer = new FileWriter(result)) {
             writer.write(chars, 0, length);
             writer.close();
         } catch (IOException e) {
@@ -335,7 +334,8 @@ public class ArticleCache {
         long deadline = -1;
 
         private void deleteRecursively(File root) {
-            for(File file : root.listFiles()) {
+            // a plain file lists nothing
+            for(File file : root.isDirectory() ? root.listFiles() : new File[0]) {
                 if(file.isFile()) {
                     file.delete();
                 } else if(file.isDirectory()) {
@@ -460,7 +460,7 @@ public class ArticleCache {
             String session = sessionId();
             int today = currentDay();
             for(File file : cacheDir.listFiles()) {
-                if (file.isFile()) {
+                if (file.isFile() && !file.getName().equals(".nomedia")) {
                     file.delete();
                 } else if(file.isDirectory()) {
                     if(!file.getName().equals(session) && !file.getName().equals(".nomedia")) {

@@ -73,16 +73,17 @@ public class HtmlContentParser extends DefaultHandler {
 
         state.setStatus(1);
 
-        // Parse errors are only printed. The result is still reported to the callback and saved
-        // below.
+        // A parse or read error drops the buffer, so the page is reported as failed below.
         try {
             org.ccil.cowan.tagsoup.Parser reader = new org.ccil.cowan.tagsoup.Parser();
             reader.setContentHandler(this);
             reader.parse(src);
         } catch (SAXException e) {
             e.printStackTrace();
+            buffer = null;
         } catch (IOException e) {
             e.printStackTrace();
+            buffer = null;
         }
 
 
@@ -141,7 +142,9 @@ public class HtmlContentParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) {
         String unescaped = new String(ch, start, length);
-        state.setTimestamp(countingStream.getBytesRead(), countingStream.getTotalLength());
+        if (countingStream != null) {
+            state.setTimestamp(countingStream.getBytesRead(), countingStream.getTotalLength());
+        }
         if (handlerStack.size()>0) {
             handlerStack.get(0).writeCharacters(ch, start, length, unescaped);
         }

@@ -93,7 +93,7 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
                     appendText(" data-error-scaler='true'");
                 } else {
                     StringBuilder styleBuilder = new StringBuilder();
-                    styleBuilder.append("displaxy:block;");
+                    styleBuilder.append("display:block;");
                     // Size attributes are written only when the source gave both a width and a
                     // height.
                     if (sizes.first != null && sizes.second != null) {

@@ -82,7 +82,10 @@ public class PageData extends Observable implements Serializable
 
 	private  static PageData getCached(PageTitle t)
 	{
-		return cache.get(t.metaCacheKey());
+		synchronized (cache)
+		{
+			return cache.get(t.metaCacheKey());
+		}
 	}
 
 	public static void saveCache()
@@ -98,9 +101,8 @@ public class PageData extends Observable implements Serializable
 				{
 					File f = ArticleCache.sessionFile(entry.getKey());
 					if(f == null) return;
-					try
+					try (FileOutputStream fileOut = new FileOutputStream( f ))
 					{
-						FileOutputStream fileOut = new FileOutputStream( f );
 						ObjectOutputStream out = new ObjectOutputStream(fileOut);
 						out.writeObject(entry.getValue());
 						out.close();
@@ -141,9 +143,8 @@ public class PageData extends Observable implements Serializable
 
 		File f = ArticleCache.sessionFile(title.metaCacheKey());
 		if(!f.exists()) return null;
-		try
+		try (FileInputStream fileIn = new FileInputStream(f))
 		{
-			FileInputStream fileIn = new FileInputStream(f);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			PageData data = (PageData) in.readObject();
 			in.close();
