@@ -1,6 +1,7 @@
 package net.galdevan.wiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,8 @@ public class FindingTest extends BrowserTest {
         assertEquals("enwikipedia", ((JSONObject) list.getAdapter().getItem(0)).getString("id"));
         assertEquals("enwikiquote", ((JSONObject) list.getAdapter().getItem(1)).getString("id"));
         assertEquals("enwikivoyage", ((JSONObject) list.getAdapter().getItem(2)).getString("id"));
+        list.getWrappedList().performItemClick(null, 3, 3);   // the footer below the rows opens nothing
+        assertFalse(catalog.isFinishing());
 
         android.widget.Spinner languages = catalog.findViewById(R.id.spinner);
         StartTest.waitFor(() -> languages.getAdapter() != null && languages.getAdapter().getCount() == 2);
@@ -86,6 +89,7 @@ public class FindingTest extends BrowserTest {
                     && ((JSONObject) shown.getAdapter().getItem(0)).getString("id").equals("dewikipedia");
         });
         StickyListHeadersListView german = shownList(catalog);
+        assertEquals(1, catalog.getSupportFragmentManager().getFragments().size());   // in place of the English one
         german.getWrappedList().performItemClick(null, 1, 1);
         assertTrue(returnTo(catalog).contains("Die freie Zitatsammlung"));
         assertEquals("dewikiquote", webView.getCurrentArticle().getWiki().id);
@@ -188,6 +192,16 @@ public class FindingTest extends BrowserTest {
         CommandDispatcher.dispatch(new JSONObject("{\"commands\":[{\"action\":\"updatecatalog\"},"
                 + "{\"action\":\"updatecatalog\",\"options\":{\"url\":\"http://service.example/debug.gz\"}}]}"));
         StartTest.waitFor(() -> WikiRepository.getWiki("enwiktionary") != null);
+
+        // a catalog file cut short leaves the catalog as it was
+        byte[] catalog;
+        try (java.io.InputStream in = new java.net.URL("http://service.example/debug.gz").openStream()) {
+            catalog = in.readAllBytes();
+        }
+        java.io.File cut = new java.io.File(browser.getCacheDir(), "cut.gz");
+        java.nio.file.Files.write(cut.toPath(), java.util.Arrays.copyOf(catalog, catalog.length / 2));
+        WikiRepository.getDatabase().importFile(cut);
+        assertNotNull(WikiRepository.getWiki("enwiktionary"));
     }
 
     @Test

@@ -269,13 +269,14 @@ public class WikiCatalogActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds a new fragment rather than replacing, so each call stacks another one in the container.
+     * Replaces the fragment in the container, so a new language or a recreated screen shows one
+     * catalog.
      */
     private void showCatalogFragment(String lang, String category) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // mode tells the fragment whether a pick is for a shortcut or an article.
             fragment = WikiCatalogFragment.newInstance(lang, category, mode);
-            transaction.add(R.id.fragment_container, fragment);
+            transaction.replace(R.id.fragment_container, fragment);
             transaction.commit();
     }
 }

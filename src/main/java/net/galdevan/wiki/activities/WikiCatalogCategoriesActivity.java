@@ -52,16 +52,20 @@ public class WikiCatalogCategoriesActivity extends FragmentActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String fileName = catalogAdapter.getFilePath(position);
 
-                // In normal mode, a non-empty path opens the file and closes the catalog, so Back
-                // from the detail screen skips it. A null or empty path goes to the shortcut
-                // branch.
-                if (shortcutMode == 0 && fileName != null && !fileName.equals("")) {
+                // A row without a path, such as a header, does nothing. In normal mode the file
+                // opens and the catalog closes, so Back from the detail screen skips it.
+                if (fileName == null || fileName.equals("")) {
+                    return;
+                }
+                if (shortcutMode == 0) {
                     WikiManager.getInstance().openFile(fileName);
                     WikiDetailActivity.openActivity(WikiCatalogCategoriesActivity.this);
 
                     WikiCatalogCategoriesActivity.this.finish();
                 } else {
-                    // launched to create a home screen shortcut: return the shortcut description
+                    // launched to create a home screen shortcut: return the shortcut description,
+                    // titled after the tapped file
+                    WikiManager.getInstance().openFile(fileName);
                     Intent intent = new Intent();
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                     Intent.ShortcutIconResource.fromContext(WikiCatalogCategoriesActivity.this, R.drawable.ic_launcher));

@@ -138,9 +138,14 @@ public class HistoryAdapter extends BaseAdapter implements Observer {
 
         @Override
         protected void onPostExecute(Cursor cursor) {
-            // Runs on the main thread, so the cursor is swapped and the list refreshed together.
+            // Runs on the main thread, so the cursor is swapped and the list refreshed together;
+            // the previous one is closed then.
+            Cursor previous = HistoryAdapter.this.cursor;
             HistoryAdapter.this.cursor = cursor;
             notifyDataSetChanged();
+            if (previous != null) {
+                previous.close();
+            }
         }
     }
 

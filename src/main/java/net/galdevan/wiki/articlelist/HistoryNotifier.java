@@ -134,7 +134,7 @@ public class HistoryNotifier extends Observable {
 
                         // The shortcut list is replaced only when it contains the current wiki.
                         if (rightWiki) {
-                            boolean success = shortcutManager.setDynamicShortcuts(shortcutInfoList.size() > shortcutManager.getMaxShortcutCountPerActivity() ? shortcutInfoList.subList(0, shortcutManager.getMaxShortcutCountPerActivity() - 1) : shortcutInfoList);
+                            boolean success = shortcutManager.setDynamicShortcuts(shortcutInfoList.size() > shortcutManager.getMaxShortcutCountPerActivity() ? shortcutInfoList.subList(0, shortcutManager.getMaxShortcutCountPerActivity()) : shortcutInfoList);
                             System.out.println("devtest: setting shortcuts was successful: " + success);
                         }
                     }

@@ -151,18 +151,23 @@ public class SavedArticlesAdapter extends BaseAdapter implements Observer {
 
 
     /**
-     * The query runs off the UI thread. Only onPostExecute touches views.
+     * The query runs off the UI thread. Only onPostExecute touches views and the cursor field,
+     * and closes the cursor it replaces.
      */
-    private class LoadCursorTask extends AsyncTask<Void, Void, Void> {
+    private class LoadCursorTask extends AsyncTask<Void, Void, Cursor> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            cursor = HistoryNotifier.getHistoryStore().querySaved();
-            return null;
+        protected Cursor doInBackground(Void... voids) {
+            return HistoryNotifier.getHistoryStore().querySaved();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Cursor loaded) {
+            Cursor previous = cursor;
+            cursor = loaded;
+            if (previous != null) {
+                previous.close();
+            }
             SavedArticlesAdapter.this.notifyDataSetChanged();
             // Switches between the empty placeholder and the list.
             if (cursor.getCount()==0) {

@@ -100,7 +100,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
                     }
                 }
             }
-            if (includeAll) {
+            if (includeAll && allWikis != null) {
                 // A trailing null becomes the "more" entry.
                 allWikis.add(null);
             }
@@ -111,7 +111,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
         protected void onPostExecute(List<WikiInfo> allWikis) {
             clear();
             int position=-1;
-            for (int i=0;i<allWikis.size();i++) {
+            for (int i=0;allWikis!=null && i<allWikis.size();i++) {
                 WikiInfo w = allWikis.get(i);
                 if (w!=null) {
                     if (pendingWiki!=null && w.isSameWiki(pendingWiki)) {

@@ -182,6 +182,8 @@ public class StickyCatalogAdapter extends BaseAdapter implements StickyListHeade
                             iconUrl
                     });
                 } catch (Exception e) {
+                    // no request for this row: the recycled view drops the previous row's image
+                    imageView.setImageResource(android.R.color.transparent);
                 }
             }
 

@@ -17,6 +17,7 @@ import net.galdevan.wiki.page.PageTitle;
 import net.galdevan.wiki.widgets.FitterFrameLayout;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -27,6 +28,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class WikiCatalogFragment extends Fragment {
     StickyListHeadersListView listView = null;
     StickyCatalogAdapter adapter = null;
+    Subscription subscription = null;
     String language = null;
     String category = null;
 
@@ -56,8 +58,8 @@ public class WikiCatalogFragment extends Fragment {
         this.language = language;
 
         // Results are observed on the main thread because onNext touches listView. Every emission
-        // builds a fresh adapter.
-        WikiRepository.loadPages(language, category)
+        // builds a fresh adapter. onStop cancels the load, and the next onStart loads again.
+        subscription = WikiRepository.loadPages(language, category)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<WikiRepository.PageData>() {
                     @Override
@@ -79,6 +81,14 @@ public class WikiCatalogFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -97,8 +107,9 @@ public class WikiCatalogFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // getPageAt returns a PageTitle or null, so only the PageTitle branch can match.
-                Object article = adapter.getPageAt(position);
+                // getPageAt returns a PageTitle or null, so only the PageTitle branch can match. The
+                // footer below the rows, and a tap before the first load, have no page.
+                Object article = adapter == null || position >= adapter.getCount() ? null : adapter.getPageAt(position);
                 if (article != null) {
                     if (article instanceof PageTitle) {
                         WikiCatalogActivity a = (WikiCatalogActivity) getActivity();

@@ -77,7 +77,7 @@ public class WikiSearchAdapter extends BaseAdapter implements StickyListHeadersA
         // shows no rows.
         if (loading) return 1;
         if (results != null && results.isEmpty()) return 1;
-        if (results == null && query.length() == 0) return 1;
+        if (results == null && (query == null || query.length() == 0)) return 1;
         return results == null ? 0 : results.size();
     }
 
@@ -154,6 +154,7 @@ public class WikiSearchAdapter extends BaseAdapter implements StickyListHeadersA
                 String url = entry.getIconUrl();
 
                 if (url != null) {
+                    imageView.setVisibility(View.VISIBLE);
                     // The requested size is 60x50 dp in pixels.
                     imageView.loadSizedImage(url, (int) (60 * AppSettings.density), (int) (50 * AppSettings.density));
                 } else {

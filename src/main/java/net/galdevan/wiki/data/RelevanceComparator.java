@@ -65,7 +65,7 @@ class RelevanceComparator implements Comparator<WikiInfo> {
             return 500;
         if (info.keywords != null) {
             for (String kw : info.keywords.split(","))
-                if (kw.contains(query))
+                if (kw.toLowerCase().contains(query))
                     return 400;
         }
 

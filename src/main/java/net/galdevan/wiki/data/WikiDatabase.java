@@ -2,6 +2,7 @@ package net.galdevan.wiki.data;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -99,10 +100,14 @@ public class WikiDatabase extends SQLiteOpenHelper {
         Cursor c = db.query("status", new String[]{"entry"}, "name = ?", new String[]{
                 name},null,null,null, null);
 
-        if(c.moveToFirst()) {
-            return c.getString(0);
+        try {
+            if(c.moveToFirst()) {
+                return c.getString(0);
+            }
+            return null;
+        } finally {
+            c.close();
         }
-        return null;
     }
     public Cursor queryLanguages() {
         SQLiteDatabase db = getReadableDatabase();
@@ -204,23 +209,26 @@ public class WikiDatabase extends SQLiteOpenHelper {
             return;
         }
 
-        try {
-            GZIPInputStream inputStream = new GZIPInputStream(new FileInputStream(dbfileTmp));
+        try (GZIPInputStream inputStream = new GZIPInputStream(new FileInputStream(dbfileTmp))) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
             // Only wikis and wikilinks are replaced, and status entries are kept. The cache is
-            // invalidated after the commit so it reloads the new rows.
-            db.execSQL("delete from wikis;");
-            db.execSQL("delete from wikilinks;");
-            importSql(db, inputStream);
-            inputStream.close();
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            // invalidated after the commit so it reloads the new rows. A file that is cut short or
+            // holds a bad statement rolls all of it back.
+            try {
+                db.execSQL("delete from wikis;");
+                db.execSQL("delete from wikilinks;");
+                if (importSql(db, inputStream)) {
+                    db.setTransactionSuccessful();
+                }
+            } finally {
+                db.endTransaction();
+            }
 
             WikiRepository.clearCache();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | SQLException e) {
             e.printStackTrace();
         }
     }

@@ -472,7 +472,7 @@ public class WikiInfo implements Serializable {
                             intent.putExtra("wikiid", WikiInfo.this.id);
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(articleUrl(WikiInfo.this.homepage)),
+                                    Uri.parse(articleUrl(WikiInfo.this.homepage != null ? WikiInfo.this.homepage : WikiInfo.this.mainPage)),
                                     finalContext, BrowserActivity.class);
                             intent.putExtra("wikiid", WikiInfo.this.id);
                         }
@@ -484,7 +484,10 @@ public class WikiInfo implements Serializable {
 
                         builder.setShortLabel(getDisplayName(false));
                         builder.setLongLabel(getDisplayName(false));
-                        builder.setIcon(IconCompat.createWithAdaptiveBitmap(bitmap));
+                        // without a logo file there is no bitmap, and the shortcut goes without an icon
+                        if (bitmap != null) {
+                            builder.setIcon(IconCompat.createWithAdaptiveBitmap(bitmap));
+                        }
                         builder.setActivity(finalWithSearchIntent ? new ComponentName(finalContext, SearchActivity.class) : new ComponentName(finalContext, BrowserActivity.class));
                         builder.setIntent(intent);
                         return builder.build();

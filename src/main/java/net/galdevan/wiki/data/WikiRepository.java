@@ -81,6 +81,7 @@ public class WikiRepository {
                             response.titles[i] = "null";
                         allCategories.move(1);
                     }
+                    allCategories.close();
                 } else {
                     categoryCount = 1;
                     response = new PageData(language, categoryCount);
@@ -118,6 +119,7 @@ public class WikiRepository {
                         }
                         articles[index++] = article;
                     }
+                    data.close();
                 }
 
                 subscriber.onNext(response);
@@ -217,6 +219,7 @@ public class WikiRepository {
                 List<String> result = new ArrayList<>(c.getCount());
                 for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
                     result.add(c.getString(0));
+                c.close();
                 subscriber.onNext(result);
                 subscriber.onCompleted();
             }
