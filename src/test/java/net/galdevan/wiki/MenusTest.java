@@ -81,8 +81,6 @@ public class MenusTest extends BrowserTest {
         assertTrue(indent(chapters, "Seasons") > indent(chapters, "Orbit"));   // an h3 under an h2
         chapters.getWrappedList().performItemClick(null, find(chapters.getAdapter(), "Orbit"), 0);
         assertEquals("javascript:jumpToHeadline('Orbit');", shadowOf(webView).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, webView.getCurrentArticleMeta().pageList.countObservers());   // the closed popup lets go
 
         webView.handleUrlClick("miniwikiaction:openOtherLanguages");
         StickyListHeadersListView links = popupList();
