@@ -109,7 +109,7 @@ public class StandIn {
         final DatagramSocket udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8042));
-        Thread receiver = new Thread(() -> {
+        daemon(() -> {
             byte[] buffer = new byte[65536];
             while (true) {
                 try {
@@ -121,8 +121,6 @@ public class StandIn {
                 }
             }
         });
-        receiver.setDaemon(true);
-        receiver.start();
     }
 
     interface Job {

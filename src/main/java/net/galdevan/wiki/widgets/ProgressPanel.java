@@ -240,9 +240,7 @@ public class ProgressPanel extends LinearLayout implements Observer {
 			if (data instanceof Downloader.DownloadRequest) {
 				Downloader.DownloadRequest l = (Downloader.DownloadRequest) data;
 				if (l.highPriority) {
-					synchronized (downloadTasks) {
-						downloadTasks.add(l);
-					}
+					downloadTasks.add(l);
 					refreshTaskCounts();
 				}
 			}
