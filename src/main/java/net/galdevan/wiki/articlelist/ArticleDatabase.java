@@ -42,14 +42,14 @@ public class ArticleDatabase extends SQLiteOpenHelper {
         values.put("wikilanguage",pageTitle.getWiki().language);
         values.put("wikicategory",pageTitle.getWiki().category);
         // Optional columns are set only when the value is non-null, so missing values stay NULL.
-        if (pageData.editToken!=null) {
-            values.put("visible_title",pageData.editToken);
+        if (pageData.visibleTitle!=null) {
+            values.put("visible_title",pageData.visibleTitle);
         }
-        if (pageData.contentType!=null) {
-            values.put("image",pageData.contentType);
+        if (pageData.image!=null) {
+            values.put("image",pageData.image);
         }
-        if (pageData.html!=null) {
-            values.put("description",pageData.html);
+        if (pageData.description!=null) {
+            values.put("description",pageData.description);
         }
         db.replace("history", null, values);
     }

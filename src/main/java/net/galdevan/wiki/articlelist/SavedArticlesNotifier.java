@@ -37,7 +37,7 @@ public class SavedArticlesNotifier extends Observable {
     }
 
     public static void saveArticle(PageTitle title, PageData savedPage, boolean saved) {
-        saveArticle(title, savedPage.editToken, savedPage.contentType, savedPage.html, saved);
+        saveArticle(title, savedPage.visibleTitle, savedPage.image, savedPage.description, saved);
     }
 
     /**

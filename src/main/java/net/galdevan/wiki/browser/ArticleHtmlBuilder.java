@@ -56,9 +56,9 @@ public class ArticleHtmlBuilder {
 
         String url = article.getUrl();
 
-        // siteName takes precedence. Otherwise the wiki builds the header title, and the main page
+        // headerTitle takes precedence. Otherwise the wiki builds the header title, and the main page
         // passes an empty page title.
-        String title = (pageData!=null) ? pageData.siteName : null ;
+        String title = (pageData!=null) ? pageData.headerTitle : null ;
         if (title==null) {
             String pageTitle = article.isMainPage() ? "" : article.getTitle();
             title=article.getWiki().visibleArticleUrl(pageTitle);
@@ -77,10 +77,10 @@ public class ArticleHtmlBuilder {
 
         String contentTitle;
         boolean showTitle=true;
-        // On the main page the heading is shown only when editToken is present. Other pages always
+        // On the main page the heading is shown only when visibleTitle is present. Other pages always
         // show it.
         if (article.isMainPage()) {
-            if (pageData!=null && pageData.editToken != null) {
+            if (pageData!=null && pageData.visibleTitle != null) {
                 showTitle = true;
             } else {
                 showTitle = false;
@@ -88,16 +88,16 @@ public class ArticleHtmlBuilder {
         }
         if (showTitle) {
             html.append("<div class='miniwikis-content' style='margin-bottom:16px; position:relative; top:0px;'>");
-            if (pageData != null && pageData.editToken != null) {
-                // When present, editToken rather than the article's own display title supplies the
+            if (pageData != null && pageData.visibleTitle != null) {
+                // When present, visibleTitle rather than the article's own display title supplies the
                 // heading text.
-                contentTitle = PageTitle.toDisplayTitle(pageData.editToken);
+                contentTitle = PageTitle.toDisplayTitle(pageData.visibleTitle);
             } else {
                 contentTitle = article.getDisplayTitle();
             }
             html.append("<h2 style='border-bottom: none; margin-bottom:4px'>" + HtmlEscaper.escape(contentTitle) + "</h2>");
-            if (pageData != null && pageData.lastEditor != null) {
-                html.append("<div style='font-size:80%; line-height:100%'>" + HtmlEscaper.escape(pageData.lastEditor) + "</div>");
+            if (pageData != null && pageData.subtitle != null) {
+                html.append("<div style='font-size:80%; line-height:100%'>" + HtmlEscaper.escape(pageData.subtitle) + "</div>");
             }
             html.append("</div>");
         }
@@ -150,9 +150,9 @@ public class ArticleHtmlBuilder {
 
     public StringBuilder buildErrorPage(Context context, PageTitle article, PageData pageData, StringBuilder explanation, boolean isPartial) {
         StringBuilder errorHtml;
-        // The error code is read from revision, so pageData must not be null here. Codes 2 to 6
+        // The error code is read from errorCode, so pageData must not be null here. Codes 2 to 6
         // select specific messages, and any other value keeps the unknown-error text.
-        int errorCode = pageData.revision ;
+        int errorCode = pageData.errorCode ;
         errorHtml = new StringBuilder(1000);
 
         String errorMessage = context.getString(R.string.loaderror_unknown);

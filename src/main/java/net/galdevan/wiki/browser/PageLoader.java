@@ -92,9 +92,7 @@ public class PageLoader {
         public void run() {
             setState(PageLoader.LOADING);
 
-            final PageData resultReal = result;
-            final PageCallback callbackReal = callback;
-            final HtmlContentParser contentParser = new HtmlContentParser(request, resultReal, callbackReal);
+            final HtmlContentParser contentParser = new HtmlContentParser(request, result, callback);
             PageData.putCached(request, contentParser.state);
 
             // These pages are built locally by a `SectionRenderer` rather than fetched. They are
@@ -107,7 +105,7 @@ public class PageLoader {
                 // "ArticleRevisions/X". The main page gets "".
                 String sectionName = request.isMainPage() ? "" : request.getTitle().substring(request.getTitle().indexOf(":") + 1);
                 if (!isMainPage) {
-                    resultReal.namespace = -4242;
+                    result.namespace = -4242;
                 }
                 StringBuilder html = new StringBuilder();
                 SectionRenderer renderer;
@@ -125,20 +123,20 @@ public class PageLoader {
                 // An unknown section name gets status 4, and its empty html is still passed to
                 // `onContent`.
                 if (renderer == null) {
-                    resultReal.setStatus(4);
+                    result.setStatus(4);
                 } else {
-                    resultReal.setStatus(1);
-                    renderer.renderSection(html, request, resultReal, isMainPage);
+                    result.setStatus(1);
+                    renderer.renderSection(html, request, result, isMainPage);
                 }
                 // A section page is final here. The main page sends a partial update, then
                 // continues to the cache/download path with the parser writing into the same
                 // builder.
-                callbackReal.onContent(html, !isMainPage);
+                callback.onContent(html, !isMainPage);
                 // Section pages finish here without touching the cache, the network or
                 // `ArticleCache.changes`.
                 if (! isMainPage) {
-                    resultReal.setStatus(3);
-                    callbackReal.onDone();
+                    result.setStatus(3);
+                    callback.onDone();
                     setState(PageLoader.DONE);
                     return;
                 } else {
@@ -150,10 +148,10 @@ public class PageLoader {
             File targetFile;
             // Saved articles count as loaded. Loaded pages read the session copy from
             // `cachedFileIn`, while others use `findCachedFile`.
-            if (! resultReal.isLoaded) {
-                resultReal.isLoaded = SavedArticlesNotifier.getSavedStore().isSaved(request);
+            if (! result.isSaved) {
+                result.isSaved = SavedArticlesNotifier.getSavedStore().isSaved(request);
             }
-            if (resultReal.isLoaded) {
+            if (result.isSaved) {
                 targetFile = ArticleCache.cachedFileIn(request.getUrl(), request.getUrl(), true);
             } else {
                 targetFile = ArticleCache.findCachedFile(request.getUrl());
@@ -181,7 +179,7 @@ public class PageLoader {
                 // A successful download is moved here: to the found cache file for unsaved pages,
                 // or to the session file for saved ones.
                 File todayFile;
-                if (!resultReal.isLoaded) {
+                if (!result.isSaved) {
                     todayFile = targetFile;
                 } else {
                     todayFile = ArticleCache.cachedFileIn(request.getUrl(), request.getUrl(), true);
@@ -203,13 +201,13 @@ public class PageLoader {
                         // The body is written to a ".temp" file named by the URL's hash key. It
                         // replaces `todayFile` only after the parser succeeds, so a failed or
                         // partial download never overwrites the previous copy.
-                        final File userFile = ArticleCache.todayFile(ArticleCache.hashKey(request.getUrl()) + ".temp");
-                        if (userFile == null) {
+                        final File tempFile = ArticleCache.todayFile(ArticleCache.hashKey(request.getUrl()) + ".temp");
+                        if (tempFile == null) {
                             errorStatus = 1;
                             lastError = null;
                             continue;
                         }
-                        try (FileOutputStream outputStream = new FileOutputStream(userFile)) {
+                        try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
                             InputStream inputStream = response.body().byteStream();
                             ResponseBody body = response.body();
                             long total = body.contentLength();
@@ -227,7 +225,7 @@ public class PageLoader {
                             // `File.renameTo` does not replace an existing file on every platform,
                             // so the old copy is removed first.
                             todayFile.delete();
-                            userFile.renameTo(todayFile);
+                            tempFile.renameTo(todayFile);
                             errorStatus = 0;
                         } else {
                             errorStatus = 2;
@@ -253,16 +251,16 @@ public class PageLoader {
                         errorStatus = 1;
                     }
                 }
-                // The error code is stored as the revision. A nonzero revision is what makes
+                // The error code is stored in the page data. A nonzero error code is what makes
                 // `MessageCallback` build error pages. The error goes through `onContent` if the
                 // first reply is still outstanding, otherwise through `onRendered`.
                 if (errorStatus != 0) {
-                    resultReal.setStatus(4);
-                    resultReal.setRevision(errorStatus);
-                    if (callbackReal.isPending()) {
-                        callbackReal.onContent(lastError, true);
+                    result.setStatus(4);
+                    result.setErrorCode(errorStatus);
+                    if (callback.isPending()) {
+                        callback.onContent(lastError, true);
                     } else {
-                        callbackReal.onRendered(null, lastError);
+                        callback.onRendered(null, lastError);
                     }
                 }
             }
@@ -310,9 +308,9 @@ public class PageLoader {
 
         @Override
         public void onContent(StringBuilder body, boolean isFinalUpdate) {
-            // Revision 0 means no fetch error, so the normal page is built. Either page is cached
+            // Error code 0 means no fetch error, so the normal page is built. Either page is cached
             // under `bodyCacheKey(true)` before the reply goes out.
-            if (result.revision == 0) {
+            if (result.errorCode == 0) {
                 StringBuilder content = new ArticleHtmlBuilder().buildPage(request, result, body, null, ! isFinalUpdate);
                 ArticleCache.saveStringBuilder(request.bodyCacheKey(true), content);
             } else {
@@ -320,7 +318,7 @@ public class PageLoader {
                 ArticleCache.saveStringBuilder(request.bodyCacheKey(true), content);
             }
             if (replyMessage != null) {
-                replyMessage.arg1 = result.revision;
+                replyMessage.arg1 = result.errorCode;
                 replyMessage.obj = request;
                 replyMessage.sendToTarget();
                 replyMessage = null;
@@ -337,7 +335,7 @@ public class PageLoader {
             // This acts only on the first call, while `successMessage` is set, and its `arg1` is
             // always 0. With no error and null html, the stale session file is deleted.
             if (successMessage != null) {
-                if (result.revision != 0) {
+                if (result.errorCode != 0) {
                     StringBuilder content = new ArticleHtmlBuilder().buildErrorPage(WikiApplication.appContext, request, result, html, false);
                     ArticleCache.saveStringBuilder(request.bodyCacheKey(false), content);
                 } else {
@@ -364,8 +362,8 @@ public class PageLoader {
         @Override
         public void onDone() {
             // Only loaded (saved) pages queue their images and are saved again.
-            if (result.isLoaded) {
-                queueCachedPages(request, result, false);
+            if (result.isSaved) {
+                queueImages(request, result, false);
                 SavedArticlesNotifier.saveArticle(request, result, false);
             }
             if (doneMessage != null) {
@@ -406,8 +404,8 @@ public class PageLoader {
 
         @Override
         public void onDone() {
-            queueCachedPages(request, result, true);
-            SavedArticlesNotifier.getSavedStore().saveArticle(request, result.editToken, result.contentType, result.html);
+            queueImages(request, result, true);
+            SavedArticlesNotifier.getSavedStore().saveArticle(request, result.visibleTitle, result.image, result.description);
         }
     }
 
@@ -415,14 +413,14 @@ public class PageLoader {
      * Starts one download per image source, keyed to the page URL. The loop holds the map's lock
      * so writers that lock it too cannot change it mid-iteration.
      */
-    private static void queueCachedPages(PageTitle request, PageData result, boolean forcePreload) {
+    private static void queueImages(PageTitle request, PageData result, boolean highPriority) {
         final Map<String, String[]> imageSources = result.getImageSources();
         if (imageSources != null) {
             synchronized (imageSources) {
                 for (Map.Entry<String, String[]> entry : imageSources.entrySet()) {
                     final Downloader.DownloadRequest downloadRequest = new Downloader.DownloadRequest(entry.getValue());
                     downloadRequest.cacheKey = request.getUrl();
-                    downloadRequest.highPriority = forcePreload;
+                    downloadRequest.highPriority = highPriority;
                     Downloader.fetchString(downloadRequest);
                 }
             }
@@ -462,7 +460,7 @@ public class PageLoader {
                 try {
                     FileUtils.copyFile(fileIntoSession, fileInSession);
                     if (data != null && data.dirty) {
-                        queueCachedPages(request, data, true);
+                        queueImages(request, data, true);
                         return;
                     }
                 } catch (IOException e) {
@@ -474,8 +472,8 @@ public class PageLoader {
             FetchTask task = new FetchTask(request, result, callback);
             task.forceReload = force;
             task.cacheOnly = true;
-            // `isLoaded` makes the `FetchTask` use the session file and the saved store.
-            result.isLoaded = true;
+            // `isSaved` makes the `FetchTask` use the session file and the saved store.
+            result.isSaved = true;
 
             activeTasks.add(task);
             // This runs on the same pool, so the prefetch worker only queues the fetch and

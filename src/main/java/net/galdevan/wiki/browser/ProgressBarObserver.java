@@ -93,7 +93,7 @@ public class ProgressBarObserver implements Observer {
                 progress = 0.3f;
                 // falls through
             default:
-                progress += (1.f - progress) * Math.min(1, (float) observable.timestamp / 500000.0f);
+                progress += (1.f - progress) * Math.min(1, (float) observable.progress / 500000.0f);
         }
 
         // Statuses 3 and 4 force 0, which hides the bar and unpins the listener.

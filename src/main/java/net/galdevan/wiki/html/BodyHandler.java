@@ -22,7 +22,7 @@ public class BodyHandler extends HtmlTagHandler {
 		
 		if (localName.equals("body")) {
 			if (cls.contains("oasis-dark-theme") && context.config.background == null)
-				context.state.isProtected = true;
+				context.state.darkBackground = true;
 			
 			if (cls.contains("ns-14 ")) {
 				context.state.namespace = 14;

@@ -6,12 +6,12 @@ import net.galdevan.wiki.AppSettings;
 
 public class CollapsedDivHandler extends DivHandler {
 
-	StringBuilder buffer2 = new StringBuilder(1000);
+	StringBuilder collapsedHtml = new StringBuilder(1000);
 	
 	DivHandler parent;
 	
 	public CollapsedDivHandler(HtmlContentParser context, DivHandler parent) {
-		super(context, context.hasActiveThumbnail());		
+		super(context, context.hasLeadHandler());		
 		this.parent = parent;
 	}
 
@@ -30,7 +30,7 @@ public class CollapsedDivHandler extends DivHandler {
 	@Override
 	public void finish() {
 		// swap out the destination
-		parent.sink = buffer2;
+		parent.sink = collapsedHtml;
 	}
 	
 	@Override
@@ -43,16 +43,16 @@ public class CollapsedDivHandler extends DivHandler {
 
 	@Override
 	protected void appendText(String s) {
-		buffer2.append(s);
+		collapsedHtml.append(s);
 	}
 	
 	@Override
 	protected void appendChars(char[] chars, int start, int length) { 
-		buffer2.append(chars, start, length);
+		collapsedHtml.append(chars, start, length);
 	}
 	
 	@Override
 	protected void appendBuilder(StringBuilder other) {
-		buffer2.append(other);
+		collapsedHtml.append(other);
 	}
 }

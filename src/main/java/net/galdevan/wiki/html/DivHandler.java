@@ -105,7 +105,7 @@ public class DivHandler extends HtmlTagHandler {
 				(hasAnyClass(cls, new String[] { "taxobox", "infobox", "wikitable", "float-right", "qbRightDiv", "infobox-interior"  }) || 
 						(attributes.getValue("align") != null && attributes.getValue("align").equals("right")) ||
 						(localName.equals("table") && attributes.getValue("style") != null && attributes.getValue("style").contains("float:right")))
-				&& sink == null && !context.darkMode) 
+				&& sink == null && !context.crushTables) 
 			return new CollapsedDivHandler(context, this);
 
 		
@@ -163,14 +163,14 @@ public class DivHandler extends HtmlTagHandler {
 		
 		// in this mode, table parts are written as plain blocks
 		Map<String, String> overrides = null;
-		if (context.darkMode && ((localName.equals("table") || localName.equals("tr") || localName.equals("td")))) {
+		if (context.crushTables && ((localName.equals("table") || localName.equals("tr") || localName.equals("td")))) {
 			appendText("<div");
 			overrides = new HashMap<String, String>();
 			overrides.put("rowspan", null);
 			overrides.put("colspan", null);
 			if (style != null)
 				style = style.replace("height:", "XXheight:").replace("margin:", "XXmargin:");
-		} else if (context.darkMode && !localName.equals("img") && attributes.getValue("style") != null) {
+		} else if (context.crushTables && !localName.equals("img") && attributes.getValue("style") != null) {
 			if (style != null)
 				style = style.replace("height:", "XXheight:").replace("margin:", "XXmargin:");
 			appendText("<" + localName);
@@ -209,7 +209,7 @@ public class DivHandler extends HtmlTagHandler {
 			return;
 		
 		
-		if (context.darkMode && ((localName.equals("table") || localName.equals("tr") || localName.equals("td")))) {
+		if (context.crushTables && ((localName.equals("table") || localName.equals("tr") || localName.equals("td")))) {
 			super.endElement(uri, "div", "div");
 			return;
 		}
@@ -250,7 +250,7 @@ public class DivHandler extends HtmlTagHandler {
 		
 
 		
-		if (lead && context.state.html == null) {
+		if (lead && context.state.description == null) {
 			if (leadDepth == -1 || getConsumedLength() < leadDepth || leadText == null) {
 				leadText = new StringBuilder();
 				leadDepth = getConsumedLength();
@@ -270,7 +270,7 @@ public class DivHandler extends HtmlTagHandler {
 		if (leadText != null) {
 			String s = leadText.toString().replace("\n", " ").replace("  ", " ").trim();
 			if (s.length() > 0)
-				context.state.html = s;
+				context.state.description = s;
 		}
 	}
 }

@@ -25,15 +25,15 @@ public class HtmlContentParser extends DefaultHandler {
     public PageTitle article;
     public boolean collecting = true;
     public PageData state;
-    public boolean darkMode = false;
+    public boolean crushTables = false;
     int depth = 0;
     CountingTeeInputStream countingStream = null;
     boolean flushed = false;
     private List<HtmlTagHandler> handlerStack = new ArrayList<>(5);
-    PageLoader.PageCallback options;
+    PageLoader.PageCallback callback;
     StringBuilder buffer;
 
-    public HtmlContentParser(PageTitle article, PageData state, PageLoader.PageCallback o) {
+    public HtmlContentParser(PageTitle article, PageData state, PageLoader.PageCallback callback) {
         this.article = article;
         // A null state means a fresh PageData is created for this article.
         if (state == null) {
@@ -41,13 +41,13 @@ public class HtmlContentParser extends DefaultHandler {
         } else {
             this.state = state;
         }
-        this.options = o;
+        this.callback = callback;
         this.config = article.getWiki().parserConfig;
         String bg = this.config.background;
         if (bg != null && bg.equals("dark")) {
-            this.state.isProtected=true;
+            this.state.darkBackground=true;
         }
-        // darkMode becomes true when the article crushes tables or when its namespace is in the
+        // crushTables becomes true when the article is a main page or when its namespace is in the
         // configured list.
         initFlags();
     }
@@ -93,28 +93,28 @@ public class HtmlContentParser extends DefaultHandler {
         // code 2.
         if (buffer == null) {
             state.setStatus(4);
-            state.setRevision(2);
+            state.setErrorCode(2);
         } else {
             state.setStatus(3);
         }
 
         // The full buffer goes out through onRendered when the callback is not pending. Otherwise
         // whatever remains is sent as final content.
-        if (!options.isPending()) {
+        if (!callback.isPending()) {
             // If there were no flushes, everything has to be rendered now
-            options.onRendered(output, buffer);
-            state.mainPageName = true;
+            callback.onRendered(output, buffer);
+            state.secondPartRendered = true;
         } else {
             // Flush whole buffer to UI to show at least something
-            options.onContent(buffer, true);
+            callback.onContent(buffer, true);
         }
 
-        options.onDone();
+        callback.onDone();
 
         PageData.saveCache();
 
-        // The page list is stored only for unlocked pages, and only if it is not already stored.
-        if (!state.isLocked) {
+        // The page list is stored only for pages whose script config gave no categories, and only if it is not already stored.
+        if (!state.hasCategories) {
             if (!state.pageList.needsRefresh(false)) {
                 state.pageList.setLoading(true);
             }
@@ -129,11 +129,11 @@ public class HtmlContentParser extends DefaultHandler {
 
     public void initFlags() {
         if (article.isMainPage()) {
-            darkMode = true;
+            crushTables = true;
         } else if (article.getWiki().parserConfig.tableCrusherNamespaces !=null) {
             for (int ns : article.getWiki().parserConfig.tableCrusherNamespaces) {
                 if (ns == state.namespace) {
-                    darkMode = true;
+                    crushTables = true;
                 }
             }
         }
@@ -143,7 +143,7 @@ public class HtmlContentParser extends DefaultHandler {
     public void characters(char[] ch, int start, int length) {
         String unescaped = new String(ch, start, length);
         if (countingStream != null) {
-            state.setTimestamp(countingStream.getBytesRead(), countingStream.getTotalLength());
+            state.setProgress(countingStream.getBytesRead(), countingStream.getTotalLength());
         }
         if (handlerStack.size()>0) {
             handlerStack.get(0).writeCharacters(ch, start, length, unescaped);
@@ -192,9 +192,9 @@ public class HtmlContentParser extends DefaultHandler {
      * the rest.
      */
     public void flushBuffer() {
-        if (!flushed && buffer.length()>6000 && options.isPending()) {
+        if (!flushed && buffer.length()>6000 && callback.isPending()) {
             state.setStatus(2);
-            options.onContent(buffer, false);
+            callback.onContent(buffer, false);
             this.output = buffer;
             buffer = new StringBuilder(20000);
             this.flushed = true;
@@ -204,7 +204,7 @@ public class HtmlContentParser extends DefaultHandler {
     /**
      * True when any handler on the stack is a lead DivHandler.
      */
-    public boolean hasActiveThumbnail() {
+    public boolean hasLeadHandler() {
         for (HtmlTagHandler h : handlerStack) {
             if (h instanceof DivHandler && ((DivHandler) h).lead) {
                 return true;

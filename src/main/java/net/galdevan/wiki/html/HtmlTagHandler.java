@@ -154,7 +154,7 @@ public abstract class HtmlTagHandler
 		else context.append(data, s, len);
 	}
 
-	public void writeCharacters(char[] data, int s, int len, String name)
+	public void writeCharacters(char[] data, int s, int len, String text)
 	{
 		appendChars(data, s, len);
 	}
@@ -176,9 +176,9 @@ public abstract class HtmlTagHandler
 		else context.append(sb);
 	}
 
-	protected void writeAttributes(String qName, Attributes a, Map<String, String> extraAttributes, boolean skipDarkmode)
+	protected void writeAttributes(String qName, Attributes a, Map<String, String> extraAttributes, boolean skipTableCrushing)
 	{
-		boolean useRevision = !skipDarkmode && context.darkMode;
+		boolean crushWidths = !skipTableCrushing && context.crushTables;
 
 		String cls = a.getValue("class");
 		if(qName != null && qName.equals("a") && a.getValue("href") != null && a.getValue("href").contains("&redlink=1"))
@@ -205,7 +205,7 @@ public abstract class HtmlTagHandler
 
 			if (aname.equals("style"))
 			{
-				if (useRevision) val = val.replace("width:", "XXwidth:");
+				if (crushWidths) val = val.replace("width:", "XXwidth:");
 
 				if (val.contains("float:right") ||  val.contains("float: right") ||
 						cls != null && cls.equals("float-right"))
@@ -217,12 +217,12 @@ public abstract class HtmlTagHandler
 					val = val.replace("column-count:", "XXcolumn-count:");
 				}
 
-				if(context.state.isProtected ^ AppSettings.isDarkTheme())
+				if(context.state.darkBackground ^ AppSettings.isDarkTheme())
 				{
 					val = sanitizeStyle(val);
 				}
 			}
-			if(context.state.isProtected ^ AppSettings.isDarkTheme())
+			if(context.state.darkBackground ^ AppSettings.isDarkTheme())
 			{
 				if (aname.equals("bgcolor")) val = convertColor(val);
 				if (aname.equals("fgcolor")) val = convertColor(val);

@@ -60,11 +60,11 @@ public class ScriptConfigHandler extends HtmlTagHandler {
 						}
 						
 						
-						context.state.isLocked = true;
+						context.state.hasCategories = true;
 					}
 					
 					if (js.has("wgPageName")) {
-						context.state.editToken = js.getString("wgPageName");
+						context.state.visibleTitle = js.getString("wgPageName");
 					} 
 					
 					

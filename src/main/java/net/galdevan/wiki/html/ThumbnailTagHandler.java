@@ -120,12 +120,12 @@ public class ThumbnailTagHandler extends HtmlTagHandler {
                         appendText(ImageTags.gifPlaceholderSrc());
                     }
 
-                    // Only the first non-data image URL is recorded, because contentType is set
+                    // Only the first non-data image URL is recorded, because image is set
                     // only while it is still null.
-                    if (context.state.contentType == null && name.equals("img") && attrs.getValue("src") != null && !attrs.getValue("src").startsWith("data")) {
+                    if (context.state.image == null && name.equals("img") && attrs.getValue("src") != null && !attrs.getValue("src").startsWith("data")) {
                         String imgSrc = DeviceUtils.resolveUrl(BitmapDrawer.decodeUrl(attrs.getValue("src")), context.article);
 
-                        context.state.contentType = imgSrc;
+                        context.state.image = imgSrc;
                     }
 
                     if (styleBuilder.length() > 0) {

@@ -24,22 +24,22 @@ public class PageData extends Observable implements Serializable
 	private HashMap<String, String[]> imageSources;
 
 	public PageTitle title;
-	public String html = null;
+	public String description = null;
 	public boolean dirty = false;
 
-	public boolean mainPageName = false;
-	public String editToken = null;
-	public String lastEditor = null;
-	public String siteName = null;
-	public boolean isProtected = false;
+	public boolean secondPartRendered = false;
+	public String visibleTitle = null;
+	public String subtitle = null;
+	public String headerTitle = null;
+	public boolean darkBackground = false;
 	public int namespace = -1;
 
-	public String contentType = null;
-	public boolean isLoaded = false;
-	public boolean isLocked = false;
+	public String image = null;
+	public boolean isSaved = false;
+	public boolean hasCategories = false;
 	public int status = 0;
-	public long timestamp = -1;
-	public int revision = 0;
+	public long progress = -1;
+	public int errorCode = 0;
 
 	public PageData( PageTitle t)
 	{
@@ -70,11 +70,11 @@ public class PageData extends Observable implements Serializable
 		return imageSources;
 	}
 
-	public void setRevision(int newRev)
+	public void setErrorCode(int newCode)
 	{
-		if(revision != newRev)
+		if(errorCode != newCode)
 		{
-			revision = newRev;
+			errorCode = newCode;
 			setChanged();
 			notifyObservers();
 		}
@@ -123,11 +123,11 @@ public class PageData extends Observable implements Serializable
 		}
 	}
 
-	public void setTimestamp(long newStamp, long newSize)
+	public void setProgress(long newProgress, long newSize)
 	{
-		if(timestamp != newStamp)
+		if(progress != newProgress)
 		{
-			timestamp = newStamp;
+			progress = newProgress;
 			setChanged();
 			notifyObservers();
 		}

@@ -18,6 +18,6 @@ public class ChaptersSection extends SectionItem {
 
     @Override
     public String getTitle() {
-        return data.editToken != null ? PageTitle.toDisplayTitle(data.editToken) : data.title.getDisplayTitle();
+        return data.visibleTitle != null ? PageTitle.toDisplayTitle(data.visibleTitle) : data.title.getDisplayTitle();
     }
 }

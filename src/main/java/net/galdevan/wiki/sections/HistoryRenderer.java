@@ -23,10 +23,10 @@ public class HistoryRenderer extends SectionRenderer {
     @Override
     public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
         WikiInfo wiki=title.getWiki();
-        mPageData.editToken = WikiApplication.appContext.getString(R.string.article_history);
+        mPageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_history);
         String main=title.getTitle().substring(title.getTitle().indexOf("/")+1);
-        mPageData.lastEditor = PageTitle.toDisplayTitle(main);
-        mPageData.siteName=wiki.visibleArticleUrl(main);
+        mPageData.subtitle = PageTitle.toDisplayTitle(main);
+        mPageData.headerTitle=wiki.visibleArticleUrl(main);
         try {
             String url=wiki.api + "?action=query&prop=revisions&titles="+ URLEncoder.encode(main, "utf-8") + "&rvlimit=100&rvprop="+ URLEncoder.encode("timestamp|user|comment|ids", "utf-8") +"&format=json";
             JSONObject json = Downloader.fetchJson(new Downloader.DownloadRequest(url)).toBlocking().first();

@@ -12,10 +12,10 @@ public class MainMenuRenderer extends SectionRenderer {
     @Override
     public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
         WikiInfo wiki=title.getWiki();
-        mPageData.editToken=wiki.name;
+        mPageData.visibleTitle=wiki.name;
         beginSection(out);
         if (wiki.description!=null)
-            mPageData.lastEditor=wiki.description;
+            mPageData.subtitle=wiki.description;
         if (!isDrawer) {
             {
                 WikiInfo enwiki=WikiRepository.getWiki(wiki.language+"wikipedia");

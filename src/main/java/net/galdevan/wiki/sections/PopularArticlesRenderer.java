@@ -14,8 +14,8 @@ import net.galdevan.wiki.page.PageTitle;
 public class PopularArticlesRenderer extends SectionRenderer {
     @Override
     public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
-        mPageData.editToken = WikiApplication.appContext.getString(R.string.article_most_popular);
-        mPageData.contentType ="http://assets.example/dice.png";
+        mPageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_most_popular);
+        mPageData.image ="http://assets.example/dice.png";
         beginSection(out);
         String url = "http://assets.example/popular.php?id="+title.getWiki().id;
         Downloader.DownloadRequest request=new Downloader.DownloadRequest(url);

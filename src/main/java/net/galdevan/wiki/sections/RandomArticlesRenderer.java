@@ -21,8 +21,8 @@ public class RandomArticlesRenderer extends SectionRenderer {
     @Override
     public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
         WikiInfo wiki=title.getWiki();
-        mPageData.editToken = WikiApplication.appContext.getString(R.string.article_random);
-        mPageData.contentType ="http://assets.example/dice.png";
+        mPageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_random);
+        mPageData.image ="http://assets.example/dice.png";
         try {
             String url=wiki.api + "?action=query&generator=random&prop="+URLEncoder.encode("extracts|description|info|pageimages", "utf-8");
             url+="&format=jsonfm&formatversion=2&grnlimit=10&grnnamespace=0&exchars=100&exlimit=max&exintro=true&format=json";

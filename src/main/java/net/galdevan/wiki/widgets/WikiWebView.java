@@ -90,7 +90,7 @@ public class WikiWebView extends WebView {
         if (articleChangeListener != null) articleChangeListener.onArticleMetaLoaded(currentArticle, meta);
         processImageQueue();
         HistoryNotifier.addArticle(currentArticle, meta);
-        if (meta.mainPageName) {
+        if (meta.secondPartRendered) {
             // there's remaining stuff to be loaded
             Message msg = messageHandler.obtainMessage(MSG_REMAINING_PART_LOADED);
             msg.arg1 = 0;
