@@ -254,8 +254,8 @@ public class ArticleHtmlBuilder {
 
             // The scale is 1 + (4 - i) * 0.08: h1 1.24, h2 1.16, h3 1.08, h4 1.0, h5 0.92, h6
             // 0.84. At 16px, h1 comes out at about 19.84px.
-            double factor = (double) 4 - (double) i;
-            html.append("font-size: " + fontSize * ((double) 1 + (factor * (double) 0.08)) + "px;\n");
+            double factor = 4 - i;
+            html.append("font-size: " + fontSize * (1 + factor * 0.08) + "px;\n");
             if (AppSettings.getColorScheme().equals("brown"))
                 html.append("border-bottom: 2px solid " + (AppSettings.isDarkTheme() ? "#a1887f" : "#6d4c41") + "; line-height:120%;");
             else
@@ -315,7 +315,7 @@ public class ArticleHtmlBuilder {
 
         html.append(".thumbcaption, .thumb p.caption {\n");
         // Math.floor returns a double, so padding 8 gives "4.0px" top and bottom.
-        html.append("padding-left:" + horizontalPadding + "px; padding-right:" + horizontalPadding + "px; padding-top:" + Math.floor((float) horizontalPadding / (float) 2) + "px; padding-bottom:" + Math.floor((float) horizontalPadding / (float) 2) + "px;\n");
+        html.append("padding-left:" + horizontalPadding + "px; padding-right:" + horizontalPadding + "px; padding-top:" + Math.floor(horizontalPadding / 2f) + "px; padding-bottom:" + Math.floor(horizontalPadding / 2f) + "px;\n");
         html.append("font-size:80%; line-height:120%}\n");
         html.append(".thumbcaption p, figcaption p.caption { margin:0px; padding:0px; }\n");
 
@@ -341,7 +341,7 @@ public class ArticleHtmlBuilder {
         if (AppSettings.getThemeMode() == 3) html.append("border-bottom: 1px solid #222222; background:#171717;\n");
         else if (AppSettings.getThemeMode() == 2) html.append("border-bottom: 1px solid #444444; background:#222222;\n");
         else html.append("border-bottom: 1px solid #dddddd; background:#f1f1f1;\n");
-        html.append("word-wrap: break-word; padding-left:" + (horizontalPadding) + "px; padding-top:" + Math.floor((float) horizontalPadding / (float) 2) + "px; padding-bottom:" + Math.floor((float) horizontalPadding / (float) 2) + "px; line-height:110%; font-size:80%;");
+        html.append("word-wrap: break-word; padding-left:" + (horizontalPadding) + "px; padding-top:" + Math.floor(horizontalPadding / 2f) + "px; padding-bottom:" + Math.floor(horizontalPadding / 2f) + "px; line-height:110%; font-size:80%;");
         // The header stays left-to-right even when the body is set to rtl for right-to-left wikis.
         html.append("direction:ltr;");
         html.append("}\n");

@@ -67,7 +67,7 @@ public class ProgressBarObserver implements Observer {
                 if (view instanceof ImageView) {
                     // Progress is drawn by padding away the unfinished right part. At 30% on a
                     // 200px view, the padding is floor(0.7 × 200) = 140, leaving 60px visible.
-                    int imageWidth = (int)Math.floor((1.0 - (double)ProgressBarObserver.this.progress / 100.0) * (double)view.getWidth());
+                    int imageWidth = (int)Math.floor((1.0 - ProgressBarObserver.this.progress / 100.0) * view.getWidth());
                     view.setPadding(0, 0, imageWidth, 0);
                 }
 
@@ -81,7 +81,7 @@ public class ProgressBarObserver implements Observer {
 
     private void updateProgress() {
         // Status 0 gives 2%. Status 2 starts at 30% and every other status at 5%, then climbs
-        // toward 100% by timestamp/500000, capped at 1. For status 2 with timestamp 250000: 0.3 +
+        // toward 100% by progress/500000, capped at 1. For status 2 with progress 250000: 0.3 +
         // 0.7 × 0.5 = 0.65, which becomes 65.
         float progress = 0.05f;
 
@@ -93,7 +93,7 @@ public class ProgressBarObserver implements Observer {
                 progress = 0.3f;
                 // falls through
             default:
-                progress += (1.f - progress) * Math.min(1, (float) observable.progress / 500000.0f);
+                progress += (1.f - progress) * Math.min(1, observable.progress / 500000.0f);
         }
 
         // Statuses 3 and 4 force 0, which hides the bar and unpins the listener.

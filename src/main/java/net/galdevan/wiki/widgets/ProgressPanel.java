@@ -127,12 +127,12 @@ public class ProgressPanel extends LinearLayout implements Observer {
 			for (PageLoader.FetchTask p : PageLoader.activeTasks) {
 				if (!p.cacheOnly)
 					continue;
-				// Only cache-only tasks count. State 3 is treated as finished, so it is not
+				// Only cache-only tasks count. A DONE task is finished, so it is not
 				// active.
-				if (p.state != 3) localActiveCount++;
+				if (p.state != PageLoader.DONE) localActiveCount++;
 				
 				// a task waiting to be parsed counts as a tenth of an article
-				if (p.state == 1) {
+				if (p.state == PageLoader.LOADING) {
 					partialProgress+=0.1;
 				}
 			}
@@ -232,7 +232,7 @@ public class ProgressPanel extends LinearLayout implements Observer {
 			if (data instanceof PageLoader.FetchTask) {
 				PageLoader.FetchTask p = (PageLoader.FetchTask) data;
 				if (p.cacheOnly) {
-					if (p.state == 3)
+					if (p.state == PageLoader.DONE)
 						 completedArticles.add(p.request.getUrl());
 					refreshDownloadCounts();
 				}
