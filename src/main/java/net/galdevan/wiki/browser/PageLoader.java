@@ -146,7 +146,7 @@ public class PageLoader {
 
             // read the page from its cache file, or download it
             File targetFile;
-            // Saved articles count as loaded. Loaded pages read the session copy from
+            // Saved pages read the copy in the article's folder from
             // `cachedFileIn`, while others use `findCachedFile`.
             if (! result.isSaved) {
                 result.isSaved = SavedArticlesNotifier.getSavedStore().isSaved(request);
@@ -177,12 +177,12 @@ public class PageLoader {
                 setState(PageLoader.FETCHING);
 
                 // A successful download is moved here: to the found cache file for unsaved pages,
-                // or to the session file for saved ones.
-                File todayFile;
+                // or to the article's file for saved ones.
+                File pageFile;
                 if (!result.isSaved) {
-                    todayFile = targetFile;
+                    pageFile = targetFile;
                 } else {
-                    todayFile = ArticleCache.cachedFileIn(request.getUrl(), request.getUrl(), true);
+                    pageFile = ArticleCache.cachedFileIn(request.getUrl(), request.getUrl(), true);
                 }
                 // 1 and 4 are retried
                 int errorStatus = 1;
@@ -199,7 +199,7 @@ public class PageLoader {
                     ++ tries;
                     try (Response response = HttpClient.client().newCall(HttpClient.request(request.getUrl()).build()).execute()) {
                         // The body is written to a ".temp" file named by the URL's hash key. It
-                        // replaces `todayFile` only after the parser succeeds, so a failed or
+                        // replaces `pageFile` only after the parser succeeds, so a failed or
                         // partial download never overwrites the previous copy.
                         final File tempFile = ArticleCache.todayFile(ArticleCache.hashKey(request.getUrl()) + ".temp");
                         if (tempFile == null) {
@@ -219,13 +219,13 @@ public class PageLoader {
                         if (success) {
                             // Without a cache folder at the start, the page's cache file is looked
                             // up again now that the temp file has one.
-                            if (todayFile == null) {
-                                todayFile = ArticleCache.findCachedFile(request.getUrl());
+                            if (pageFile == null) {
+                                pageFile = ArticleCache.findCachedFile(request.getUrl());
                             }
                             // `File.renameTo` does not replace an existing file on every platform,
                             // so the old copy is removed first.
-                            todayFile.delete();
-                            tempFile.renameTo(todayFile);
+                            pageFile.delete();
+                            tempFile.renameTo(pageFile);
                             errorStatus = 0;
                         } else {
                             errorStatus = 2;
@@ -438,9 +438,9 @@ public class PageLoader {
     private static ExecutorService executor;
 
     /**
-     * If a cached copy exists and `force` is off, it is copied into the session. Only a dirty page
+     * If a cached copy exists and `force` is off, it is copied into the article's folder. Only a dirty page
      * then stops after queueing its images. A clean page or a failed copy falls through to a full
-     * fetch, which reads the session file when present.
+     * fetch, which reads the article's file when present.
      */
     private static class PrefetchTask implements Runnable {
         PageTitle request = null;
@@ -452,13 +452,13 @@ public class PageLoader {
 
         @Override
         public void run() {
-            final File fileInSession = ArticleCache.cachedFileIn(request.getUrl(), request.getUrl(), true);
-            final File fileIntoSession = ArticleCache.findCachedFile(request.getUrl());
-            if (fileIntoSession.exists() && ! force) {
+            final File savedFile = ArticleCache.cachedFileIn(request.getUrl(), request.getUrl(), true);
+            final File cachedFile = ArticleCache.findCachedFile(request.getUrl());
+            if (cachedFile.exists() && ! force) {
                 PageData data = PageData.load(request);
-                // just copy the file to this session
+                // just copy the file into the article's folder
                 try {
-                    FileUtils.copyFile(fileIntoSession, fileInSession);
+                    FileUtils.copyFile(cachedFile, savedFile);
                     if (data != null && data.dirty) {
                         queueImages(request, data, true);
                         return;
@@ -472,7 +472,7 @@ public class PageLoader {
             FetchTask task = new FetchTask(request, result, callback);
             task.forceReload = force;
             task.cacheOnly = true;
-            // `isSaved` makes the `FetchTask` use the session file and the saved store.
+            // `isSaved` makes the `FetchTask` use the article's file and the saved store.
             result.isSaved = true;
 
             activeTasks.add(task);

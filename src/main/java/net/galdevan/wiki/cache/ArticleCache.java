@@ -131,30 +131,30 @@ public class ArticleCache {
         return new File(root);
     }
 
-    public static File findCachedFile(String wikiId) {
-        return findOrCreateFile(hashKey(wikiId));
+    public static File findCachedFile(String url) {
+        return findOrCreateFile(hashKey(url));
     }
 
-    public static File articleFile(String wikiId) {
+    public static File articleFile(String articleUrl) {
         File articleDir = articlesDir().getAbsoluteFile();
-        return new File(articleDir, fileName(wikiId));
+        return new File(articleDir, fileName(articleUrl));
     }
 
-    public static File cachedFileIn(String lang, String wikiId, boolean createDir) {
-        return fileIn(lang, fileName(wikiId), createDir);
+    public static File cachedFileIn(String articleUrl, String url, boolean createDir) {
+        return fileIn(articleUrl, fileName(url), createDir);
     }
 
     /**
      * Cache file and folder names are the first 30 characters of the hash, never the raw id.
      */
-    public static String hashKey(String wikiId) {
-        return DeviceUtils.hash(wikiId).substring(0, 30);
+    public static String hashKey(String key) {
+        return DeviceUtils.hash(key).substring(0, 30);
     }
 
-    public static void migrateFile(String lang, String wikiId) {
-        File sourceFile = findCachedFile(wikiId);
+    public static void migrateFile(String articleUrl, String url) {
+        File sourceFile = findCachedFile(url);
         if(sourceFile.exists()) {
-            File target = cachedFileIn(lang, wikiId, true);
+            File target = cachedFileIn(articleUrl, url, true);
             try {
                 // Equal length is taken to mean an identical copy, so the copy is skipped. Copy
                 // failures are ignored and leave the source in place.
@@ -276,8 +276,8 @@ public class ArticleCache {
      * The folder is articlesDir/<hashKey(first argument)>. cleanOldArticles checks this hashed
      * name against the saved store.
      */
-    public static File fileIn(String wikiId, String path, boolean createDirs) {
-        File result = articleFile(wikiId);
+    public static File fileIn(String articleUrl, String path, boolean createDirs) {
+        File result = articleFile(articleUrl);
         if(createDirs && !result.exists()) {
             result.mkdirs();
         }
@@ -288,11 +288,11 @@ public class ArticleCache {
      * Prefers the per-article folder, then the day cache, which may return a not-yet-existing path
      * for today.
      */
-    public static File findFileIn(String lang, String path) {
-        if(lang != null) {
-            File langResult = fileIn(lang, path, false);
-            if(langResult.exists()) {
-                return langResult;
+    public static File findFileIn(String articleUrl, String path) {
+        if(articleUrl != null) {
+            File articleResult = fileIn(articleUrl, path, false);
+            if(articleResult.exists()) {
+                return articleResult;
             }
         }
         return findOrCreateFile(path);
@@ -456,7 +456,7 @@ public class ArticleCache {
          */
         public void cleanStaleDirs(String cacheDirPath) {
             File cacheDir = new File(cacheDirPath);
-            File todayDirFile = null;
+            File staleDir = null;
             String session = sessionId();
             int today = currentDay();
             for(File file : cacheDir.listFiles()) {
@@ -469,7 +469,7 @@ public class ArticleCache {
                             // Day folders are stale when older than keepDays or more than 10 days
                             // ahead. Only the last stale one found is deleted per run.
                             if(day < today - keepDays || day > today + 10) {
-                                todayDirFile = file;
+                                staleDir = file;
                             }
                         } catch(NumberFormatException e) {
                             deleteRecursively(file);
@@ -480,8 +480,8 @@ public class ArticleCache {
                     return;
                 }
             }
-            if(todayDirFile != null) {
-                deleteRecursively(todayDirFile);
+            if(staleDir != null) {
+                deleteRecursively(staleDir);
             }
         }
 

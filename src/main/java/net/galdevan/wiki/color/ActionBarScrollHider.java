@@ -17,7 +17,7 @@ import net.galdevan.wiki.widgets.SystemWindowFitter;
 
 /**
  * moves the action bar and the anchored view with page scrolling, and fades the overlays and
- * status bar to match; it listens to the window fitter and the scroll source through WeakObserver.
+ * status bar to match; it listens to the window fitter and the find bar through WeakObserver.
  */
 public class ActionBarScrollHider implements Observer {
 	View barView = null;
@@ -30,13 +30,13 @@ public class ActionBarScrollHider implements Observer {
 	int actionBarHeight = 0;
 	int statusBarHeight = 0;
 	int extraTopHideDist = -1;
-	int lastFitterMark = -1;
+	int lastOrientation = -1;
 	long anchorTimeout = -1L;
 
 	Activity activity;
 	SystemWindowFitter windowFitter = null;
 
-	FindInPage scrollSource = null;
+	FindInPage findInPage = null;
 	boolean pinned = false;
 	boolean keepShown = false;
 	float scrollFraction = -1.0f;
@@ -89,8 +89,8 @@ public class ActionBarScrollHider implements Observer {
 			needsRedraw = true;
 		}
 		// check if orientation or similar has changed
-		if (lastFitterMark != windowFitter.orientation) {
-			lastFitterMark = windowFitter.orientation;
+		if (lastOrientation != windowFitter.orientation) {
+			lastOrientation = windowFitter.orientation;
 			// reset the anchoring and wait 1.5 seconds before anchoring again
 			scrollUpAnchor = 0;
 			lastScrollY = 0;
@@ -130,9 +130,9 @@ public class ActionBarScrollHider implements Observer {
 		}
 	}
 
-	public void setScrollSource(FindInPage browser) {
-		this.scrollSource = browser;
-		browser.addObserver(new WeakObserver(this));
+	public void setFindInPage(FindInPage findInPage) {
+		this.findInPage = findInPage;
+		findInPage.addObserver(new WeakObserver(this));
 		recomputeTargets();
 	}
 
@@ -299,7 +299,7 @@ public class ActionBarScrollHider implements Observer {
 			fadeFinish = Math.max(fadeFinish, (int)(-startHeight * fraction));
 		}
 		// keep the action bar visible while the find bar is visible
-		if (scrollSource != null && scrollSource.isFindBarVisible())
+		if (findInPage != null && findInPage.isFindBarVisible())
 			fadeFinish = Math.max(fadeFinish, 0);
 		
 		if (fadeFinish != Integer.MIN_VALUE) {

@@ -21,7 +21,7 @@ import net.galdevan.wiki.WikiApplication;
 public class UiUtils {
 
     // Enlarges the touch area of element by the given amount of dp, relative to container
-    public static TouchDelegate expandTouchArea(final View element, View container, int pixelsStrong) {
+    public static TouchDelegate expandTouchArea(final View element, View container, int dp) {
         int offx = 0;
         int offy = 0;
         ViewParent p = null;
@@ -40,8 +40,8 @@ public class UiUtils {
         }
         while (p != null && p != container);
 
-        // pixelsStrong is in dp, e.g. 10 dp at density 2.0 gives 20 px.
-        int pixels = (int) (pixelsStrong * AppSettings.density);
+        // e.g. 10 dp at density 2.0 gives 20 px.
+        int pixels = (int) (dp * AppSettings.density);
 
         Rect rect = new Rect();
         element.getHitRect(rect);
