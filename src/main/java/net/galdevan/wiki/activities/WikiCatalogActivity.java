@@ -252,7 +252,7 @@ public class WikiCatalogActivity extends AppCompatActivity {
      * Shows the catalog for lang without a category once the count arrives on the main thread.
      */
     private void loadCategory(final String lang) {
-        WikiRepository.countArticles(lang)
+        WikiRepository.countWikis(lang)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {
                     @Override

@@ -25,8 +25,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Adapter over data.articles, an array of sections, shown as one flat list. data.offsets holds the
- * running end position of each section, and data.titles names each section.
+ * Adapter over data.wikis, an array of sections, shown as one flat list. data.offsets holds the
+ * running end position of each section, and data.categories names each section.
  */
 public class StickyCatalogAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
@@ -74,7 +74,7 @@ public class StickyCatalogAdapter extends BaseAdapter implements StickyListHeade
         int section = sectionForPosition(position);
         TextView textView = (TextView)convertView.findViewById(R.id.title);
         // Relies on position being below getCount, so section is never -1 here.
-        textView.setText(Categories.categoryName(listView.getContext(), data.titles[section]));
+        textView.setText(Categories.categoryName(listView.getContext(), data.categories[section]));
         return convertView;
     }
 
@@ -104,8 +104,8 @@ public class StickyCatalogAdapter extends BaseAdapter implements StickyListHeade
 
     @Override
     public int getCount() {
-        if (data.offsets == null || data.articles == null
-                || data.offsets.length == 0 || data.articles.length == 0) {
+        if (data.offsets == null || data.wikis == null
+                || data.offsets.length == 0 || data.wikis.length == 0) {
             return 0;
         }
         // The last running offset is the total row count, for example 9 for {3,5,9}.
@@ -116,7 +116,7 @@ public class StickyCatalogAdapter extends BaseAdapter implements StickyListHeade
     public Object getItem(int position) {
         // Position must be below getCount; otherwise getSectionPosition returns null.
         int[] section = getSectionPosition(position);
-        return data.articles[section[0]][section[1]];
+        return data.wikis[section[0]][section[1]];
     }
 
     @Override

@@ -59,7 +59,7 @@ public class WikiCatalogFragment extends Fragment {
 
         // Results are observed on the main thread because onNext touches listView. Every emission
         // builds a fresh adapter. onStop cancels the load, and the next onStart loads again.
-        subscription = WikiRepository.loadPages(language, category)
+        subscription = WikiRepository.loadCatalog(language, category)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<WikiRepository.PageData>() {
                     @Override

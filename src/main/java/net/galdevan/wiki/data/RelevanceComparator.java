@@ -13,7 +13,7 @@ class RelevanceComparator implements Comparator<WikiInfo> {
 
     RelevanceComparator(SearchResultMapper mapper) {
         this.mapper = mapper;
-        titleIndex = new HashMap<>();
+        languageRanks = new HashMap<>();
     }
 
     @Override
@@ -76,15 +76,15 @@ class RelevanceComparator implements Comparator<WikiInfo> {
         return 0;
     }
 
-    private HashMap<String, Integer> titleIndex = null;
+    private HashMap<String, Integer> languageRanks = null;
 
     /**
      * A language's rank comes from its first appearance in a comparison: the first gets 0, the
      * next -1, and so on, so languages seen earlier sort first.
      */
-    private int rankOf(String o) {
-        if (!titleIndex.containsKey(o))
-            titleIndex.put(o, titleIndex.size());
-        return -titleIndex.get(o);
+    private int rankOf(String language) {
+        if (!languageRanks.containsKey(language))
+            languageRanks.put(language, languageRanks.size());
+        return -languageRanks.get(language);
     }
 }

@@ -19,11 +19,11 @@ final class SearchResultMapper implements Func1<List<String>, List<WikiInfo>> {
     }
 
     @Override
-    public List<WikiInfo> call(List<String> strings) {
+    public List<WikiInfo> call(List<String> wikiIds) {
         RelevanceComparator comparator = new RelevanceComparator(this);
         PriorityQueue<WikiInfo> queue = new PriorityQueue<>(1, comparator);
-        for (String s : strings) {
-            queue.add(WikiRepository.getWiki(s));
+        for (String wikiId : wikiIds) {
+            queue.add(WikiRepository.getWiki(wikiId));
         }
         List<WikiInfo> res = new ArrayList<>();
         // poll takes the head each time, so draining the queue yields a fully sorted list.

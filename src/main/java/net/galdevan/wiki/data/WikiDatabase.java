@@ -131,7 +131,7 @@ public class WikiDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any upgrade drops every table, status entries included, and rebuilds from the bundled
         // data.
         db.execSQL("drop table if exists wikis");

@@ -323,10 +323,10 @@ public class WikiInfo implements Serializable {
         iconSize = Math.min((int) (108.0f*AppSettings.density), iconSize);
 
 // the logo is requested at about 1/2.3 of the icon size
-        int iconSizeWithoutInsetsLandS = (int)(iconSize / 2.3);
+        int logoSize = (int)(iconSize / 2.3);
 
         ThumborUrlBuilder request = ImageLoader.getInstance().buildImage(url);
-        request.resize(iconSizeWithoutInsetsLandS, iconSizeWithoutInsetsLandS);
+        request.resize(logoSize, logoSize);
         request.smart();
 
         if (Build.VERSION.SDK_INT >= 18) {
@@ -366,14 +366,13 @@ public class WikiInfo implements Serializable {
                     }
                 });
 
-        final boolean finalWithSearchIntent = withSearchIntent;
         final int finalIconSize = iconSize;
         final int finalIconSizeWithoutInsets = iconSizeWithoutInsets;
 
         // Only search shortcuts get a 4 second timeout. Any error there becomes a null bitmap, so
         // the shortcut is still built with default colours. In the other branch errors reach the
         // subscriber.
-        if(finalWithSearchIntent) {
+        if(withSearchIntent) {
                 bitmapObservable = bitmapObservable
                         .timeout(4, TimeUnit.SECONDS)
                         .onErrorReturn(new Func1<Throwable, Bitmap>() {
@@ -392,7 +391,7 @@ public class WikiInfo implements Serializable {
 
                                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), net.galdevan.wiki.R.drawable.ic_action_search);
                                 int colorIcon = -1118482;
-                                float[] hsb_a = {0, 0, 0};
+                                float[] hsv = {0, 0, 0};
 
                                 int usedBg = Color.DKGRAY;
 
@@ -401,15 +400,15 @@ public class WikiInfo implements Serializable {
                                     Palette palette = Palette.from(bitmap).generate();
 
                                     usedBg = palette.getDominantColor(Color.DKGRAY);
-                                    Color.colorToHSV(palette.getVibrantColor(colorIcon), hsb_a);
+                                    Color.colorToHSV(palette.getVibrantColor(colorIcon), hsv);
 
                                     // A palette colour with saturation above 0.05 is replaced by a
                                     // pale version of the same hue (S 0.1, V 0.9). Greyish colours
                                     // leave the default unchanged.
-                                    if (hsb_a[1] > 0.05) {
-                                        hsb_a[1] = 0.1f;
-                                        hsb_a[2] = 0.9f;
-                                        colorIcon = Color.HSVToColor(hsb_a);
+                                    if (hsv[1] > 0.05) {
+                                        hsv[1] = 0.1f;
+                                        hsv[2] = 0.9f;
+                                        colorIcon = Color.HSVToColor(hsv);
                                     }
                                 }
 
@@ -432,7 +431,7 @@ public class WikiInfo implements Serializable {
                         public Bitmap call(Bitmap bitmap) {
                             if (bitmap != null) {
                                 int colorText = -1;
-                                float[] hsb_a = {0, 0, 0};
+                                float[] hsv = {0, 0, 0};
 
                                 // Centres the logo at min(iconSizeWithoutInsets, iconSize / 2.3).
                                 // For example, 144 px with a 96 px limit gives a 62 px logo and a
@@ -440,12 +439,12 @@ public class WikiInfo implements Serializable {
                                 int inset = (finalIconSize - Math.min(finalIconSizeWithoutInsets, (int) (finalIconSize / 2.3))) / 2;
 
                                 Palette palette = Palette.from(bitmap).generate();
-                                Color.colorToHSV(palette.getVibrantColor(colorText), hsb_a);
+                                Color.colorToHSV(palette.getVibrantColor(colorText), hsv);
 
-                                if (hsb_a[1] > 0.05) {
-                                    hsb_a[1] = 0.1f;
-                                    hsb_a[2] = 0.9f;
-                                    colorText = Color.HSVToColor(hsb_a);
+                                if (hsv[1] > 0.05) {
+                                    hsv[1] = 0.1f;
+                                    hsv[2] = 0.9f;
+                                    colorText = Color.HSVToColor(hsv);
                                 }
 
                                 bitmap = BitmapDrawer.drawCentered(bitmap, colorText, null, finalIconSize, finalIconSize, inset, inset, inset, inset);
@@ -455,32 +454,30 @@ public class WikiInfo implements Serializable {
                     });
         }
 
-            final Context finalContext = context;
-
         return bitmapObservable
                 .map(new Func1<Bitmap, ShortcutInfoCompat>() {
                     @Override
                     public ShortcutInfoCompat call(Bitmap bitmap) {
 
                         Intent intent;
-                        if (finalWithSearchIntent) {
+                        if (withSearchIntent) {
                             // URLEncoder turns ":" into "%3A", so the data URI is articleBase +
                             // "miniwiki%3Asearch". Both intents carry the wiki id in the "wikiid"
                             // extra.
                             intent = new Intent(Intent.ACTION_SEARCH, Uri.parse(articleUrl("miniwiki:search")),
-                                    finalContext, SearchActivity.class);
+                                    context, SearchActivity.class);
                             intent.putExtra("wikiid", WikiInfo.this.id);
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(articleUrl(WikiInfo.this.homepage != null ? WikiInfo.this.homepage : WikiInfo.this.mainPage)),
-                                    finalContext, BrowserActivity.class);
+                                    context, BrowserActivity.class);
                             intent.putExtra("wikiid", WikiInfo.this.id);
                         }
 
                         // The prefix keeps the search and browse shortcut ids of the same wiki
                         // distinct.
                         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(WikiApplication.appContext,
-                                (finalWithSearchIntent ? "search:" : "shortcut:") + WikiInfo.this.id);
+                                (withSearchIntent ? "search:" : "shortcut:") + WikiInfo.this.id);
 
                         builder.setShortLabel(getDisplayName(false));
                         builder.setLongLabel(getDisplayName(false));
@@ -488,7 +485,7 @@ public class WikiInfo implements Serializable {
                         if (bitmap != null) {
                             builder.setIcon(IconCompat.createWithAdaptiveBitmap(bitmap));
                         }
-                        builder.setActivity(finalWithSearchIntent ? new ComponentName(finalContext, SearchActivity.class) : new ComponentName(finalContext, BrowserActivity.class));
+                        builder.setActivity(withSearchIntent ? new ComponentName(context, SearchActivity.class) : new ComponentName(context, BrowserActivity.class));
                         builder.setIntent(intent);
                         return builder.build();
                     }

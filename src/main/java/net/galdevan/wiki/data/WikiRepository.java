@@ -29,23 +29,23 @@ import rx.schedulers.Schedulers;
 public class WikiRepository {
 
     /**
-     * Result of loadPages. Every array has one slot per category, and all of them follow the order
-     * of the sorted titles.
+     * Result of loadCatalog. Every array has one slot per category, and all of them follow the order
+     * of the sorted categories.
      */
     public static class PageData {
-        // per category: its name, the running article total and the parsed articles
-        public String[] titles = null;
+        // per category: its name, the running wiki total and the parsed wikis
+        public String[] categories = null;
         /**
-         * Each entry is cumulative. Categories holding 3, 0 and 5 articles give {3, 3, 8}, so
+         * Each entry is cumulative. Categories holding 3, 0 and 5 wikis give {3, 3, 8}, so
          * category i ends at offsets[i] and the last entry is the grand total.
          */
         public int[] offsets = null;
-        public JSONObject[][] articles;
+        public JSONObject[][] wikis;
 
-        public PageData(String language, int pages) {
-            titles = new String[pages];
-            offsets = new int[pages];
-            articles = new JSONObject[pages][];
+        public PageData(String language, int categoryCount) {
+            categories = new String[categoryCount];
+            offsets = new int[categoryCount];
+            wikis = new JSONObject[categoryCount][];
         }
     }
 
@@ -60,7 +60,7 @@ public class WikiRepository {
      * Emits a single PageData on the io scheduler. A null category loads every category of the
      * language; otherwise only the given category is loaded.
      */
-    public static Observable<PageData> loadPages(final String language, final String category) {
+    public static Observable<PageData> loadCatalog(final String language, final String category) {
         return Observable.create(new Observable.OnSubscribe<PageData>() {
             @Override
             public void call(Subscriber<? super PageData> subscriber) {
@@ -74,50 +74,50 @@ public class WikiRepository {
                     response = new PageData(language, categoryCount);
                     allCategories.moveToFirst();
                     for (int i = 0, len = categoryCount; i < len; i++) {
-                        response.titles[i] = allCategories.getString(0);
+                        response.categories[i] = allCategories.getString(0);
                         // A null name becomes the string "null", so the sort and the per-category
                         // query always receive a non-null title.
-                        if (response.titles[i] == null)
-                            response.titles[i] = "null";
+                        if (response.categories[i] == null)
+                            response.categories[i] = "null";
                         allCategories.move(1);
                     }
                     allCategories.close();
                 } else {
                     categoryCount = 1;
                     response = new PageData(language, categoryCount);
-                    response.titles[0] = category;
+                    response.categories[0] = category;
                 }
 
-                // Sorting has to happen before the loop below, because offsets and articles are
-                // filled in the order of titles.
-                Arrays.sort(response.titles, Categories.categoryOrder);
+                // Sorting has to happen before the loop below, because offsets and wikis are
+                // filled in the order of categories.
+                Arrays.sort(response.categories, Categories.categoryOrder);
 
                 int total = 0;
                 for (int i = 0; i < categoryCount; i++) {
-                    Cursor data = getDatabase().queryByLanguageAndCategory(response.titles[i], language);
+                    Cursor data = getDatabase().queryByLanguageAndCategory(response.categories[i], language);
                     total += data.getCount();
                     // The total is stored after adding this category's count, so it marks where
                     // the category ends rather than where it starts.
                     response.offsets[i] = total;
 
-                    JSONObject[] articles = new JSONObject[data.getCount()];
-                    response.articles[i] = articles;
+                    JSONObject[] wikis = new JSONObject[data.getCount()];
+                    response.wikis[i] = wikis;
 
                     int index = 0;
                     String json;
-                    JSONObject article;
+                    JSONObject wiki;
                     while (data.moveToNext()) {
                         json = data.getString(3);
                         // Reset for each row: unparsable JSON leaves a null entry instead of
                         // repeating the previous object, which keeps entries aligned with cursor
                         // rows.
-                        article = null;
+                        wiki = null;
                         try {
-                            article = new JSONObject(json);
+                            wiki = new JSONObject(json);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        articles[index++] = article;
+                        wikis[index++] = wiki;
                     }
                     data.close();
                 }
@@ -167,18 +167,18 @@ public class WikiRepository {
     /**
      * Returns null for a null id, for an id with no row, or when wikiFromCursor yields null.
      */
-    public static WikiInfo getWiki(String wiki) {
-        if (wiki == null) return null;
-        if (cache.containsKey(wiki)) {
-            return cache.get(wiki);
+    public static WikiInfo getWiki(String wikiId) {
+        if (wikiId == null) return null;
+        if (cache.containsKey(wikiId)) {
+            return cache.get(wikiId);
         }
-        Cursor data = getDatabase().queryById(wiki);
+        Cursor data = getDatabase().queryById(wikiId);
         WikiInfo info = null;
         if (data.getCount() > 0) {
             data.moveToFirst();
             info = WikiDatabase.wikiFromCursor(data);
             if (info != null) {
-                cache.put(wiki, info);
+                cache.put(wikiId, info);
             }
             data.close();
             return info;
@@ -211,7 +211,7 @@ public class WikiRepository {
     /**
      * Emits column 0 of every searchWikis row, in cursor order.
      */
-    public static Observable<List<String>> loadTitles(final String query) {
+    public static Observable<List<String>> loadWikiIds(final String query) {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(Subscriber<? super List<String>> subscriber) {
@@ -226,7 +226,7 @@ public class WikiRepository {
         }).subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Integer> countArticles(final String language) {
+    public static Observable<Integer> countWikis(final String language) {
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
@@ -243,7 +243,7 @@ public class WikiRepository {
      */
     public static Observable<List<WikiInfo>> searchWikis(final String query) {
         final String language = AppSettings.currentLanguage();
-        return loadTitles(query).map(new SearchResultMapper(language, query));
+        return loadWikiIds(query).map(new SearchResultMapper(language, query));
     }
 
     public static Observable<List<WikiInfo>> loadAllWikis() {
@@ -262,7 +262,7 @@ public class WikiRepository {
      * cursor is null.
      */
     public static List<WikiInfo> getAllWikis() {
-        Cursor c = HistoryNotifier.getHistoryStore().queryHistoryWikiIds((String) null, (String) null);
+        Cursor c = HistoryNotifier.getHistoryStore().queryHistoryWikiIds(null, null);
         List<WikiInfo> result = null;
         int added = 0;
 
