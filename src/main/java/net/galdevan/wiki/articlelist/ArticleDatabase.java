@@ -172,26 +172,26 @@ public class ArticleDatabase extends SQLiteOpenHelper {
      * Grouping by wikiid yields one row per wiki.
      */
     public Cursor queryHistoryWikiIds(String wikilanguage, String wikicategory) {
-        String argument=null;
+        String selection=null;
         String[] values=null;
         if (wikilanguage!=null && wikicategory!=null) {
             values=new String[]{wikilanguage, wikicategory};
-            argument="wikilanguage = ? and wikicategory = ?";
+            selection="wikilanguage = ? and wikicategory = ?";
         } else {
             if (wikilanguage!=null) {
                 values=new String[]{wikilanguage};
-                argument="wikilanguage = ?";
+                selection="wikilanguage = ?";
             }
             if (wikicategory!=null) {
                 values=new String[]{wikicategory};
-                argument="wikicategory = ?";
+                selection="wikicategory = ?";
             }
         }
         SQLiteDatabase db = getReadableDatabase();
-        return db.query("history", new String[] { "id", "wikiid" }, argument, values, "wikiid" , null, "id desc", null);
+        return db.query("history", new String[] { "id", "wikiid" }, selection, values, "wikiid" , null, "id desc", null);
     }
 
-    public void saveArticle(PageTitle pageTitle, String visible_title, String image, String description) {
+    public void saveArticle(PageTitle pageTitle, String visibleTitle, String image, String description) {
         // Already-saved articles are left untouched, keeping their row and id.
         if (isSaved(pageTitle)) {
             return;
@@ -208,8 +208,8 @@ public class ArticleDatabase extends SQLiteOpenHelper {
         }
         // The cache file name derived from the URL, which isCachedId looks up.
         values.put("cacheid", ArticleCache.fileName(pageTitle.getUrl()));
-        if (visible_title!=null) {
-            values.put("visible_title",visible_title);
+        if (visibleTitle!=null) {
+            values.put("visible_title",visibleTitle);
         }
         if (image!=null) {
             values.put("image",image);

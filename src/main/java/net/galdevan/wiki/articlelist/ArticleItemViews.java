@@ -67,8 +67,6 @@ public class ArticleItemViews {
      * the text of the saved-indicator toast.
      */
     public static void bindArticle(final Activity activity, final View convertView, Map<String, String> item, final boolean subscribed) {
-        final View view=convertView;
-
         String t;
         // The visible title, when stored, takes precedence over the raw title.
         if (item.get("visibleTitle")!=null) {
@@ -82,9 +80,8 @@ public class ArticleItemViews {
         } else {
             t = PageTitle.toDisplayTitle(t);
         }
-        final String titleText = t;
 
-        ((TextView) (convertView.findViewById(R.id.title))).setText(titleText);
+        ((TextView) (convertView.findViewById(R.id.title))).setText(t);
 
         WikiInfo wiki = WikiRepository.getWiki(item.get("wikiid"));
         if (wiki != null) {
@@ -115,14 +112,14 @@ public class ArticleItemViews {
             }
         }
 
-        ImageButton button = (ImageButton) view.findViewById(R.id.button_overflow);
+        ImageButton button = (ImageButton) convertView.findViewById(R.id.button_overflow);
         button.setVisibility(View.VISIBLE);
         // Enlarges the overflow button's hit area within the row.
-        view.setTouchDelegate(UiUtils.expandTouchArea(button, view, 15));
+        convertView.setTouchDelegate(UiUtils.expandTouchArea(button, convertView, 15));
         // SavedArticlesAdapter's overflow listener reads the item back from this tag.
         button.setTag(item);
 
-        ArticleSavedIndicator indicator = (ArticleSavedIndicator) view.findViewById(R.id.saved_indicator);
+        ArticleSavedIndicator indicator = (ArticleSavedIndicator) convertView.findViewById(R.id.saved_indicator);
         if (wiki != null) {
             // The indicator is bound only when the wiki is known, since the URL comes from the
             // wiki.

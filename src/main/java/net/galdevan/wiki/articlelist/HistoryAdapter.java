@@ -180,7 +180,7 @@ public class HistoryAdapter extends BaseAdapter implements Observer {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Positions follow the order items were added: remove, share, then save.
                 if (i==0) {
-                    HistoryNotifier.addArticleToHistory(article);
+                    HistoryNotifier.removeArticle(article);
                 }
                 if (i==1) {
                     ShareHelper.share(activity, article);

@@ -53,8 +53,7 @@ public class HistoryFragment extends Fragment {
             }
         });
 
-        LayoutInflater inflater2 = getActivity().getLayoutInflater();
-        View actionBarSpinner = inflater2.inflate(R.layout.listitem_spinner, null);
+        View actionBarSpinner = getActivity().getLayoutInflater().inflate(R.layout.listitem_spinner, null);
         Spinner wikiSpinner = (Spinner) actionBarSpinner.findViewById(R.id.spinner);
         // The spinner adapter is kept across view re-creation.
         if (spinnerAdapter == null) {

@@ -39,10 +39,10 @@ public class HistoryNotifier extends Observable {
         return historyStore;
     }
 
-    public static void addArticle(final PageTitle title, final PageData savedPage) {
+    public static void addArticle(final PageTitle title, final PageData pageData) {
         Runnable go = new Runnable() {
             public void run() {
-                getHistoryStore().insertHistory(title, savedPage);
+                getHistoryStore().insertHistory(title, pageData);
             }
 
         };
@@ -114,7 +114,7 @@ public class HistoryNotifier extends Observable {
                         }
 
                         List<ShortcutInfo> shortcutInfoList = new ArrayList<>(shortcuts.size());
-                        boolean rightWiki = false;
+                        boolean hasCurrentWiki = false;
                         for (ShortcutInfoCompat shortcut : shortcuts) {
                             if (shortcut != null) {
                                 shortcutInfoList.add(shortcut.toShortcutInfo());
@@ -122,7 +122,7 @@ public class HistoryNotifier extends Observable {
                                 // If ID of the shortcut ends with ":wiki_id", it's the shortcut for current wiki
                                 if (shortcut.getId().endsWith(":" + wiki.id)) {
                                     System.out.println("devtest: timeouttest: added current wiki, so prevent doing it again");
-                                    rightWiki = true;
+                                    hasCurrentWiki = true;
                                     // Remembered only when this wiki's shortcut was actually
                                     // built, so a build cut off by the timeout is retried next
                                     // time.
@@ -133,7 +133,7 @@ public class HistoryNotifier extends Observable {
 
 
                         // The shortcut list is replaced only when it contains the current wiki.
-                        if (rightWiki) {
+                        if (hasCurrentWiki) {
                             boolean success = shortcutManager.setDynamicShortcuts(shortcutInfoList.size() > shortcutManager.getMaxShortcutCountPerActivity() ? shortcutInfoList.subList(0, shortcutManager.getMaxShortcutCountPerActivity()) : shortcutInfoList);
                             System.out.println("devtest: setting shortcuts was successful: " + success);
                         }
@@ -144,7 +144,7 @@ public class HistoryNotifier extends Observable {
     /**
      * Clears the whole history, then notifies observers on the executor thread.
      */
-    public static void notifyChanged() {
+    public static void clearHistory() {
         Runnable go = new Runnable() {
             public void run() {
                 getHistoryStore().clearHistory();
@@ -177,7 +177,7 @@ public class HistoryNotifier extends Observable {
     /**
      * Removes this article's existing history entry.
      */
-    public static void addArticleToHistory(PageTitle title) {
+    public static void removeArticle(PageTitle title) {
         removeArticle(title.getTitle(), title.getWiki().id);
     }
 }

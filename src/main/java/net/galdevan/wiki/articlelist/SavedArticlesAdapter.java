@@ -141,7 +141,7 @@ public class SavedArticlesAdapter extends BaseAdapter implements Observer {
                     ShareHelper.share(activity,article);
                 }
                 if (position == 2) {
-                    SavedArticlesNotifier.saveArticleToBrowser(article,true);
+                    SavedArticlesNotifier.prefetchArticle(article,true);
                 }
                 popup.dismiss();
             }

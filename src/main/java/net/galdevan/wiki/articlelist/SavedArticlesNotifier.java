@@ -17,12 +17,12 @@ public class SavedArticlesNotifier extends Observable {
         return HistoryNotifier.getHistoryStore();
     }
 
-    public static void saveArticle(final PageTitle title, final String displayTitle, final String imageUrl, final String description, final boolean saved) {
+    public static void saveArticle(final PageTitle title, final String displayTitle, final String imageUrl, final String description, final boolean prefetch) {
         Runnable go = new Runnable() {
             public void run() {
                 getSavedStore().saveArticle(title, displayTitle, imageUrl, description);
                 // The article is prefetched only after it has been stored.
-                if (saved) {
+                if (prefetch) {
                     PageLoader.prefetch(title, false);
                 }
                 instance.setChanged();
@@ -36,15 +36,15 @@ public class SavedArticlesNotifier extends Observable {
 
     }
 
-    public static void saveArticle(PageTitle title, PageData savedPage, boolean saved) {
-        saveArticle(title, savedPage.visibleTitle, savedPage.image, savedPage.description, saved);
+    public static void saveArticle(PageTitle title, PageData pageData, boolean prefetch) {
+        saveArticle(title, pageData.visibleTitle, pageData.image, pageData.description, prefetch);
     }
 
     /**
      * Only prefetches; nothing is written to the saved store.
      */
-    public static void saveArticleToBrowser(PageTitle title, boolean saved) {
-        PageLoader.prefetch(title, saved);
+    public static void prefetchArticle(PageTitle title, boolean force) {
+        PageLoader.prefetch(title, force);
     }
 
     public static void removeArticle(final PageTitle title) {

@@ -25,7 +25,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
     WikiInfo selectedWiki=null;
     WikiInfo pendingWiki=null;
     boolean includeAll=false;
-    boolean loaded=false;
+    boolean started=false;
 
     /**
      * Mode 1 lists wikis found in history, led by an "all" entry. Any other mode lists every wiki
@@ -38,7 +38,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
         this.spinner=spinner;
         this.mode=mode;
         // The constructor loads once. After that, setters reload only after start() has set
-        // loaded.
+        // started.
         reloadWikis();
     }
 
@@ -48,7 +48,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
             // pendingWiki is applied by the next all-wikis load and then cleared.
             pendingWiki=wiki;
         }
-        if (loaded) {
+        if (started) {
             reloadWikis();
         }
     }
@@ -66,7 +66,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
 
     private void reloadWikis() {
         if (mode==1) {
-            new LoadWikiListTask().execute();
+            new LoadHistoryWikisTask().execute();
         } else {
             new LoadAllWikisTask().execute();
         }
@@ -75,14 +75,14 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
     public void setIncludeAll(boolean includeAll) {
         if (this.includeAll!=includeAll) {
             this.includeAll=includeAll;
-            if (loaded) {
+            if (started) {
                 reloadWikis();
             }
         }
     }
 
     public void start() {
-        loaded=true;
+        started=true;
         reloadWikis();
     }
 
@@ -134,7 +134,7 @@ public class WikiSpinnerAdapter extends ArrayAdapter<String> {
         }
     }
 
-    private class LoadWikiListTask extends AsyncTask<Void, Void, List<WikiInfo>> {
+    private class LoadHistoryWikisTask extends AsyncTask<Void, Void, List<WikiInfo>> {
 
         @Override
         protected List<WikiInfo> doInBackground(Void... voids) {
