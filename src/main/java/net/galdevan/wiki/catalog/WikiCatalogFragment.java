@@ -107,16 +107,11 @@ public class WikiCatalogFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // getPageAt returns a PageTitle or null, so only the PageTitle branch can match. The
-                // footer below the rows, and a tap before the first load, have no page.
-                Object article = adapter == null || position >= adapter.getCount() ? null : adapter.getPageAt(position);
+                // The footer below the rows, and a tap before the first load, have no page.
+                PageTitle article = adapter == null || position >= adapter.getCount() ? null : adapter.getPageAt(position);
                 if (article != null) {
-                    if (article instanceof PageTitle) {
-                        WikiCatalogActivity a = (WikiCatalogActivity) getActivity();
-                        a.deliverArticle((PageTitle) article, true);
-                    } else if (article instanceof String) {
-                        String text = (String) article;
-                    }
+                    WikiCatalogActivity a = (WikiCatalogActivity) getActivity();
+                    a.deliverArticle(article, true);
                 }
             }
         });

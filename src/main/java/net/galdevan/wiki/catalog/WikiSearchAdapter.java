@@ -146,8 +146,8 @@ public class WikiSearchAdapter extends BaseAdapter implements StickyListHeadersA
             TextView titleView = (TextView)v.findViewById(R.id.title);
             titleView.setText(title);
 
-            View revealView = v.findViewById(R.id.description);
-            revealView.setVisibility(View.GONE);
+            View descriptionView = v.findViewById(R.id.description);
+            descriptionView.setVisibility(View.GONE);
 
             BetterImageView imageView = (BetterImageView)v.findViewById(R.id.image);
             if (imageView != null) {

@@ -15,9 +15,9 @@ public class DrawerFooterAdapter extends BaseDrawerAdapter {
     Activity activity;
     int variant; //1=preferences and about, 2=save and history
 
-    public DrawerFooterAdapter(Activity act, int var) {
-        activity=act;
-        variant=var;
+    public DrawerFooterAdapter(Activity activity, int variant) {
+        this.activity=activity;
+        this.variant=variant;
     }
 
     @Override

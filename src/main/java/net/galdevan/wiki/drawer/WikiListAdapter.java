@@ -1,12 +1,10 @@
 package net.galdevan.wiki.drawer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -30,32 +28,31 @@ import com.squareup.pollexor.ThumborUrlBuilder;
 
 public class WikiListAdapter extends BaseDrawerAdapter {
     private Activity activity;
-    private List<WikiInfo> articles;
+    private List<WikiInfo> wikis;
     private WikiInfo selected=null;
     private boolean refreshPending=false;
 
     public WikiListAdapter(Activity activity) {
         this.activity = activity;
-        final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         setLoading(true);
     }
 
     @Override
      public int getCount() {
-        if (articles != null && articles.size()>0)
-            return articles.size()+1;
+        if (wikis != null && wikis.size()>0)
+            return wikis.size()+1;
         return super.getCount();
     }
 
     @Override
     public Object getItem(int position) {
-        if (articles == null || articles.size()==0)
+        if (wikis == null || wikis.size()==0)
             return null;
-        if (position==articles.size()) {
+        if (position==wikis.size()) {
             return activity.getString(R.string.misc_moredotdot);
         }
-        return articles.get(position);
+        return wikis.get(position);
     }
 
     @Override
@@ -136,25 +133,25 @@ public class WikiListAdapter extends BaseDrawerAdapter {
         return position;
     }
 
-    private class LoadArticlesTask extends AsyncTask<Void,Void,List<WikiInfo>> {
+    private class LoadWikisTask extends AsyncTask<Void,Void,List<WikiInfo>> {
         @Override
         protected List<WikiInfo> doInBackground(Void... voids) {
             return WikiRepository.getAllWikis();
         }
 
         @Override
-        protected void onPostExecute(List<WikiInfo> files) {
-            if (files!=null) {
-                articles = files;
+        protected void onPostExecute(List<WikiInfo> loaded) {
+            if (loaded!=null) {
+                wikis = loaded;
                 if (selected==null) {
-                    if (files.size()>0)
-                        selected=files.get(0);
+                    if (loaded.size()>0)
+                        selected=loaded.get(0);
                 }
                 else {
-                    for (Iterator<WikiInfo> iterator=articles.iterator();iterator.hasNext();)
+                    for (Iterator<WikiInfo> iterator=wikis.iterator();iterator.hasNext();)
                         if (iterator.next().isSameWiki(selected))
                             iterator.remove();
-                    articles.add(0,selected);
+                    wikis.add(0,selected);
                 }
             }
             setLoading(false);
@@ -163,9 +160,9 @@ public class WikiListAdapter extends BaseDrawerAdapter {
     }
 
     private void reload() {
-        if (articles == null || articles.size() == 0)
+        if (wikis == null || wikis.size() == 0)
             setLoading(true);
-        new LoadArticlesTask().execute();
+        new LoadWikisTask().execute();
     }
 
     public void refresh() {
@@ -180,8 +177,8 @@ public class WikiListAdapter extends BaseDrawerAdapter {
     }
 
     public PageTitle getHomepage(int pos) {
-        if (articles!=null && pos>0 && pos<=articles.size())
-            return articles.get(pos-1).openHomepage();
+        if (wikis!=null && pos>0 && pos<=wikis.size())
+            return wikis.get(pos-1).openHomepage();
         return null;
     }
 
