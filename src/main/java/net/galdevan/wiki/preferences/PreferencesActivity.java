@@ -80,7 +80,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
     protected void bindPreferences() {
         // Font size
-        Preference fontsize = (Preference) findPreference("fontsize");
+        Preference fontsize = findPreference("fontsize");
         fontsize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -137,14 +137,14 @@ public class PreferencesActivity extends PreferenceActivity {
 
 
         // Enable translucent navigation bar
-        Preference statusBarPref2 = (Preference) findPreference("translucentNavBar");
+        Preference translucentNavBarPref = findPreference("translucentNavBar");
         // Offered only on API 19+ when supported; otherwise the preference is removed from the
         // "screen" category. This checkbox keeps default persistence, so its listener returns
         // true.
         if (android.os.Build.VERSION.SDK_INT >= 19 && AppSettings.isTranslucentNavBarSupported()) {
-            ((CheckBoxPreference) statusBarPref2).setChecked( AppSettings.isTranslucentNavBar() );
+            ((CheckBoxPreference) translucentNavBarPref).setChecked( AppSettings.isTranslucentNavBar() );
 
-            statusBarPref2.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
+            translucentNavBarPref.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean checked = (Boolean) newValue;
@@ -154,12 +154,12 @@ public class PreferencesActivity extends PreferenceActivity {
                     return true;
                 }
             });
-        } else if (statusBarPref2 != null)
-            ((PreferenceCategory) findPreference("screen")).removePreference(statusBarPref2);
+        } else if (translucentNavBarPref != null)
+            ((PreferenceCategory) findPreference("screen")).removePreference(translucentNavBarPref);
 
 
         // Status bar behavior
-        Preference statusBarPref = (Preference) findPreference("statusBarBehavior");
+        Preference statusBarPref = findPreference("statusBarBehavior");
 
         // Status bar values: 0 show, 1 hide, 3 scroll, 2 translucent. The list order differs from
         // the numbers, so matching is always done by value string.
@@ -220,7 +220,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 
         // Action bar behavior
-        Preference actionBarPref = (Preference) findPreference("actionBarBehavior");
+        Preference actionBarPref = findPreference("actionBarBehavior");
 
         if (!AppSettings.hasActionBar()) {
             if (actionBarPref != null)
@@ -304,7 +304,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 
         // App version
-        Preference versionPref = (Preference) findPreference("appVersion");
+        Preference versionPref = findPreference("appVersion");
         // If the package info lookup fails, the summary is simply left unset.
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -313,7 +313,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 
         // About title
-        Preference aboutPref = (Preference) findPreference("about");
+        Preference aboutPref = findPreference("about");
         if (aboutPref != null) {
             String s = getString(R.string.preferences_category_about);
             // When the about category string is empty, the title is built from browsermenu_about2

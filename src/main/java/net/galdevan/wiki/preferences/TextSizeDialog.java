@@ -34,7 +34,7 @@ public class TextSizeDialog {
     /**
      * -1 never equals a real size or font type, so the first updatePreview always renders.
      */
-    double lastScale = -1;
+    double lastSize = -1;
     int lastFontType = -1;
 
     public TextSizeDialog(Activity activity) {
@@ -46,9 +46,9 @@ public class TextSizeDialog {
         final double size = getSliderFontSize();
         // Several slider positions map to the same size, so the WebView is reloaded only when the
         // size or font type actually changes.
-        if (size == lastScale && fontType == lastFontType)
+        if (size == lastSize && fontType == lastFontType)
             return;
-        lastScale = size; lastFontType = fontType;
+        lastSize = size; lastFontType = fontType;
 
         // load example text
         String url = "http://"+AppSettings.getLanguage()+".m.wikipedia.org/wiki/Edward_Snowden";
@@ -131,7 +131,7 @@ public class TextSizeDialog {
             @Override
             public void onPositive(MaterialDialog shownDialog) {
                 // The slider's size and the current font type are saved only here.
-                AppSettings.setFontSize((double) getSliderFontSize());
+                AppSettings.setFontSize(getSliderFontSize());
                 AppSettings.setFontType(fontType);
                 super.onPositive(shownDialog);
             }
