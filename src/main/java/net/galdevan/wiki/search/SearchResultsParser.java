@@ -58,11 +58,11 @@ public class SearchResultsParser extends DefaultHandler {
 		}
 
 		try {
-			JSONObject dTemp = new JSONObject();
-			dTemp.put("search", this.results);
-			JSONObject dTemp2 = new JSONObject();
-			dTemp2.put("query", dTemp);
-			return dTemp2;
+			JSONObject query = new JSONObject();
+			query.put("search", this.results);
+			JSONObject response = new JSONObject();
+			response.put("query", query);
+			return response;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

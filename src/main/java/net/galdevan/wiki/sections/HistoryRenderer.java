@@ -21,12 +21,12 @@ import org.json.JSONObject;
 
 public class HistoryRenderer extends SectionRenderer {
     @Override
-    public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
+    public void renderSection(StringBuilder out, PageTitle title, PageData pageData, boolean isDrawer) {
         WikiInfo wiki=title.getWiki();
-        mPageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_history);
+        pageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_history);
         String main=title.getTitle().substring(title.getTitle().indexOf("/")+1);
-        mPageData.subtitle = PageTitle.toDisplayTitle(main);
-        mPageData.headerTitle=wiki.visibleArticleUrl(main);
+        pageData.subtitle = PageTitle.toDisplayTitle(main);
+        pageData.headerTitle=wiki.visibleArticleUrl(main);
         try {
             String url=wiki.api + "?action=query&prop=revisions&titles="+ URLEncoder.encode(main, "utf-8") + "&rvlimit=100&rvprop="+ URLEncoder.encode("timestamp|user|comment|ids", "utf-8") +"&format=json";
             JSONObject json = Downloader.fetchJson(new Downloader.DownloadRequest(url)).toBlocking().first();
@@ -39,24 +39,24 @@ public class HistoryRenderer extends SectionRenderer {
                     if (page.has("revisions")) {
                         JSONArray revisions=page.getJSONArray("revisions");
                         for (int i=0;i<revisions.length();i++) {
-                            JSONObject json1=revisions.getJSONObject(i);
+                            JSONObject revision=revisions.getJSONObject(i);
                             out.append("<div style='word-wrap: break-word; background:"+(AppSettings.isDarkTheme() ? "#222222" : "#eeeeee")+"; margin-bottom:8px'>");
                             out.append("<div style='background:"+(AppSettings.isDarkTheme() ? "#333333" : "#e5e5e5")+"; padding:4px; padding-left:8px;'>");
                             try {
-                                StringBuilder link = new StringBuilder().append("<a href='"+wiki.script+"?title=" + URLEncoder.encode(main,"utf-8")+"&oldid="+json1.getString("revid")+"#enforceexternal'>");
+                                StringBuilder link = new StringBuilder().append("<a href='"+wiki.script+"?title=" + URLEncoder.encode(main,"utf-8")+"&oldid="+revision.getString("revid")+"#enforceexternal'>");
                                 Time time = new Time();
-                                time.parse3339(json1.getString("timestamp"));
+                                time.parse3339(revision.getString("timestamp"));
                                 Date date=new Date();
                                 date.setTime(time.toMillis(true));
                                 out.append(link.append("<b>"+DateFormat.getDateTimeInstance().format(date)+"</b>").append("</a>"));
                             } catch (Exception ex) {
-                                out.append("<b>"+HtmlEscaper.escape(json1.getString("timestamp"))+"</b>");
+                                out.append("<b>"+HtmlEscaper.escape(revision.getString("timestamp"))+"</b>");
                             }
                             out.append("</div>");
                             out.append("<div style='padding:4px; padding-left:8px; padding-bottom:8px'>");
-                            out.append("<a style='font-size:90%' href='" + wiki.articleUrl("User:" + HtmlEscaper.escape(json1.optString("user"))) + "'>");
-                            out.append(HtmlEscaper.escape(json1.optString("user"))+"</a>:");
-                            out.append("<div style='font-size:80%; line-height:110%'>"+HtmlEscaper.escape(json1.optString("comment"))+"</div>");
+                            out.append("<a style='font-size:90%' href='" + wiki.articleUrl("User:" + HtmlEscaper.escape(revision.optString("user"))) + "'>");
+                            out.append(HtmlEscaper.escape(revision.optString("user"))+"</a>:");
+                            out.append("<div style='font-size:80%; line-height:110%'>"+HtmlEscaper.escape(revision.optString("comment"))+"</div>");
                             out.append("</div>");
                             out.append("</div>");
                         }

@@ -10,27 +10,27 @@ import net.galdevan.wiki.page.PageTitle;
 public class MainMenuRenderer extends SectionRenderer {
 
     @Override
-    public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
+    public void renderSection(StringBuilder out, PageTitle title, PageData pageData, boolean isDrawer) {
         WikiInfo wiki=title.getWiki();
-        mPageData.visibleTitle=wiki.name;
+        pageData.visibleTitle=wiki.name;
         beginSection(out);
         if (wiki.description!=null)
-            mPageData.subtitle=wiki.description;
+            pageData.subtitle=wiki.description;
         if (!isDrawer) {
             {
                 WikiInfo enwiki=WikiRepository.getWiki(wiki.language+"wikipedia");
                 appendLinkButton(out, true, title, enwiki.openMainPage().getDisplayTitle(), wiki.openMainPage().getUrl());
             }
         }
-        appendButton(out, true, title, mPageData, WikiApplication.appContext.getString(R.string.article_random), wiki.articleByTitle("EveryWiki:RandomArticles").getUrl(), null,false, true, null);
+        appendButton(out, true, title, pageData, WikiApplication.appContext.getString(R.string.article_random), wiki.articleByTitle("EveryWiki:RandomArticles").getUrl(), null,false, true, null);
         if (wiki.supportsPopularArticles)
-            appendButton(out, false, title, mPageData, WikiApplication.appContext.getString(R.string.article_most_popular), wiki.articleByTitle("EveryWiki:PopularArticles").getUrl(), null,false, true, null);
+            appendButton(out, false, title, pageData, WikiApplication.appContext.getString(R.string.article_most_popular), wiki.articleByTitle("EveryWiki:PopularArticles").getUrl(), null,false, true, null);
         if (!isDrawer){
             endSection(out);
             beginSection(out);
         }
-            appendButton(out, false, title, mPageData, WikiApplication.appContext.getString(R.string.browsermenu_about2).replace("$1", "EveryWiki"), "http://app.example?store=1", null,false, true, null);
-            appendButton(out, false, title, mPageData, WikiApplication.appContext.getString(R.string.catalog_title), "miniwikiaction:openWikiCatalog", null,false, true, null);
+            appendButton(out, false, title, pageData, WikiApplication.appContext.getString(R.string.browsermenu_about2).replace("$1", "EveryWiki"), "http://app.example?store=1", null,false, true, null);
+            appendButton(out, false, title, pageData, WikiApplication.appContext.getString(R.string.catalog_title), "miniwikiaction:openWikiCatalog", null,false, true, null);
         endSection(out);
     }
 }

@@ -13,9 +13,9 @@ import net.galdevan.wiki.page.PageTitle;
 
 public class PopularArticlesRenderer extends SectionRenderer {
     @Override
-    public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
-        mPageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_most_popular);
-        mPageData.image ="http://assets.example/dice.png";
+    public void renderSection(StringBuilder out, PageTitle title, PageData pageData, boolean isDrawer) {
+        pageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_most_popular);
+        pageData.image ="http://assets.example/dice.png";
         beginSection(out);
         String url = "http://assets.example/popular.php?id="+title.getWiki().id;
         Downloader.DownloadRequest request=new Downloader.DownloadRequest(url);
@@ -26,11 +26,11 @@ public class PopularArticlesRenderer extends SectionRenderer {
             if (json.has("articles")) {
                 JSONArray array=json.getJSONArray("articles");
                 for (int i=0;i<array.length();i++) {
-                    JSONObject json1=array.getJSONObject(i);
-                    WikiInfo wiki1 = WikiRepository.getWiki(json1.getString("wikiid"));
-                    if (wiki1!=null) {
-                        PageTitle title1 = new PageTitle(wiki1, json1.getString("title"));
-                        appendLinkButton(out, i==0, title, title1.getDisplayTitle(), title1.getUrl());
+                    JSONObject article=array.getJSONObject(i);
+                    WikiInfo articleWiki = WikiRepository.getWiki(article.getString("wikiid"));
+                    if (articleWiki!=null) {
+                        PageTitle articleTitle = new PageTitle(articleWiki, article.getString("title"));
+                        appendLinkButton(out, i==0, title, articleTitle.getDisplayTitle(), articleTitle.getUrl());
                     }
                 }
             }

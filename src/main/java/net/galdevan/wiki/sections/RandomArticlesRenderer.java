@@ -19,10 +19,10 @@ import org.json.JSONObject;
 
 public class RandomArticlesRenderer extends SectionRenderer {
     @Override
-    public void renderSection(StringBuilder out, PageTitle title, PageData mPageData, boolean isDrawer) {
+    public void renderSection(StringBuilder out, PageTitle title, PageData pageData, boolean isDrawer) {
         WikiInfo wiki=title.getWiki();
-        mPageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_random);
-        mPageData.image ="http://assets.example/dice.png";
+        pageData.visibleTitle = WikiApplication.appContext.getString(R.string.article_random);
+        pageData.image ="http://assets.example/dice.png";
         try {
             String url=wiki.api + "?action=query&generator=random&prop="+URLEncoder.encode("extracts|description|info|pageimages", "utf-8");
             url+="&format=jsonfm&formatversion=2&grnlimit=10&grnnamespace=0&exchars=100&exlimit=max&exintro=true&format=json";
@@ -33,25 +33,25 @@ public class RandomArticlesRenderer extends SectionRenderer {
             if (json.has("query") && json.getJSONObject("query").has("pages")) {
                 JSONArray pages=json.getJSONObject("query").getJSONArray("pages");
                 for (int i=0;i<pages.length();i++) {
-                    JSONObject json1=pages.getJSONObject(i);
-                    PageTitle title1 = new PageTitle(title.getWiki(), json1.getString("title"));
-                    JSONObject thumbnail=json1.optJSONObject("thumbnail");
+                    JSONObject page=pages.getJSONObject(i);
+                    PageTitle pageTitle = new PageTitle(title.getWiki(), page.getString("title"));
+                    JSONObject thumbnail=page.optJSONObject("thumbnail");
                     String image=null;
                     if (thumbnail!=null)
                         image=thumbnail.optString("source");
                     String description=null;
-                    if (json1.has("extract"))
-                        description= HtmlEscaper.escape(Html.fromHtml(json1.getString("extract")).toString());
-                    StringBuilder temp = new StringBuilder();
-                    temp.append("<span style='font-size:"+(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,17f/ AppSettings.density, WikiApplication.appContext.getResources().getDisplayMetrics())+"px;'>");
-                    temp.append(title1.getDisplayTitle());
-                    temp.append("</span>");
+                    if (page.has("extract"))
+                        description= HtmlEscaper.escape(Html.fromHtml(page.getString("extract")).toString());
+                    StringBuilder card = new StringBuilder();
+                    card.append("<span style='font-size:"+(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,17f/ AppSettings.density, WikiApplication.appContext.getResources().getDisplayMetrics())+"px;'>");
+                    card.append(pageTitle.getDisplayTitle());
+                    card.append("</span>");
                     if (description!=null) {
-                        temp.append("<br><small style='font-size:"+(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,13f/ AppSettings.density, WikiApplication.appContext.getResources().getDisplayMetrics())+"px'>");
-                        temp.append(description);
-                        temp.append("</small>");
+                        card.append("<br><small style='font-size:"+(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,13f/ AppSettings.density, WikiApplication.appContext.getResources().getDisplayMetrics())+"px'>");
+                        card.append(description);
+                        card.append("</small>");
                     }
-                    appendCard(out, temp.toString());
+                    appendCard(out, card.toString());
                 }
                 appendLinkButton(out, false, title, WikiApplication.appContext.getString(R.string.misc_moredotdot), "miniwikiaction:reload");
             }
