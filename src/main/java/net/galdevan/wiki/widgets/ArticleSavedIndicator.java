@@ -23,11 +23,11 @@ import net.galdevan.wiki.color.WeakObserver;
  */
 public class ArticleSavedIndicator extends ImageView implements Observer {
     /**
-     * Title still waiting for a check result. It is volatile because background tasks read it, and
+     * URL still waiting for a check result. It is volatile because background tasks read it, and
      * it is cleared once a result is applied so that repeated results are ignored.
      */
-    volatile String pendingTitle = null;
-    String title = null;
+    volatile String pendingUrl = null;
+    String url = null;
     boolean subscribed = false;
     int mode = 0;
 
@@ -44,12 +44,12 @@ public class ArticleSavedIndicator extends ImageView implements Observer {
     }
 
     /**
-     * Rebinding the same title does nothing. The cache observer is registered only once per view.
+     * Rebinding the same URL does nothing. The cache observer is registered only once per view.
      * The icon stays hidden until a check reports that the file exists.
      */
-    public void bind(Activity activity, String title, int mode) {
-        if (this.title != null) {
-            if (this.title.equals(title)) return;
+    public void bind(Activity activity, String url, int mode) {
+        if (this.url != null) {
+            if (this.url.equals(url)) return;
         }
         if (!subscribed) {
             subscribed = true;
@@ -62,8 +62,8 @@ public class ArticleSavedIndicator extends ImageView implements Observer {
         } else {
             setColorFilter(0xff777777);
         }
-        this.title = title;
-        this.pendingTitle = title;
+        this.url = url;
+        this.pendingUrl = url;
         setVisibility(GONE);
         WikiApplication.backgroundExecutor.execute(
                 new SavedCheckTask(this, handler.obtainMessage(1), this.mode)
@@ -71,14 +71,14 @@ public class ArticleSavedIndicator extends ImageView implements Observer {
     }
 
     /**
-     * The argument is taken as the title that changed, and only a change to the bound title
+     * The argument is taken as the URL that changed, and only a change to the bound URL
      * triggers a recheck.
      */
     @Override
     public void update(final Observable observable, Object o) {
-        String title = (String) o;
-        if (this.title != null && title.equals(this.title)) {
-            this.pendingTitle = this.title;
+        String url = (String) o;
+        if (this.url != null && url.equals(this.url)) {
+            this.pendingUrl = this.url;
             WikiApplication.backgroundExecutor.execute(
                     new SavedCheckTask(this, handler.obtainMessage(1), this.mode)
             );
@@ -89,10 +89,10 @@ public class ArticleSavedIndicator extends ImageView implements Observer {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                // Drops results for a title that a later bind has replaced or that has already
+                // Drops results for a URL that a later bind has replaced or that has already
                 // been applied.
-                if (((String) msg.obj).equals(ArticleSavedIndicator.this.pendingTitle)) {
-                    ArticleSavedIndicator.this.pendingTitle = null;
+                if (((String) msg.obj).equals(ArticleSavedIndicator.this.pendingUrl)) {
+                    ArticleSavedIndicator.this.pendingUrl = null;
                     if (msg.arg1 == 1) {
                         setVisibility(VISIBLE);
                     } else {
@@ -116,29 +116,29 @@ public class ArticleSavedIndicator extends ImageView implements Observer {
 
         @Override
         public void run() {
-            // The title is read when the task runs, not when it is queued, so a task queued before
-            // a rebind checks the newer title.
-            String title = this.indicator.pendingTitle;
-            if (title == null) return;
+            // The URL is read when the task runs, not when it is queued, so a task queued before
+            // a rebind checks the newer URL.
+            String url = this.indicator.pendingUrl;
+            if (url == null) return;
             File file = null;
 
             // Mode 1 tries the hashed-key file and falls back to fileIn; mode 2 uses cachedFileIn.
             // Any other mode leaves file null, which is reported as not saved.
             if (this.mode == 1) {
-                String cacheKey = ArticleCache.hashKey(title);
+                String cacheKey = ArticleCache.hashKey(url);
                 file = ArticleCache.findFile(cacheKey, false);
                 if (!file.exists()) {
-                    file = ArticleCache.fileIn(title, cacheKey, false);
+                    file = ArticleCache.fileIn(url, cacheKey, false);
                 }
             }
             if (this.mode == 2) {
-                file = ArticleCache.cachedFileIn(title, title, false);
+                file = ArticleCache.cachedFileIn(url, url, false);
             }
 
-            // only report if the indicator still waits for this title
-            String currentTitle = this.indicator.pendingTitle;
-            if (currentTitle != null && currentTitle.equals(title)) {
-                message.obj = title;
+            // only report if the indicator still waits for this URL
+            String currentUrl = this.indicator.pendingUrl;
+            if (currentUrl != null && currentUrl.equals(url)) {
+                message.obj = url;
                 message.arg1 = file != null && file.exists() ? 1 : 0;
                 message.sendToTarget();
             }

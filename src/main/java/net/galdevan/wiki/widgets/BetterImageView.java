@@ -115,16 +115,16 @@ public class BetterImageView extends ImageView {
                     if (msg.arg1 != 1) {
                         return;
                     }
-                    String url = (String) msg.obj;
+                    String cacheKey = (String) msg.obj;
                     // Results carry the cache hash key of the URL, not the URL itself. Only a
                     // result matching the hash of the URL still awaited is used, and any arg1
                     // other than 1 leaves the view transparent.
-                    if (imageUrl != null && ArticleCache.hashKey(imageUrl).equals(url)) {
+                    if (imageUrl != null && ArticleCache.hashKey(imageUrl).equals(cacheKey)) {
                         if (useGrayscale) {
-                            GrayscaleLoadTask task = new GrayscaleLoadTask(url, handler.obtainMessage(2));
+                            GrayscaleLoadTask task = new GrayscaleLoadTask(cacheKey, handler.obtainMessage(2));
                             executor.execute(task);
                         } else {
-                            new BitmapLoadTask(BetterImageView.this, url).execute();
+                            new BitmapLoadTask(BetterImageView.this, cacheKey).execute();
                         }
                     }
                     break;
@@ -147,17 +147,17 @@ public class BetterImageView extends ImageView {
      * roundedCrop. Nothing is posted when the file is missing or decoding fails.
      */
     private static class GrayscaleLoadTask implements Runnable {
-        String url;
+        String cacheKey;
         Message message;
 
-        public GrayscaleLoadTask(String url, Message message) {
-            this.url = url;
+        public GrayscaleLoadTask(String cacheKey, Message message) {
+            this.cacheKey = cacheKey;
             this.message = message;
         }
 
         @Override
         public void run() {
-            File fl = ArticleCache.findOrCreateFile(url);
+            File fl = ArticleCache.findOrCreateFile(cacheKey);
             if (fl.exists()) {
                 Bitmap orig = BitmapFactory.decodeFile(fl.getAbsolutePath());
                 // createBitmap needs a config, and getConfig returns null for bitmaps in a config
@@ -175,7 +175,7 @@ public class BetterImageView extends ImageView {
                     canvasDest.drawBitmap(orig, 0, 0, paint);
                     Bitmap bmResult = BitmapDrawer.roundedCrop(bmpGrayscale, 6, 0, 0, bmpGrayscale.getWidth(), bmpGrayscale.getHeight());
                     message.obj = bmResult;
-                    message.getData().putString("url", url);
+                    message.getData().putString("url", cacheKey);
                     message.sendToTarget();
                 }
             }
@@ -188,16 +188,16 @@ public class BetterImageView extends ImageView {
      */
     private static class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
         BetterImageView view;
-        String url;
+        String cacheKey;
 
-        public BitmapLoadTask(BetterImageView view, String url) {
-            this.url = url;
+        public BitmapLoadTask(BetterImageView view, String cacheKey) {
+            this.cacheKey = cacheKey;
             this.view = view;
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            File f = ArticleCache.findOrCreateFile(this.url);
+            File f = ArticleCache.findOrCreateFile(this.cacheKey);
             if (f.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                 return bitmap;
@@ -210,7 +210,7 @@ public class BetterImageView extends ImageView {
             // Checked again on the UI thread, because the view may have been given another URL
             // while decoding. A null bitmap from a missing or undecodable file is still shown,
             // which clears the image.
-            if (this.view.imageUrl != null && ArticleCache.hashKey(this.view.imageUrl).equals(this.url)) {
+            if (this.view.imageUrl != null && ArticleCache.hashKey(this.view.imageUrl).equals(this.cacheKey)) {
                 view.loadedUrl = view.imageUrl;
                 view.showBitmap(bitmap, view.loadedUrl);
                 // No fade when it is disabled or on slow devices. The 200 ms animation is created

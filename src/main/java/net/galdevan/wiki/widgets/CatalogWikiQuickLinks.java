@@ -97,12 +97,12 @@ public class CatalogWikiQuickLinks extends LinearLayout {
                     public void onClick(View currentView) {
                         String id = (String) currentView.getTag();
                         if (id == null) return;
-                        WikiInfo i = WikiRepository.getWiki(id);
-                        if (i == null) {
+                        WikiInfo wiki = WikiRepository.getWiki(id);
+                        if (wiki == null) {
                             return;
                         }
                         Intent intent = new Intent();
-                        intent.putExtra("article", i.openHomepage());
+                        intent.putExtra("article", wiki.openHomepage());
                         host.setResult(Activity.RESULT_OK, intent);
                         host.finish();
                     }
