@@ -103,7 +103,7 @@ public class ProgressPanel extends LinearLayout implements Observer {
 		return articleCount;
 	}
 	private double getTotalImageWork() {
-		double result = 1*imageCount;
+		double result = imageCount;
 		
 		// images of articles still loading are estimated from the finished ones
 		if (activeCount > 0) {
@@ -118,7 +118,7 @@ public class ProgressPanel extends LinearLayout implements Observer {
 		return result;
 	}
 	
-	private static void refreshDownloadCounts() {
+	private static void refreshArticleCounts() {
 		int localActiveCount=0;
 		
 		double partialProgress = 0;		
@@ -140,39 +140,39 @@ public class ProgressPanel extends LinearLayout implements Observer {
 		
 		activeCount = localActiveCount;
 		
-		int lateCount = localActiveCount+completedArticles.size();
+		int newArticleCount = localActiveCount+completedArticles.size();
 		
 		// more articles than before: a new page load was requested
-		if (lateCount > articleCount) {
+		if (newArticleCount > articleCount) {
 			// Resetting the high-water mark lets the bar start again from the new, lower ratio.
 			smoothedProgress = 0;
 		}
 		
-		articleCount = lateCount;
+		articleCount = newArticleCount;
 		
 		partialArticleProgress = partialProgress;
 		
 	}
-	private static void refreshTaskCounts() {
-		int li = 0, pc = 0,ci = 0;
+	private static void refreshImageCounts() {
+		int images = 0, pending = 0,completed = 0;
 		synchronized (downloadTasks) {
-			for (Downloader.DownloadRequest l : downloadTasks) {
+			for (Downloader.DownloadRequest request : downloadTasks) {
 				// Requests without an article key or without high priority are ignored and not
 				// counted as images.
-				if (!l.highPriority || l.cacheKey == null)  continue;
-				li++;
-				if (l.cacheKey != null && !completedArticles.contains(l.cacheKey)) {
-					completedArticles.add(l.cacheKey);
-					refreshDownloadCounts();
+				if (!request.highPriority || request.cacheKey == null)  continue;
+				images++;
+				if (request.cacheKey != null && !completedArticles.contains(request.cacheKey)) {
+					completedArticles.add(request.cacheKey);
+					refreshArticleCounts();
 				}
 				
-				if (l.stage != 4)
-					pc++;
-				else ci++;
+				if (request.stage != 4)
+					pending++;
+				else completed++;
 			}
 		}
 		
-		imageCount=li; pendingCount = pc;completedImages = ci;
+		imageCount=images; pendingCount = pending;completedImages = completed;
 	}
 
 	private double getProgressArticles() {
@@ -201,10 +201,10 @@ public class ProgressPanel extends LinearLayout implements Observer {
 		return progressPercent;
 	}
 	private void setProgress(int percent) {
-		final double property = percent/100.0;
+		final double fraction = percent/100.0;
 		double width = progressImage.getWidth(); 
 		// Shrinks the image from the right. Example: width 200 at 30% gives a padding of 140.
-		int offset = (int) Math.floor((1.0 - property*1.0) * width);
+		int offset = (int) Math.floor((1.0 - fraction) * width);
 		
 		progressImage.setPadding(0,0,offset,0);
 	}
@@ -234,14 +234,14 @@ public class ProgressPanel extends LinearLayout implements Observer {
 				if (p.cacheOnly) {
 					if (p.state == PageLoader.DONE)
 						 completedArticles.add(p.request.getUrl());
-					refreshDownloadCounts();
+					refreshArticleCounts();
 				}
 			}
 			if (data instanceof Downloader.DownloadRequest) {
-				Downloader.DownloadRequest l = (Downloader.DownloadRequest) data;
-				if (l.highPriority) {
-					downloadTasks.add(l);
-					refreshTaskCounts();
+				Downloader.DownloadRequest request = (Downloader.DownloadRequest) data;
+				if (request.highPriority) {
+					downloadTasks.add(request);
+					refreshImageCounts();
 				}
 			}
 		
@@ -308,7 +308,7 @@ public class ProgressPanel extends LinearLayout implements Observer {
 
 	private void resetIfIdle() {
 		
-		// articleCount is not cleared here; the next refreshDownloadCounts recomputes it.
+		// articleCount is not cleared here; the next refreshArticleCounts recomputes it.
 		if (pendingCount == 0 && activeCount == 0) {
 			synchronized (downloadTasks) {
 				downloadTasks.clear();

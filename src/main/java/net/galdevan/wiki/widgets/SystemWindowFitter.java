@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -51,30 +50,27 @@ public class SystemWindowFitter extends FrameLayout {
 
 	private void updateInsets() {
 		boolean changed = false;
-		TypedValue typedValue = new TypedValue();
 		
 		// The toolbar height is 0 until it has been laid out, which is why updates are also
 		// scheduled after attach, focus and configuration changes.
 		Toolbar actionBarView = (Toolbar) findViewById(R.id.toolbar);
 		
-		int actionBarHeight2 = 0;		
+		int newActionBarHeight = 0;		
 
 		if (actionBarView != null)
-			actionBarHeight2 = actionBarView.getHeight();
+			newActionBarHeight = actionBarView.getHeight();
 		
-		if (actionBarHeight2 != actionBarHeight) { actionBarHeight = actionBarHeight2; changed = true;}
+		if (newActionBarHeight != actionBarHeight) { actionBarHeight = newActionBarHeight; changed = true;}
 		
-		View tbh = UiUtils.getToolbar(
+		View toolbar = UiUtils.getToolbar(
 		((Activity)getContext()).getWindow());
-		if (tbh != null) {
-			if (tbh.getHeight() != decorHeight)
-			{ decorHeight = tbh.getHeight(); changed = true;}
+		if (toolbar != null) {
+			if (toolbar.getHeight() != decorHeight)
+			{ decorHeight = toolbar.getHeight(); changed = true;}
 		}
 		
 		
 		if (AppSettings.isLayoutBehindSystemBars() && !AppSettings.isFullscreen()) {
-			Rect visibleFrame = new Rect();
-			((Activity)getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 			// The status bar height is read only when the top inset is larger than the action bar
 			// height.
 			if (topInset - actionBarHeight >0) {
@@ -82,9 +78,9 @@ public class SystemWindowFitter extends FrameLayout {
 	
 				
 				if (resourceId > 0) {				
-					int statusBarHeight2 = getResources().getDimensionPixelSize(resourceId);
-					if (statusBarHeight2 != statusBarHeight) {
-						statusBarHeight = statusBarHeight2;
+					int newStatusBarHeight = getResources().getDimensionPixelSize(resourceId);
+					if (newStatusBarHeight != statusBarHeight) {
+						statusBarHeight = newStatusBarHeight;
 						
 						// Stores 0 only if nothing was known yet; otherwise it keeps the last
 						// non-zero height.
@@ -114,16 +110,16 @@ public class SystemWindowFitter extends FrameLayout {
 	private boolean applyTopPadding = true;
 	
 	private void applyPadding() {
-		int padding_top = 0;
+		int paddingTop = 0;
 		
 		// Only the top is padded; the other sides are always set to 0.
 		if (applyTopPadding && topInset > 0)
-			padding_top += topInset;
+			paddingTop += topInset;
 		
 		// This guard matters because setPadding requests a new layout, and applyPadding runs in
 		// onLayout.
-		if (getPaddingTop() != padding_top)
-			setPadding(0, padding_top, 0, 0);
+		if (getPaddingTop() != paddingTop)
+			setPadding(0, paddingTop, 0, 0);
 	}
 
 	
