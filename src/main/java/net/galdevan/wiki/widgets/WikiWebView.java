@@ -220,9 +220,9 @@ public class WikiWebView extends WebView {
                 final PageTitle readyToLoadTitle = (PageTitle)msg.obj;
                 if (!readyToLoadTitle.isSameTitle(pendingArticle)) break; // not the one we asked
                 currentArticle = readyToLoadTitle;
-                final String url2 = CONTENT_URL + currentArticle.bodyCacheKey(true) +
+                final String contentUrl = CONTENT_URL + currentArticle.bodyCacheKey(true) +
                         "/" + Base64.encodeToString(currentArticle.getUrl().getBytes(), Base64.URL_SAFE);
-                loadUrlNative(url2);
+                loadUrlNative(contentUrl);
                 break;
                 case MSG_REMAINING_PART_LOADED: {
                         if (msg.arg1 != 0) break;
@@ -340,7 +340,7 @@ public class WikiWebView extends WebView {
 
                 pendingImages.remove(firstY);
             }
-            String[] urls = (String[]) currentArticleMeta.getImageSources().get(fileName);
+            String[] urls = currentArticleMeta.getImageSources().get(fileName);
             if (urls != null) {
                 Message msg = messageHandler.obtainMessage(MSG_IMAGE_URL_AVAILABLE);
                 msg.obj = fileName;
@@ -580,14 +580,14 @@ public class WikiWebView extends WebView {
         loadArticle(title, false);
     }
 
-    public void reloadArticle(boolean alternative) {
+    public void reloadArticle(boolean force) {
         if (currentArticle != null) {
-            loadArticle(currentArticle, alternative);
+            loadArticle(currentArticle, force);
         }
     }
 
-    public void jumpToHeadline(String hn) {
-        loadUrl("javascript:jumpToHeadline(" + jsStringLiteral(hn) + ");");
+    public void jumpToHeadline(String headline) {
+        loadUrl("javascript:jumpToHeadline(" + jsStringLiteral(headline) + ");");
     }
 
 }
