@@ -256,10 +256,9 @@ public class WikiCatalogActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {
                     @Override
-                    public void call(Integer integer) {
+                    public void call(Integer count) {
                         // ignore results for a language that is no longer selected
                         if(!languageCode.equals(lang)) return;
-                        int articleCount = integer;
                         showCatalogFragment(lang, null);
 
                     }

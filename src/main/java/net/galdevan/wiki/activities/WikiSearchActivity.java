@@ -62,16 +62,16 @@ public class WikiSearchActivity extends AppCompatActivity {
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                    @Override
                    public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                       WikiInfo wi = resultsAdapter.getItem(position);
+                       WikiInfo wiki = resultsAdapter.getItem(position);
                        // A null item leaves the screen open and sends no result.
-                       if (wi != null) {
-                           PageTitle pt = wi.openHomepage();
+                       if (wiki != null) {
+                           PageTitle homepage = wiki.openHomepage();
                            Intent returnIntent = new Intent();
                            // WikiCatalogActivity reads this key for request 156.
-                           returnIntent.putExtra("article", pt);
+                           returnIntent.putExtra("article", homepage);
 
                            setResult(RESULT_OK, returnIntent);
-                           StatsTracker.trackWikiSelect(wi.id, "wikisearch");
+                           StatsTracker.trackWikiSelect(wiki.id, "wikisearch");
                            finish();
                        }
 
@@ -183,8 +183,8 @@ public class WikiSearchActivity extends AppCompatActivity {
      * surrounding spaces from changing the query.
      */
     private void runSearch(boolean force) {
-        String w = searchEdit.getText().toString().trim();
-        resultsAdapter.search(w, force);
+        String query = searchEdit.getText().toString().trim();
+        resultsAdapter.search(query, force);
 
     }
 
