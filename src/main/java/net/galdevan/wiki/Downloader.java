@@ -486,8 +486,8 @@ public class Downloader {
 
         /** the request will be inserted into the queue */
         private void enqueue(DownloadRequest request) {
-            ArrayList<DownloadRequest> ias = queueFor(request.url, true);
-            ias.add(request);
+            ArrayList<DownloadRequest> queue = queueFor(request.url, true);
+            queue.add(request);
         }
 
     }

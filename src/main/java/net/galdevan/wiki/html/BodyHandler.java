@@ -37,9 +37,9 @@ public class BodyHandler extends HtmlTagHandler {
 		
 		
 		if (localName == "div" && cls != null && DeviceUtils.arrayContains(config.startTags, cls)) {
-			boolean content = config.mainTextTags == null ||
+			boolean lead = config.mainTextTags == null ||
 					(DeviceUtils.arrayContains(config.mainTextTags, attributes.getValue("id")) || DeviceUtils.arrayContains(config.mainTextTags, attributes.getValue("class")));
-			return new DivHandler(context, content);			
+			return new DivHandler(context, lead);			
 		}
 
 		// don't parse footers

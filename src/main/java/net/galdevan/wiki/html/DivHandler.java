@@ -45,9 +45,9 @@ public class DivHandler extends HtmlTagHandler {
 	
 	public boolean lead;
 	
-	public DivHandler(HtmlContentParser context, boolean content) {
+	public DivHandler(HtmlContentParser context, boolean lead) {
 		super(context);
-		lead = content;
+		this.lead = lead;
 	}
 
 	@Override
