@@ -71,7 +71,6 @@ public class StatsTracker {
                 DatagramPacket sendPacket =
                         new DatagramPacket(sendData, sendData.length, IPAddress, 8042);
                 socket.send(sendPacket);
-                socket.close();
             } catch (Exception e) {
             }
         }

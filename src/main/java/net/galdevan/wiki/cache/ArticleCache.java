@@ -305,7 +305,6 @@ public class ArticleCache {
         }
         try (FileWriter writer = new FileWriter(result)) {
             writer.write(chars, 0, length);
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

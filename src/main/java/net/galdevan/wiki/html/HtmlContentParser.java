@@ -113,7 +113,8 @@ public class HtmlContentParser extends DefaultHandler {
 
         PageData.saveCache();
 
-        // The page list is stored only for pages whose script config gave no categories, and only if it is not already stored.
+        // The page list is stored only for pages whose script config gave no categories, and only
+        // if it is not already stored.
         if (!state.hasCategories) {
             if (!state.pageList.needsRefresh(false)) {
                 state.pageList.setLoading(true);

@@ -106,7 +106,6 @@ public class PageData extends Observable implements Serializable
 						ObjectOutputStream out = new ObjectOutputStream(fileOut);
 						out.writeObject(entry.getValue());
 						out.close();
-						fileOut.close();
 						it.remove();
 					}
 					catch (FileNotFoundException e)
@@ -148,7 +147,6 @@ public class PageData extends Observable implements Serializable
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			PageData data = (PageData) in.readObject();
 			in.close();
-			fileIn.close();
 			putCached(title, data);
 			return data;
 		}

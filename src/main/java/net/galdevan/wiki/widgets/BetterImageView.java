@@ -106,6 +106,11 @@ public class BetterImageView extends ImageView {
         super.setImageBitmap(bitmap);
     }
 
+    /** whether cacheKey is the cache key of the URL still awaited */
+    private boolean awaits(String cacheKey) {
+        return imageUrl != null && ArticleCache.hashKey(imageUrl).equals(cacheKey);
+    }
+
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -119,7 +124,7 @@ public class BetterImageView extends ImageView {
                     // Results carry the cache hash key of the URL, not the URL itself. Only a
                     // result matching the hash of the URL still awaited is used, and any arg1
                     // other than 1 leaves the view transparent.
-                    if (imageUrl != null && ArticleCache.hashKey(imageUrl).equals(cacheKey)) {
+                    if (awaits(cacheKey)) {
                         if (useGrayscale) {
                             GrayscaleLoadTask task = new GrayscaleLoadTask(cacheKey, handler.obtainMessage(2));
                             executor.execute(task);
@@ -130,7 +135,7 @@ public class BetterImageView extends ImageView {
                     break;
                 case 2:
                     // loading done; dropped when the view has been given another URL meanwhile
-                    if (imageUrl == null || !ArticleCache.hashKey(imageUrl).equals(msg.getData().getString("url"))) {
+                    if (!awaits(msg.getData().getString("url"))) {
                         return;
                     }
                     Bitmap image = (Bitmap) msg.obj;
@@ -210,7 +215,7 @@ public class BetterImageView extends ImageView {
             // Checked again on the UI thread, because the view may have been given another URL
             // while decoding. A null bitmap from a missing or undecodable file is still shown,
             // which clears the image.
-            if (this.view.imageUrl != null && ArticleCache.hashKey(this.view.imageUrl).equals(this.cacheKey)) {
+            if (this.view.awaits(this.cacheKey)) {
                 view.loadedUrl = view.imageUrl;
                 view.showBitmap(bitmap, view.loadedUrl);
                 // No fade when it is disabled or on slow devices. The 200 ms animation is created
